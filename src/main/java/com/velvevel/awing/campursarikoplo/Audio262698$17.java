@@ -1,0 +1,40 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262698$17
+        implements TrackInfoCallback {
+    final Audio262698 audio;
+    final AudioItem item;
+
+    Audio262698$17(final Audio262698 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo blanks artist, album and
+     * year.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.stopRefreshSpinner();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set before refreshTrackDetails and showDialog(2), so the dialog shows the
+        // new values.
+        audio.refreshTrackDetails();
+        audio.showingTrackInfo = true;
+        audio.refreshPlayButtons();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262698$18
+        implements Runnable {
+    final Audio262698 audio;
+    final AudioItem item;
+
+    Audio262698$18(final Audio262698 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows only the item's own title and description, clearing every other field
+     * before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopRefreshSpinner();
+        audio.refreshPlayButtons();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackDetails();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.velvevel.awing.campursarikoplo;
+
+import android.widget.Toast;
+
+final class Audio262698$19
+        implements Runnable {
+    final Audio262698 audio;
+
+    Audio262698$19(final Audio262698 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; no track fields change.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

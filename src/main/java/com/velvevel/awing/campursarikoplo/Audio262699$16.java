@@ -1,0 +1,35 @@
+package com.velvevel.awing.campursarikoplo;
+
+/**
+ * Track-info callback bound to one item; it forwards results to the activity.
+ */
+final class Audio262699$16
+        implements HttpInfoTask.PlaylistCallback {
+    final Audio262699 audio;
+    final AudioItem item;
+
+    Audio262699$16(final Audio262699 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onInfoFailed(final String url, final int statusCode) {
+        // Only statuses -3 and -1 record the failing URL in lastBadHtml; all other failures are
+        // ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = url;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262699$17
+        implements TrackInfoCallback {
+    final Audio262699 audio;
+    final AudioItem item;
+
+    Audio262699$17(final Audio262699 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo blanks artist, album and
+     * year.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.stopRefreshSpinner();
+        audio.trackTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        // All fields are set before refreshTrackDetails and showDialog(2), so the dialog shows the
+        // new values.
+        audio.refreshTrackDetails();
+        audio.showingTrackInfo = true;
+        audio.refreshPlayButtons();
+        audio.showDialog(2);
+    }
+}

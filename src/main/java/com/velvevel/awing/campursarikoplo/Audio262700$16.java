@@ -1,0 +1,29 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262700$16 implements TrackScraper.PlaylistCallback {
+	final Audio262700 activity;
+	final AudioItem item;
+
+	Audio262700$16(Audio262700 audio262700, AudioItem audioitem) {
+		activity = audio262700;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+		activity.showTrackInfo(item, trackinfo2);
+	}
+
+	@Override
+	public final void onTrackLoadError(String s, int i) {
+		// Codes -3 and -1 store the URL in lastHtmlUrl; every other code is ignored.
+		switch (i) {
+			case -3: // fall through
+			case -1: {
+				activity.lastHtmlUrl = s;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.velvevel.awing.campursarikoplo;
+
+/**
+ * Holds the item it was created for and passes it to the activity together with the fetched
+ * result.
+ */
+final class Audio262701$16
+        implements HttpInfoTask.PlaylistCallback {
+    final Audio262701 outer;
+    final AudioItem item;
+
+    Audio262701$16(Audio262701 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        outer.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String url, int resultCode) {
+        // Only codes -3 and -1 record the url in lastHtmlUrl. Every other code is ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                outer.lastHtmlUrl = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

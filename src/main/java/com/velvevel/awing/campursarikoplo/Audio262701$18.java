@@ -1,0 +1,30 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262701$18 implements Runnable {
+    final Audio262701 outer;
+    final AudioItem item;
+
+    Audio262701$18(Audio262701 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.stopFetchingTrackInfo();
+        // Unlike the track info callback, this finishes fetching before the fields are set. It
+        // shows only the item's own title and description.
+        this.outer.finishFetchingTrackInfo();
+
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.showTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

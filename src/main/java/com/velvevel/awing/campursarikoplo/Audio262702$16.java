@@ -1,0 +1,29 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262702$16 implements AudioLoadCallbacks.AudioLoadListener {
+   final Audio262702 audio;
+   final AudioItem item;
+
+   Audio262702$16(Audio262702 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoadResult(LoadResult loadResult) {
+      audio.onTrackInfoReady(item, loadResult);
+   }
+
+   @Override
+   public final void onLoadError(String s, int i) {
+      // Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are ignored.
+      switch (i) {
+         case -3:
+         case -1:
+            audio.lastBadHtml = s;
+            break;
+         default:
+            break;
+      }
+   }
+}

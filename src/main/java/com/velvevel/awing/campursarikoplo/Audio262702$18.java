@@ -1,0 +1,29 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262702$18 implements Runnable {
+   final Audio262702 audio;
+   final AudioItem item;
+
+   Audio262702$18(Audio262702 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same display as with track info, but every field other than title and description is
+      // blank. Controls are refreshed before showingTrackInfo is set.
+      audio.removeDialog(3);
+      audio.hideTrackLoading();
+      audio.refreshTrackControls();
+      audio.trackTitle = item.title;
+      audio.trackArtist = "";
+      audio.trackAlbum = "";
+      audio.trackYear = "";
+      audio.trackShoutcast = "";
+      audio.trackDescription = item.description;
+      audio.bindTrackInfo();
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262703$16 implements StreamInfoFetcher.PlaylistCallback
+{
+
+    final Audio262703 owner;
+    final AudioItem item;
+
+	Audio262703$16(final Audio262703 arg, final AudioItem item) {
+        owner = arg;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(final StreamInfo trackInfo) {
+        Audio262703.access$3100(owner, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int nErrorCode)
+    {
+        // Only codes -1 and -3 record the URL; every other code is ignored.
+        switch (nErrorCode)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            owner.lastTrackInfoUrl = s;
+            break;
+        }
+    }
+}

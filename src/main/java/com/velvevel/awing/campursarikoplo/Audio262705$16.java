@@ -1,0 +1,37 @@
+package com.velvevel.awing.campursarikoplo;
+
+/**
+ * Load listener bound to one item. On success the result is forwarded to the activity together
+ * with that item.
+ */
+final class Audio262705$16 implements AudioLoader.AudioLoadListener {
+    final Audio262705 outer;
+    final AudioItem item;
+
+    Audio262705$16(final Audio262705 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(final LoadResult result)
+    {
+        outer.onTrackInfoLoaded(item, result);
+    }
+
+    @Override
+    public void onError(final String html, final int status)
+    {
+        // Only these error codes keep the returned text
+        switch (status) {
+            case -3:
+            case -1: {
+                outer.lastHtml = html;
+                break;
+            }
+            // Other codes drop the text and leave lastHtml as it was.
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvevel.awing.campursarikoplo;
+
+/**
+ * Path taken without track info: only title and description come from item. Here the layout is
+ * updated before the fields and flag are set.
+ */
+final class Audio262705$18 implements Runnable {
+    final Audio262705 outer;
+    final AudioItem item;
+
+    Audio262705$18(final Audio262705 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void run()
+    {
+        outer.removeDialog(3);
+        outer.stopRefreshSpin();
+        outer.updateTrackInfoLayout();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshPlaylistAdapter();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

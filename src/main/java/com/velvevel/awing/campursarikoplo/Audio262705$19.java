@@ -1,0 +1,24 @@
+package com.velvevel.awing.campursarikoplo;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a long toast. Track info fields and dialog 2 are left
+ * untouched.
+ */
+final class Audio262705$19 implements Runnable {
+    final Audio262705 outer;
+
+    Audio262705$19(final Audio262705 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run()
+    {
+        final Audio262705 outer = this.outer;
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

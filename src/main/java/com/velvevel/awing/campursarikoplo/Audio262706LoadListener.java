@@ -1,0 +1,28 @@
+package com.velvevel.awing.campursarikoplo;
+
+final class Audio262706LoadListener implements TrackInfoFetcher.PlaylistCallback {
+    final Audio262706 activity;
+    final AudioItem item;
+
+    Audio262706LoadListener(Audio262706 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo) {
+        Audio262706.showTrackInfo(activity, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String message, int errorcode) {
+        // Only codes -1 and -3 keep the message in lastBad7Html; any other error code is dropped
+        // without effect.
+        switch(errorcode) {
+            case -1:
+            case -3: 
+                activity.lastBad7Html = message;
+                break;
+        }
+    }
+}
