@@ -128,7 +128,7 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override

@@ -50,15 +50,15 @@ public class PodcastPreferences extends AppCompatActivity {
         // Null when there is no toolbar in the layout and the theme supplies no action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null ) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         if (actionBar != null ) {
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
