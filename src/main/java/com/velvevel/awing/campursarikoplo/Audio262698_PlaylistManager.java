@@ -202,7 +202,7 @@ public class Audio262698_PlaylistManager extends IntentService {
                             descs = null;
                             trackTypes = null;
                             String[] files;
-                            this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.builder != null) {
                                 files = resources.getStringArray(filenamesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Audio262698_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long lastModified = this.loader.lastModified;
+                    final long lastModified = this.loader.timestamp;
                     final long age = now - lastModified;
                     // A maxAge of zero or less disables the age check. A negative age, meaning a
                     // future lastModified, counts as stale. Example: maxAge 86400000 and

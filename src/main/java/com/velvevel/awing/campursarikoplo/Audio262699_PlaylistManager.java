@@ -87,11 +87,11 @@ public class Audio262699_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a load, or a save while status isn't SAVING, is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -206,12 +206,12 @@ public class Audio262699_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								// The header metadata is copied so the expanded playlist keeps the
-								// original's description, creator, info and image.
+								// original's description, author, info and artwork.
 								playlistExpander.description = current.description;
-								playlistExpander.creator = current.creator;
+								playlistExpander.author = current.author;
 								playlistExpander.info = current.info;
-								playlistExpander.image = current.image;
-								playlist = playlistExpander.addAll(files, titles, descriptions,
+								playlistExpander.artwork = current.artwork;
+								playlist = playlistExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -280,7 +280,7 @@ public class Audio262699_PlaylistManager extends IntentService {
 					// (negative age) counts as stale. For example, with maxAge 86,400,000 a
 					// two-day-old file has age 172,800,000, so it is STALE.
 					if (!(maxAge > 0) || (age >= 0 && age <= maxAge)) {
-						p = playlistFile.toPlaylist(this);
+						p = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

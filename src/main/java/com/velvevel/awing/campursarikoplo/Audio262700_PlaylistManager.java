@@ -88,7 +88,7 @@ public class Audio262700_PlaylistManager extends IntentService {
         // still loading or saving is told to cancel.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
                 }
             }
@@ -185,7 +185,7 @@ public class Audio262700_PlaylistManager extends IntentService {
                     Playlist rPlaylist = null;
                     // Captured up front so every error broadcast below reports the base playlist's
                     // id, even after a build.
-                    final String basePlaylistId = thePlaylist.playlistId;
+                    final String basePlaylistId = thePlaylist.id;
                     final int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(
@@ -203,7 +203,7 @@ public class Audio262700_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, thePlaylist.playlistId);
+                        broadcastError(null, thePlaylist.id);
                     } else {
                         if (thePlaylist != null) {
                             final Resources resources = getResources();
@@ -211,8 +211,8 @@ public class Audio262700_PlaylistManager extends IntentService {
                                 // Stored in the field so a cancel or onDestroy can stop the build
                                 // while it runs.
                                 playlistExpander = new Playlist.PlaylistBuilder(
-                                        thePlaylist.playlistId,
-                                        thePlaylist.baseName);
+                                        thePlaylist.id,
+                                        thePlaylist.title);
                                 if (playlistExpander != null) {
                                     final String[] filesArray = resources
                                             .getStringArray(filesResId);
@@ -228,7 +228,7 @@ public class Audio262700_PlaylistManager extends IntentService {
                                     playlistExpander.fileExtension = thePlaylist.fileExtension;
                                     playlistExpander.titleFormat = thePlaylist.titleFormat;
                                     playlistExpander.extraFlags = thePlaylist.extraFlags;
-                                    rPlaylist = playlistExpander.withArrays(filesArray,
+                                    rPlaylist = playlistExpander.addTracks(filesArray,
                                             titlesArray, descArray, typesArray)
                                             .build();
                                 }
@@ -253,7 +253,7 @@ public class Audio262700_PlaylistManager extends IntentService {
                             finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = rPlaylist;
                             finishedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    rPlaylist.playlistId);
+                                    rPlaylist.id);
                             sendBroadcast(finishedIntent);
                         }
                         // The expanded playlist is saved only after EXPANDED has been broadcast. A
@@ -288,14 +288,14 @@ public class Audio262700_PlaylistManager extends IntentService {
                 // The age is measured from this moment, taken before the load starts.
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // If playlistLoader is canceled, all bets are off.
                     // Leave all results alone, don't mark as Not Found,
                     // don't mark as Loaded or Failed, don't broadcast completion.
                 } else {
-                    long ageMillis = currentMillis - playlistLoader.loadedAt;
-                    // With a maximum of 86400000 and loadedAt 90000000 ms before now, ageMillis is
-                    // 90000000 and the playlist is STALE. A negative age, from a loadedAt later
+                    long ageMillis = currentMillis - playlistLoader.timestamp;
+                    // With a maximum of 86400000 and timestamp 90000000 ms before now, ageMillis is
+                    // 90000000 and the playlist is STALE. A negative age, from a timestamp later
                     // than now, is stale too. A maximum of 0 or less turns the check off.
                     if (maxAgeMillis > 0 && (ageMillis < 0
                             || ageMillis > maxAgeMillis)) {

@@ -81,7 +81,7 @@ public class Audio262701_PlaylistManager extends IntentService {
     	// SAVING is cancelled, along with a running or pending expand.
     	if (this.status != PlaylistStatus.SAVING &&
  			this.playlistStorage != null &&
- 				(this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
+ 				(this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
     			this.playlistStorage.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
  		}
     	if (this.playlistExpander != null &&
@@ -128,7 +128,7 @@ public class Audio262701_PlaylistManager extends IntentService {
                 	// Cancellation wins over a loaded result. A loader that is still busy after
                 	// load returns also counts as cancelled.
                 	if (this.cancelled ||
-                			this.playlistStorage != null && this.playlistStorage.isBusy() ||
+                			this.playlistStorage != null && this.playlistStorage.isRunning() ||
                 			this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	this.broadcastError(filename, null);
@@ -165,7 +165,7 @@ public class Audio262701_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no filename or id in the broadcast.
                 final Playlist playlist = currentPlaylist;
         		if (playlist != null) {
-	        		final String playlistID = playlist.playlistId;
+	        		final String playlistID = playlist.id;
 	        		Playlist expandedPlaylist = null;
 	        		// Each of these extras must name a string-array resource for getStringArray
 	        		// below.
@@ -179,11 +179,11 @@ public class Audio262701_PlaylistManager extends IntentService {
 	                final boolean overwriteFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError(null, playlist.playlistId);
+                    	this.broadcastError(null, playlist.id);
                 	} else if (playlist != null) {
                 		Resources res = this.getResources();
                 		if (res != null) {
-                        	this.playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        	this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         	if (this.playlistExpander != null) {
                         		String[] fileNames = res.getStringArray(filesResID);
                         		String[] titles = res.getStringArray(titlesResID);
@@ -197,7 +197,7 @@ public class Audio262701_PlaylistManager extends IntentService {
                         		expander.cacheDir = playlist.cacheDir;
                         		expander.extra = playlist.extra;
                         		expandedPlaylist = expander
-                        			.withTrackData(fileNames, titles, descriptions, trackTypes)
+                        			.addTracks(fileNames, titles, descriptions, trackTypes)
                         			.build();
                         	}
                 		}
@@ -213,7 +213,7 @@ public class Audio262701_PlaylistManager extends IntentService {
 	                    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     		setCurrentPlaylist(expandedPlaylist);
-	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                        this.sendBroadcast(broadcastIntent);
 	                    }
 	                    // Saving happens after the EXPANDED broadcast, so status then moves on to
@@ -262,7 +262,7 @@ public class Audio262701_PlaylistManager extends IntentService {
 	    		// file's age.
 	    		final long timestamp = System.currentTimeMillis();
 		    	this.playlistStorage.load(this, filename);
-		    	if (!this.playlistStorage.isBusy() && !this.playlistStorage.isCancelled()) {
+		    	if (!this.playlistStorage.isRunning() && !this.playlistStorage.isCancelled()) {
 		    		final long fileage = timestamp - this.playlistStorage.timestamp;
 			    	if (maxAge > 0 && (fileage < 0 || fileage > maxAge)) {
 	                	this.setStatus(PlaylistStatus.STALE);

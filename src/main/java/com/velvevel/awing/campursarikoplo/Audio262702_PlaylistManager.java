@@ -193,7 +193,7 @@ public class Audio262702_PlaylistManager extends IntentService {
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								builder.version = playlist.version;
-								expandedPlaylist = builder.build(tracks, titlesSlash, descriptions, trackTypes).create();
+								expandedPlaylist = builder.addTracks(tracks, titlesSlash, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -246,14 +246,14 @@ public class Audio262702_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					playlist = null;
-					long fileAgeMillisecs = now - loader.lastModified;
+					long fileAgeMillisecs = now - loader.timestamp;
 					// A maximum age of 0 or less turns the check off. A negative age, meaning a
 					// modification time in the future, counts as stale. For example, with a
 					// maximum of 86400000 a file modified 90000000 ms ago is STALE.
 					if ((ageMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= ageMillisecs))) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

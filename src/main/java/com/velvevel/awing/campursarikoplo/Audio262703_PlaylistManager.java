@@ -74,8 +74,8 @@ public class Audio262703_PlaylistManager extends IntentService {
      * worker thread, hence volatile.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistFile loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     private volatile boolean cancelled;
 
     public Audio262703_PlaylistManager() {
@@ -99,10 +99,10 @@ public class Audio262703_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // loadTask also holds the writer during a save, so it is not flagged while status is
-        // SAVING. Loads are only flagged through their state field.
+        // SAVING. Loads are only flagged through their cancelMode field.
         if (status != PlaylistStatus.SAVING &&
                 (loadTask != null && (loadTask.isRunning() || loadTask.isPending()))) {
-            loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loadTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -120,7 +120,7 @@ public class Audio262703_PlaylistManager extends IntentService {
             if (MAIN_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loadTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -203,16 +203,16 @@ public class Audio262703_PlaylistManager extends IntentService {
                 } else if (partial != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expandTask = new Playlist.PlaylistExpander(partial.id, partial.title);
+                        expandTask = new Playlist.PlaylistBuilder(partial.id, partial.title);
                         if (expandTask != null) {
                             String[] expandedFilenames = r.getStringArray(filesResId);
                             String[] expandedTitles = r.getStringArray(titlesResId);
                             String[] expandedDescs = r.getStringArray(descriptionsResId);
                             String[] expandedTrackTypes = r.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander expander = expandTask;
+                            final Playlist.PlaylistBuilder expander = expandTask;
                             expander.description = partial.description;
                             expander.category = partial.category;
-                            expander.imageName = partial.imageName;
+                            expander.artwork = partial.artwork;
                             expander.type = partial.type;
                             playlist = expander.addTracks(expandedFilenames, expandedTitles,
                                     expandedDescs, expandedTrackTypes).build();
@@ -262,19 +262,19 @@ public class Audio262703_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         // Kept in the field so CANCEL and onDestroy can flag it.
-        loadTask = new Playlist.PlaylistFile();
+        loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
             try {
                 // Age is measured from before the open call.
                 final long now = System.currentTimeMillis();
-                loadTask.open(this, filename);
+                loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     final long age = now - loadTask.timestamp;
                     // Example: maxAge 86,400,000 and a timestamp 25 h old gives age 90,000,000, so
                     // the result is STALE. A future timestamp (negative age) is also stale unless
                     // maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -295,10 +295,10 @@ public class Audio262703_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !EMPTY.equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The writer is stored in loadTask, so CANCEL can flag it as well.
-            loadTask = new Playlist.PlaylistFile(playlist);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -103,7 +103,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 		// Don't cancel storageTask if we're in the middle of saving.
 		if (status != PlaylistStatus.SAVING &&
 				storageTask != null && (storageTask.isRunning() || storageTask.isPending())) {
-			storageTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+			storageTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -120,7 +120,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storageTask != null) {
-				storageTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+				storageTask.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -232,7 +232,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The builder only takes id and name; the other metadata is copied across
 						// below.
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(fileResID);
 							String[] titles = resources.getStringArray(titleResID);
@@ -240,8 +240,8 @@ public class Audio262705_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typeResID);
 							expander.description = playlist.description;
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
-							expander.coverArt = playlist.coverArt;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
 							playlist = expander
 									.addTracks(filenames, titles, descriptions, types).build();
 						}
@@ -311,7 +311,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 	    	try {
 	    		long now = System.currentTimeMillis();
 	    		
-	    		storageTask.open(this, filename);
+	    		storageTask.load(this, filename);
 	    		// Status stays LOADING here; the caller decides what to report.
 	    		if (storageTask.isCancelled() || storageTask.hasFailed()) {
 	    			;
@@ -323,7 +323,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.STALE);
 				}
 	    		else {
-	    			playlist = storageTask.readPlaylist(this);
+	    			playlist = storageTask.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    		}
 	    	}

@@ -83,11 +83,11 @@ public class Audio262706_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
         // A load in progress is cancelled by setting cancelMode, not by a method call.
-        if (loader   != null && (loader.isLoading() || loader.isSaving())) loader.cancelMode  = LoadCancelMode.CANCELLED;
+        if (loader   != null && (loader.isPending() || loader.isRunning())) loader.cancelMode  = LoadCancelMode.CANCEL;
         }
 
         // Unlike the loader, the builder is cancelled even while saving.
-        if (builder  != null && (builder.isStarted()  || builder.isRunning()))  builder.cancel();
+        if (builder  != null && (builder.isPending()  || builder.isRunning()))  builder.cancel();
 
         super.onDestroy();
     }
@@ -105,7 +105,7 @@ public class Audio262706_PlaylistManager extends IntentService {
         // cleared for the life of this service instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader  != null) { loader.cancelMode  = LoadCancelMode.CANCELLED; }
+            if (loader  != null) { loader.cancelMode  = LoadCancelMode.CANCEL; }
             if (builder != null) { builder.cancel(); }
             // IntentService quits its worker looper on destroy, so Intents still queued behind the
             // current one are dropped.
@@ -290,10 +290,10 @@ public class Audio262706_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                     PlaylistBuilder b = builder;
                     b.category = p.category;
-                    b.thumbnail = p.thumbnail;
+                    b.artwork = p.artwork;
                     b.description = p.description;
                     b.version = p.version;
-                    expanded = b.setTracks(files, titles, descriptions, trackTypes).build();
+                    expanded = b.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -320,7 +320,7 @@ public class Audio262706_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time was read before load() ran, so the time spent loading does not add
                     // to the age.
-                    long age = currentTimeMillis - loader.timestampMillis;
+                    long age = currentTimeMillis - loader.timestamp;
                     // Age is measured from the loader's timestamp. A negative age, meaning a
                     // timestamp in the future, counts as stale too. With the default of 86400000
                     // ms (24 h), a playlist saved 25 h ago gives age 90000000 and is rejected. A
@@ -328,7 +328,7 @@ public class Audio262706_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
