@@ -27,7 +27,7 @@ import java.util.Locale;
  * fields that the playlist managers carry over when they rebuild a list. Screens build one with
  * PlaylistBuilder; the managers expand, save and load one with PlaylistBuilder and PlaylistLoader.
  */
-public class Playlist {
+public class Playlist extends PlaylistHeader {
 
     public enum RepeatMode {
         OFF,
@@ -60,33 +60,11 @@ public class Playlist {
         FINISHED
     }
 
-    public String id;
-    public String title;
-    public String ownerClassName;
-    public PlaylistSource source;
-    public PlayMode playMode = PlayMode.SEQUENTIAL;
-    public RepeatMode repeatMode = RepeatMode.OFF;
     /**
      * The assets folder of the bundled tracks: the part of the id before its first '/'.
      */
     public String folder;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-
-    public String description;
-    public String author;
-    public String artwork;
-    public String category;
-    public String info;
-    public String version;
-    public String type;
-    public String urlPrefix;
-    public String fileExtension;
-    public String titleFormat;
-    public String extraFlags;
-    public String dataSource;
-    public String storageDir;
-    public String cacheDir;
-    public String extra;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -206,8 +184,8 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. Past the last one only ALL_TRACKS goes back to the first; the
-     * index stays on the last otherwise.
+     * Moves to the next track, for the reason given (the screens move it by hand). Past the last
+     * one only ALL_TRACKS goes back to the first; the index stays on the last otherwise.
      */
     public void next(AdvanceReason reason) {
         if (currentIndex + 1 < items.size()) {
@@ -324,30 +302,7 @@ public class Playlist {
      * episodes, which are fetched over HTTP while the tracks are added, so the managers add them
      * on their worker thread; cancel() stops that from another thread.
      */
-    public static class PlaylistBuilder {
-        public String id;
-        public String ownerClassName;
-        public PlaylistSource source;
-        public PlayMode playMode = PlayMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-
-        public String description;
-        public String author;
-        public String artwork;
-        public String category;
-        public String info;
-        public String version;
-        public String type;
-        public String urlPrefix;
-        public String fileExtension;
-        public String titleFormat;
-        public String extraFlags;
-        public String dataSource;
-        public String storageDir;
-        public String cacheDir;
-        public String extra;
-
-        private final String title;
+    public static class PlaylistBuilder extends PlaylistHeader {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile TaskState state = TaskState.PENDING;
         private volatile boolean cancelled;
@@ -441,28 +396,8 @@ public class Playlist {
                 return null;
             }
             final Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.id = id;
-            playlist.title = title;
-            playlist.ownerClassName = ownerClassName;
-            playlist.source = source;
-            playlist.playMode = playMode;
-            playlist.repeatMode = repeatMode;
+            playlist.copyHeader(this);
             playlist.folder = id != null && id.indexOf('/') > 0 ? id.substring(0, id.indexOf('/')) : null;
-            playlist.description = description;
-            playlist.author = author;
-            playlist.artwork = artwork;
-            playlist.category = category;
-            playlist.info = info;
-            playlist.version = version;
-            playlist.type = type;
-            playlist.urlPrefix = urlPrefix;
-            playlist.fileExtension = fileExtension;
-            playlist.titleFormat = titleFormat;
-            playlist.extraFlags = extraFlags;
-            playlist.dataSource = dataSource;
-            playlist.storageDir = storageDir;
-            playlist.cacheDir = cacheDir;
-            playlist.extra = extra;
             if (playMode == PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
