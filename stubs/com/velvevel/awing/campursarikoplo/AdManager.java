@@ -13,4 +13,10 @@ public final class AdManager {
 
     public static void onActivityStopped(Activity activity) {
     }
+
+    /**
+     * Told that an interstitial has been shown or passed over.
+     */
+    public static void onInterstitialDone() {
+    }
 }

@@ -48,7 +48,9 @@ public class Playlist extends PlaylistHeader {
      * Why the current index moves on.
      */
     public enum AdvanceReason {
-        MANUAL
+        MANUAL,
+        /** The player finished the current track. */
+        AUTOMATIC
     }
 
     /**
@@ -184,10 +186,14 @@ public class Playlist extends PlaylistHeader {
     }
 
     /**
-     * Moves to the next track, for the reason given (the screens move it by hand). Past the last
-     * one only ALL_TRACKS goes back to the first; the index stays on the last otherwise.
+     * Moves to the next track, for the reason given. When a track ends, ONE_TRACK keeps it
+     * current. Past the last one only ALL_TRACKS goes back to the first; the index stays on the
+     * last otherwise.
      */
     public void next(AdvanceReason reason) {
+        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
+            return;
+        }
         if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
