@@ -24,19 +24,19 @@ public class HttpInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
         /**
          * @param url the stream address that was asked
-         * @param code ERROR_BAD_PAGE or ERROR_NO_PAGE when the server has no usable status page
-         *         (the screens then stop asking for that address), ERROR_UNREACHABLE when it could
-         *         not be reached this time
+         * @param code -1 (the page is no status line) or -3 (an HTTP error instead of the page)
+         *         when the server has no usable status page, so the screens stop asking for that
+         *         address; -2 when it could not be reached this time
          */
         void onError(String url, int code);
     }
 
     /** The status page was served but its body is not a status line. */
-    static final int ERROR_BAD_PAGE = -1;
+    private static final int ERROR_BAD_PAGE = -1;
     /** The server could not be reached. */
-    static final int ERROR_UNREACHABLE = -2;
+    private static final int ERROR_UNREACHABLE = -2;
     /** The server answered with no status page (an HTTP error). */
-    static final int ERROR_NO_PAGE = -3;
+    private static final int ERROR_NO_PAGE = -3;
 
     private final PlaylistCallback callback;
     private String url;
