@@ -1,6 +1,7 @@
 package com.velvevel.awing.campursarikoplo;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad network, which is not rebuilt here: it shows no ad and never blocks what
@@ -12,5 +13,17 @@ public final class AdManager {
     }
 
     public static void onActivityStopped(Activity activity) {
+    }
+
+    /**
+     * Would put a banner into the screen's ad container; it stays empty.
+     */
+    public static void loadAd(Activity activity, LinearLayout container) {
+    }
+
+    /**
+     * Would load a fresh banner when a screen comes back.
+     */
+    public static void refresh() {
     }
 }
