@@ -15,12 +15,12 @@ final class Audio262701$16
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onInfoLoaded(TrackInfo2 trackInfo) {
         outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String url, int resultCode) {
+    public final void onError(String url, int resultCode) {
         // Only codes -3 and -1 record the url in lastHtmlUrl. Every other code is ignored.
         switch (resultCode) {
             case -3:

@@ -4,7 +4,7 @@ package com.velvevel.awing.campursarikoplo;
  * Load listener bound to one item. On success the result is forwarded to the activity together
  * with that item.
  */
-final class Audio262705$16 implements AudioLoader.AudioLoadListener {
+final class Audio262705$16 implements HttpInfoTask.PlaylistCallback {
     final Audio262705 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio262705$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public void onLoaded(final LoadResult result)
+    public void onInfoLoaded(final TrackInfo2 result)
     {
         outer.onTrackInfoLoaded(item, result);
     }

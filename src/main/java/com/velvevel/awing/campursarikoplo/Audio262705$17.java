@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262705$17 implements InfoCallback {
+final class Audio262705$17 implements TrackInfoCallback {
     final Audio262705 outer;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262706LoadListener implements TrackInfoFetcher.PlaylistCallback {
+final class Audio262706LoadListener implements HttpInfoTask.PlaylistCallback {
     final Audio262706 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio262706LoadListener implements TrackInfoFetcher.PlaylistCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo) {
+    public final void onInfoLoaded(TrackInfo2 trackinfo) {
         Audio262706.showTrackInfo(activity, item, trackinfo);
     }
 

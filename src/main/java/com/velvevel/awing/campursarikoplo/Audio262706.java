@@ -1,0 +1,887 @@
+package com.velvevel.awing.campursarikoplo;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Screen listing an audio playlist with playback controls, bound to AudioService while started.
+ * The playlist holds a podcast feed, so it comes from Audio262706_PlaylistManager through
+ * broadcasts: loaded from its saved copy, or expanded from the resource arrays when there is none.
+ * A track's context menu shows its info.
+ */
+public class Audio262706 extends AndromoActivity implements View.OnClickListener,
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuBuilder
+{
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+
+    /**
+     * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000. Used as the max age of a saved
+     * playlist.
+     */
+    private static final long millisecsPerDay = 86400000L;
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentHelper.isReachable(this, "material");
+    }
+
+    protected boolean isToolbarEnabled() {return true;}
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    protected boolean getHandleCustomWindowColor() {return false;}
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);}
+    protected String getActivityTypeForAnalytics() {return "Audio";}
+    protected String getActivityTitleForAnalytics(){ return getString(R.string.Audio262706_activity_title); }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setToolbarTitle(R.string.Audio262706_activity_title);
+
+        // Inflate the music controls
+        final ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+        controlsViewStub.setLayoutResource(R.layout.music_controls);
+        // -1 is View.NO_ID, so the inflated layout keeps the id its root view already has.
+        controlsViewStub.setInflatedId(-1);
+        controlsViewStub.inflate();
+        for (final int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+        {
+            findViewById(id).setOnClickListener(this);
+        }
+
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // The playlist is expandable so ask the Playlist Manager to load it
+        loadPlaylist(millisecsPerDay);
+
+        // Volume keys control the music stream
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // -1 means no swatch, so the accent comes from the toolbar theme.
+        applyColors(-1);
+    }
+
+    /**
+     * Tints the controls with swatchColor, or with the toolbar theme's text color for -1.
+     */
+    private void applyColors(final int swatchColor)
+    {
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (swatchColor != -1)
+        {
+            accentColor = swatchColor;
+        }
+        else if (theme != 0)
+        {
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+        }
+        for (final int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+        {
+            final ImageView buttonImage = (ImageView)findViewById(id);
+            if (buttonImage != null)
+            {
+                buttonImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+        final TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+        if (trackTitleText != null)
+        {
+            trackTitleText.setTextColor(accentColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchColor)
+    {
+        applyColors(swatchColor);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        if (!serviceBound && !bindRequested)
+        {
+            bindRequested = true;
+            final Intent startService = new Intent("com.velvevel.awing.campursarikoplo.audio.action.START",
+                    null, this, AudioService.class);
+            startService.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
+            bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.broadcast.STATE_CHANGED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioReceiver = new AudioServiceReceiver();
+            registerReceiver(audioReceiver, filter);
+        }
+
+        if (playlistReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            registerReceiver(playlistReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // A list that the manager expanded or saved while the screen was stopped is taken up
+        // again: an EXPANDED status is expanded again, a SAVED one is reloaded with a one-day max
+        // age, and any other status is ignored.
+        final PlaylistStatus status = Audio262706_PlaylistManager.getStatus(this);
+        if (status == PlaylistStatus.EXPANDED)
+        {
+            expandPlaylist();
+        }
+        else if (status == PlaylistStatus.SAVED)
+        {
+            loadPlaylist(millisecsPerDay);
+        }
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Skipped while the manager is already saving or expanding, so this save does not overlap
+        // one the manager is running on Audio262706_playlist.json.
+        if (playlist != null && !Audio262706_PlaylistManager.isSavingOrExpanding(this))
+        {
+            savePlaylist();
+        }
+
+        // Both flags are cleared so the next onStart binds again.
+        if (serviceBound)
+        {
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindRequested = false;
+        }
+
+        if (audioReceiver != null)
+        {
+            unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+
+        if (playlistReceiver != null)
+        {
+            unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Cancelling the track info task and clearing pendingItem and playerService keep a late
+        // result or call from reaching this finished instance.
+        if (infoTask != null)
+        {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+
+        pendingItem = null;
+
+        playerService = null;
+    }
+
+    /**
+     * Creates the adapter on first use and afterwards swaps the list into the existing one, so the
+     * RecyclerView keeps a single adapter.
+     */
+    private void bindPlaylistAdapter()
+    {
+        if (recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_audio262706));
+        }
+        else
+        {
+            ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+        }
+    }
+
+    /**
+     * maxAge is in milliseconds. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void loadPlaylist(final long maxAge)
+    {
+        final Intent loadIntent = new Intent("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.action.LOAD",
+                null, this, Audio262706_PlaylistManager.class);
+        loadIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME",
+                "Audio262706_playlist.json");
+        loadIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
+    }
+
+    /**
+     * Starts the Playlist Manager's EXPAND action with the resource array ids and the file name in
+     * the extras. SAVE_AFTER_EXPANDING is true, so the result is also saved. The outcome arrives
+     * through PlaylistManagerReceiver.
+     */
+    private void expandPlaylist()
+    {
+        final Intent expandIntent = new Intent("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Audio262706_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio262706/playlist_744466_617121_262706";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.ownerClassName = getClass().getName();
+        // The empty playlist carrying the id and owner is set before startService, so it is in
+        // place when the intent is handled.
+        Audio262706_PlaylistManager.setCurrentPlaylist(builder.build());
+
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio262706_track_files);
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio262706_track_titles);
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio262706_track_descriptions);
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio262706_track_types);
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME",
+                "Audio262706_playlist.json");
+        expandIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                true);
+        startService(expandIntent);
+    }
+
+    private void savePlaylist()
+    {
+        // Hand the current playlist to the Playlist Manager, which saves it
+        final Intent saveIntent = new Intent("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.action.SAVE",
+                null, this, Audio262706_PlaylistManager.class);
+        saveIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME",
+                "Audio262706_playlist.json");
+
+        // The playlist is passed through the manager's static slot, which is set before the SAVE
+        // intent starts.
+        Audio262706_PlaylistManager.setCurrentPlaylist(playlist);
+
+        startService(saveIntent);
+    }
+
+    private PlaylistManagerReceiver playlistReceiver;
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent)
+        {
+            final String action = intent.getAction();
+
+            if ("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            {
+                // No saved copy could be loaded, so the playlist is rebuilt from the resource
+                // arrays.
+                expandPlaylist();
+                return;
+            }
+
+            // PLAYLIST_LOADED or PLAYLIST_EXPANDED. Whether the service plays the list shown until
+            // now, or none, is worked out before playlist is replaced.
+            final boolean servicePlayingActivityList = playerService != null &&
+                    (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+            final Playlist updatedPlaylist = Audio262706_PlaylistManager.getCurrentPlaylist();
+            if (updatedPlaylist != null)
+            {
+                playlist = updatedPlaylist;
+                bindPlaylistAdapter();
+                // A loaded playlist is saved again at once; the EXPAND intent already asks the
+                // manager to save after expanding.
+                if ("com.velvevel.awing.campursarikoplo.Audio262706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+                {
+                    savePlaylist();
+                }
+                if (servicePlayingActivityList)
+                {
+                    playerService.setPlaylist(playlist);
+                    playerService.startPosition = 0;
+                }
+            }
+        }
+    }
+
+    ///////////////////////////////////////////////////
+    // Start of Playlist code
+    ///////////////////////////////////////////////////
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private Playlist playlist;
+
+    @Override
+    public final void onTrackClick(final int clickedTrackIndex)
+    {
+        // The user clicked a track in the list; negative indexes are ignored.
+        if (clickedTrackIndex >= 0)
+        {
+            playTrackAt(clickedTrackIndex);
+        }
+    }
+
+    /**
+     * Moves the playlist's current index first, even when nothing is played afterwards. Playback
+     * starts only when the adapter has an item at trackIndex and playerService is set.
+     */
+    private void playTrackAt(final int trackIndex)
+    {
+        if (playlist != null)
+        {
+            playlist.setCurrentIndex(trackIndex);
+        }
+
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        if (selectedItem != null && playerService != null)
+        {
+            // Start this playlist
+            playerService.setPlaylist(playlist);
+            playerService.startPosition = 0;
+            playerService.setAutoStart(false);
+
+            // Start playing this track
+            final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+            playIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
+        }
+    }
+
+    private boolean isPlayingPlaylist()
+    {
+        if (playerService == null || playlist == null)
+        {
+            return false;
+        }
+
+        return playlist.isSamePlaylist(playerService.getPlaylist());
+    }
+
+    @Override
+    public void onClick(final View view)
+    {
+        final int id = view.getId();
+        // Hands this playlist to the service before playing its current track, or track 0 when
+        // there is no playlist.
+        if (id == R.id.play)
+        {
+            if (playerService != null)
+            {
+                playerService.setPlaylist(playlist);
+                playerService.startPosition = 0;
+                final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+                playIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
+            }
+        }
+        else if (id == R.id.pause)
+        {
+            if (playerService != null)
+            {
+                startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
+            }
+        }
+        else if (id == R.id.prev || id == R.id.next)
+        {
+            // While the service plays this list, prev and next go to the service. Otherwise only
+            // the list's current index moves and the list is redrawn.
+            if (isPlayingPlaylist())
+            {
+                startService(new Intent(id == R.id.prev ? playerService.getPreviousAction() : playerService.getNextAction(),
+                        null, this, playerService.getClass()));
+            }
+            else if (playlist != null)
+            {
+                if (id == R.id.prev)
+                {
+                    playlist.previous();
+                }
+                else
+                {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+            else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    //////////////////////////////////////////
+    //   Context Menu
+    //////////////////////////////////////////
+
+    private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
+
+    /**
+     * menuInfo is the track index. The entry gets it as its item id and its action as its group
+     * id, and onContextItemSelected reads both back.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int menuInfo)
+    {
+        if (playlist != null && playlist.isValidIndex(menuInfo))
+        {
+            final AudioItem item = playlist.getItem(menuInfo);
+            if (item != null)
+            {
+                menu.setHeaderTitle(item.title);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+            }
+            else
+            {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem item)
+    {
+        if (item.getGroupId() != CONTEXT_MENU_GROUP_TRACK_INFO)
+        {
+            return super.onContextItemSelected(item);
+        }
+        if (playlist != null)
+        {
+            final AudioItem audioItem = playlist.getItem(item.getItemId());
+            if (audioItem != null)
+            {
+                // onPrepareDialog for GETTING_INFO_DIALOG reads pendingItem and starts the fetch.
+                pendingItem = audioItem;
+                showDialog(GETTING_INFO_DIALOG);
+            }
+        }
+        return true;
+    }
+
+    //////////////////////////////////////////
+    //   Track info
+    //////////////////////////////////////////
+
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int GETTING_INFO_DIALOG = 3;
+
+    private View trackInfoView; // For track info dialog
+    String trackInfoTitle;
+    String trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoLoader infoTask;
+    volatile String lastBad7Html;
+    boolean showingTrackInfo;
+
+    /**
+     * The lookup is over: no task or pending item stays recorded, so neither a cancel of the
+     * progress dialog nor a later screen acts on it.
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens at the top of the track info view.
+     */
+    void prepareDialog()
+    {
+        if (trackInfoView != null)
+        {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Receives a live stream's status through Audio262706LoadListener. The dialog work is posted to
+     * the activity's handler, which was created on the main thread along with it.
+     */
+    static void showTrackInfo(final Audio262706 activity, final AudioItem audioItem, final TrackInfo2 trackInfo)
+    {
+        activity.resetTrackInfo();
+        activity.handler.post(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                activity.removeDialog(GETTING_INFO_DIALOG);
+
+                // TrackInfo2.empty() stands for a failed download: only the item title shows, and
+                // the empty shoutcast text hides that section.
+                if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                {
+                    activity.trackInfoTitle = audioItem.title;
+                    activity.trackInfoShoutcast = "";
+                }
+                else
+                {
+                    final String separator = System.getProperty("line.separator");
+                    activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                            ? audioItem.title + separator + separator + trackInfo.getSongTitle()
+                            : audioItem.title;
+
+                    // Five lines: online or offline (status 0 means offline), current listeners
+                    // against unique ones, peak, maximum and bitrate.
+                    activity.trackInfoShoutcast = (trackInfo.status != 0 ?
+                            activity.getString(R.string.metadata_status_online) :
+                            activity.getString(R.string.metadata_status_offline)) + separator +
+                            activity.getString(R.string.metadata_current_listeners,
+                                    trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
+                            activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
+                            activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
+                            activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                }
+
+                // Album, artist and year stay hidden for a stream.
+                activity.trackInfoAlbum = activity.trackInfoArtist = activity.trackInfoYear = "";
+                activity.trackInfoDescription = audioItem.description;
+                activity.showingTrackInfo = true;
+                activity.prepareDialog();
+                activity.showDialog(TRACK_INFO_DIALOG);
+            }
+        });
+    }
+
+    /**
+     * True for a non-null URL that differs from lastBad7Html, the last one whose status page was
+     * unusable; a null URL is never new.
+     */
+    private boolean hasNewTrack(final String url)
+    {
+        return url != null && !url.equals(lastBad7Html);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id)
+    {
+        Dialog dialog;
+
+        switch (id)
+        {
+            case TRACK_INFO_DIALOG:
+                // Kept in trackInfoView because onPrepareDialog fills it.
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+                // Closing by button or by cancel ends showingTrackInfo.
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(final DialogInterface dialog, final int id)
+                            {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel(final DialogInterface dialog)
+                            {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+                break;
+            case GETTING_INFO_DIALOG:
+                final ProgressDialog infoDialog = new ProgressDialog(this);
+                dialog = infoDialog;
+
+                infoDialog.setMessage(getString(R.string.getting_track_info));
+                infoDialog.setIndeterminate(true);
+                infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(final DialogInterface dialog)
+                    {
+                        // Cancelling during a fetch stops the task and drops pendingItem so its
+                        // result is not shown.
+                        if (infoTask != null)
+                        {
+                            infoTask.cancel(true);
+                            infoTask = null;
+
+                            pendingItem = null;
+
+                            removeDialog(GETTING_INFO_DIALOG);
+                        }
+                    }
+                });
+                break;
+
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+
+        return dialog;
+    }
+
+    /**
+     * Fills the track info view from the fields: the title, falling back to track_has_no_title,
+     * then each section, hidden when its text is empty.
+     */
+    void prepareTrackInfo()
+    {
+        if (trackInfoView != null)
+        {
+            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(
+                    trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        }
+    }
+
+    private void showSection(final int headingId, final int lineId, final int textId, final String text)
+    {
+        final int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        final TextView textView = (TextView)trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == TRACK_INFO_DIALOG)
+        {
+            if (showingTrackInfo)
+            {
+                prepareTrackInfo();
+            }
+        }
+        else if (id == GETTING_INFO_DIALOG)
+        {
+            // Get the info and show it when it comes back
+            final AudioItem audioItem = pendingItem;
+            if (audioItem == null)
+            {
+                // Nothing to look up: the progress dialog gives way to the error toast.
+                handler.post(new Audio262706ErrorTask(this));
+            }
+            else if (audioItem.type.isLiveStream())
+            {
+                // Live streams are queried over HTTP, but only for a URL whose status page was not
+                // found unusable; otherwise empty info is shown at once.
+                if (hasNewTrack(audioItem.uri))
+                {
+                    final HttpInfoTask httpTask = new HttpInfoTask(new Audio262706LoadListener(this, audioItem));
+                    infoTask = httpTask;
+                    httpTask.execute(new String[] {audioItem.uri});
+                }
+                else
+                {
+                    showTrackInfo(this, audioItem, TrackInfo2.empty());
+                }
+            }
+            else if (audioItem.isAsset())
+            {
+                final AssetInfoTask assetTask = new AssetInfoTask(new Audio262706TrackInfoCallback(this, audioItem));
+                infoTask = assetTask;
+                try
+                {
+                    // Asset paths are relative to the playlist folder: folder "music" and uri
+                    // "a.mp3" open "music/a.mp3".
+                    String fileName = audioItem.uri;
+                    final String folder = playlist.folder;
+                    if (folder != null && !"".equals(folder))
+                    {
+                        fileName = folder + "/" + fileName;
+                    }
+                    final AssetFileDescriptor descriptor = getAssets().openFd(fileName);
+                    assetTask.execute(new AssetFileDescriptor[] {descriptor});
+                }
+                catch (final IOException e)
+                {
+                    // On a missing asset the dialog still moves on, showing the item's own title
+                    // and description.
+                    e.printStackTrace();
+                    handler.post(new Audio262706ShowInfoTask(this, audioItem));
+                }
+            }
+            else
+            {
+                final FileTrackInfoTask fileTask = new FileTrackInfoTask(new Audio262706TrackInfoCallback(this, audioItem));
+                infoTask = fileTask;
+                fileTask.execute(new String[] {audioItem.uri});
+            }
+        }
+    }
+
+    ///////////////////////////////////////////////////
+    // Start of Playback code
+    ///////////////////////////////////////////////////
+
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private ServiceConnection playerConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service)
+        {
+            // Extract the service from the binder and retain it for interaction
+            playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            serviceBound = true;
+
+            if (playlist != null)
+            {
+                final Playlist servicePlaylist = playerService.getPlaylist();
+                // A non-empty service list that is the same playlist replaces the activity's own,
+                // so both share the service's index and state. A different non-empty list is left
+                // playing. A missing or empty one is replaced by this playlist.
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
+                {
+                    if (playlist.isSamePlaylist(servicePlaylist))
+                    {
+                        playlist = servicePlaylist;
+                        bindPlaylistAdapter();
+                    }
+                }
+                else
+                {
+                    playerService.setPlaylist(playlist);
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
+                }
+            }
+
+            updatePlayButtons(playerService.isPlaying());
+            if (isPlayingPlaylist())
+            {
+                setTrackTitle(playerService.getNowPlayingText());
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            // Only the flag is cleared; playerService keeps its reference until onDestroy.
+            serviceBound = false;
+        }
+    };
+
+    private AudioServiceReceiver audioReceiver;
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent)
+        {
+            // Updates the controls from the audio service broadcasts, unless the service is
+            // playing another playlist.
+            final String action = intent.getAction();
+            if (isPlayingPlaylist())
+            {
+                if ("com.velvevel.awing.campursarikoplo.broadcast.STATE_CHANGED".equals(action))
+                {
+                    final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(
+                            intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.STATE"));
+                    updatePlayButtons(playerState == AudioService.PlaybackState.Preparing
+                            || playerState == AudioService.PlaybackState.Playing);
+                    if (playerState == AudioService.PlaybackState.Stopped)
+                    {
+                        setTrackTitle("");
+                    }
+                    // Every state change redraws the list so the rows follow the current track.
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                else if ("com.velvevel.awing.campursarikoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                {
+                    final String nowPlaying = intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.NOW_PLAYING_TEXT");
+                    setTrackTitle(nowPlaying == null || nowPlaying.length() == 0 ? getString(R.string.no_track) : nowPlaying);
+                }
+                else if ("com.velvevel.awing.campursarikoplo.broadcast.ERROR".equals(action))
+                {
+                    final String errorTitle = intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.ERROR_MESSAGE");
+                    if (errorTitle != null)
+                    {
+                        setTrackTitle(errorTitle);
+                    }
+                }
+            }
+        }
+    }
+
+    private AudioService playerService;
+    private final Handler handler = new Handler();
+    private int accentColor = 0xdfffffff;
+
+    private void setTrackTitle(final String message)
+    {
+        ((TextView)findViewById(R.id.track_title)).setText(message);
+    }
+
+    private void updatePlayButtons(final boolean isPlaying)
+    {
+        // Pause shows only while this list is playing. Play shows otherwise, including while
+        // another list plays.
+        final boolean playVisible = !isPlaying || !isPlayingPlaylist();
+        findViewById(R.id.play).setVisibility(playVisible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.pause).setVisibility(playVisible ? View.GONE : View.VISIBLE);
+    }
+}
