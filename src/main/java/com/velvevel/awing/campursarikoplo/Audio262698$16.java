@@ -19,7 +19,7 @@ final class Audio262698$16
     }
 
     @Override
-    public final void onInfoFailed(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only statuses -3 and -1 record the failing URL; all other failures are ignored.
         switch (statusCode) {
             case -3:

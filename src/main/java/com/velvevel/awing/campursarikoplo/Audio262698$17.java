@@ -17,7 +17,7 @@ final class Audio262698$17
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.stopRefreshSpinner();
+        audio.hideRefreshing();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio262698$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before refreshTrackDetails and showDialog(2), so the dialog shows the
+        // All fields are set before bindPlaylistAdapter and showDialog(2), so the dialog shows the
         // new values.
-        audio.refreshTrackDetails();
+        audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
-        audio.refreshPlayButtons();
+        audio.updatePlaybackUi();
         audio.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audio262698$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopRefreshSpinner();
-        audio.refreshPlayButtons();
+        audio.hideRefreshing();
+        audio.updatePlaybackUi();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio262698$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackDetails();
+        audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -233,7 +233,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 // The playlist does not need expanding
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist name as in expandPlaylist.
-                builder.name = "Audio262698/playlist_744466_617121_262698";
+                builder.id = "Audio262698/playlist_744466_617121_262698";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio262698_track_files, R.array.Audio262698_track_titles,
                         R.array.Audio262698_track_descriptions, R.array.Audio262698_track_types);
@@ -288,7 +288,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.wrapTheme(this, theme), accentColor);
+            iconTint = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
 
         // Update those that got created before the color was active
@@ -385,6 +385,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             startService.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
             bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers a fresh one.
@@ -428,6 +429,14 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // This refreshes the seek bar and buttons at once. Until the service is bound the bar
@@ -528,6 +537,14 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // The cached views are dropped so they are looked up again after a restart.
         // progressRunnable also stops rescheduling itself once seekBar is null.
         trackTitleView = null;
@@ -620,7 +637,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.velvevel.awing.campursarikoplo.Audio262698.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio262698_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio262698/playlist_744466_617121_262698";
+        builder.id = "Audio262698/playlist_744466_617121_262698";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -649,7 +666,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards swaps the list into the existing one, so the
      * RecyclerView keeps a single adapter. Does nothing without recyclerView.
      */
-    private void bindPlaylistAdapter()
+    void bindPlaylistAdapter()
     {
         if (recyclerView != null)
         {
@@ -709,7 +726,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -717,18 +734,18 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             progressPending = true;
         }
     }
-    private void hideRefreshing()
+    void hideRefreshing()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both branches so a menu created later does not restart the spinner.
         progressPending = false;
     }
 
     @Override
-    public final void onTrackClicked(final int clickedTrackIndex)
+    public final void onTrackClick(final int clickedTrackIndex)
     {
         // The user clicked a stream in the list
 
@@ -759,7 +776,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             // Start this playlist
             playerService.setPlaylist(playlist);
             playerService.startPosition = 0;
-            playerService.setPlaying(false);
+            playerService.setAutoStart(false);
 
             // Start playing this track
             final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1084,7 +1101,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             // the app.
             case R.id.share:
                 String currentTrack = "";
-                if (playerService != null && playerService.isActive())
+                if (playerService != null && playerService.hasTrack())
                 {
                     // Grab the track info
                     final String trackTitle = playerService.getNowPlayingText();
@@ -1244,6 +1261,15 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled)
                 {
                     menu.add(CONTEXT_MENU_GROUP_SHARE, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                }
+                // The cache actions, groups 11 to 19 in the order of their titles
+                if (item != null && item.isCacheable())
+                {
+                    final String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+                    for (int i = 0; i < cacheActions.length; i++)
+                    {
+                        menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY + i, menuInfo, Menu.NONE, cacheActions[i]);
+                    }
                 }
             }
         }
@@ -1458,7 +1484,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     {
                         // Rewind the playing track
                         playerService.startPosition = 0;
-                        playerService.setPlaying(false);
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1504,7 +1530,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     if (play)
                     {
                         playerService.startPosition = 0;
-                        playerService.setPlaying(false);
+                        playerService.setAutoStart(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -1520,7 +1546,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     if (play)
                     {
                         playerService.startPosition = 0;
-                        playerService.setPlaying(false);
+                        playerService.setAutoStart(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                 }
@@ -1657,12 +1683,12 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener positiveClickListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1781,7 +1807,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
      * Receives the fetched info through the task listener. All dialog work is posted to handler,
      * which was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Cleared before posting, so no task or pending item is recorded while the post waits.
         infoTask = null;
@@ -1824,7 +1850,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.listenerCapacity) + separator +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1866,10 +1892,10 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll offset.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id)
@@ -1879,7 +1905,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1887,7 +1913,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG:
                 final ProgressDialog infoDialog = new ProgressDialog(this);
@@ -2159,12 +2185,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                         // Remember what we're downloading in case the user rotates the device
                         pendingItem = audioItem;
 
-                        final TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener()
-                        {
-                            public final void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final HttpInfoTask.PlaylistCallback listener = new Audio262698$16(this, audioItem);
 
                         final HttpInfoTask httpTask = new HttpInfoTask(listener);
                         infoTask = httpTask;
@@ -2180,12 +2201,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // Remember what we're downloading in case the user rotates the device
                     pendingItem = audioItem;
 
-                    final TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener()
-                    {
-                        public final void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio262698$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2209,20 +2225,15 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (final IOException e)
                         {
-                            // On a missing asset the dialog still moves on through showTrackInfo
-                            // with empty info, showing only the title.
+                            // On a missing asset the dialog still opens, with the item's own
+                            // title and description.
                             e.printStackTrace();
 
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public final void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio262698$18(this, audioItem));
                             }
                         }
                     }
@@ -2236,14 +2247,9 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                // With nothing pending, the progress dialog is removed from a later post rather
-                // than from inside this prepare call.
-                handler.post(new Runnable()
-                {
-                    public final void run() {
-                        removeDialog(GETTING_INFO_DIALOG);
-                    }
-                });
+                // With nothing pending, the progress dialog is removed, with the error toast,
+                // from a later post rather than from inside this prepare call.
+                handler.post(new Audio262698$19(this));
             }
         }
     }
@@ -2387,8 +2393,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             if (selectedTrack != null && selectedTrack.length() > 0)
             {
                 final String year = selectedItem.year;
-                final String collectionName = selectedItem.collectionName;
-                final String seriesName = selectedItem.seriesName;
+                final String collectionName = selectedItem.album;
+                final String seriesName = selectedItem.artist;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasCollectionName = collectionName != null && collectionName.length() > 0;
                 boolean hasSeriesName = seriesName != null && seriesName.length() > 0;
@@ -2509,7 +2515,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2575,6 +2581,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
 
             // Names the cache file this activity's cache uses.
             cacheService.requestCacheFile("Audio262698_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2599,7 +2606,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Starts blinking the time at once for a service that was already paused when the
             // connection came up.
-            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (playerService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -2613,14 +2620,14 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service list that is the same playlist replaces the activity's own,
                 // so both share the service's index and state. A different non-empty list is left
                 // playing. A missing or empty one is replaced by this playlist.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service already plays this playlist, so use its state
                         playlist = servicePlaylist;
                         playerService.startPosition = 0;
-                        playerService.setPlaying(false);
+                        playerService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2634,7 +2641,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it this one
                     playerService.setPlaylist(playlist);
                     playerService.startPosition = 0;
-                    playerService.setPlaying(false);
+                    playerService.setAutoStart(false);
                 }
 
                 // Covers the case where binding completes after the playlist was ready.
@@ -2647,6 +2654,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIcon(getPlaylistMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2660,6 +2668,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2764,7 +2773,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     {
                         final int newPosition = intent.getIntExtra("com.velvevel.awing.campursarikoplo.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormatter.formatTime(newPosition));
+                        setCurrentTime(TimeFormatter.format(newPosition));
                     }
                 }
                 else if ("com.velvevel.awing.campursarikoplo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2779,7 +2788,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playerService != null)
                     {
-                        final AudioService.PlaybackState state = playerService.getPlaybackState();
+                        final AudioService.PlaybackState state = playerService.getState();
                         if (state == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2847,7 +2856,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
      * list. Its max is then the duration, the progress and time labels follow the service, and
      * while playing, progressRunnable is queued 1000 ms ahead.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -2856,7 +2865,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true); // Allow the user to choose a position
 
-                if (playerService.isActive())
+                if (playerService.hasTrack())
                 {
                     int duration;
 
@@ -2875,7 +2884,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2886,7 +2895,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     duration = playerService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2916,7 +2925,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                             {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2959,7 +2968,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     if (newPosition != -1)
                     {
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormatter.formatTime(newPosition));
+                        setCurrentTime(TimeFormatter.format(newPosition));
                     }
                     else
                     {
@@ -3151,7 +3160,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // item it is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI alone.
                     if (currentPlayingIndex == -1 ||
-                            !AudioItem.areSameItems(servicePlaylist.getItem(currentPlayingIndex), playerService.getCurrentItem()))
+                            !AudioItem.same(servicePlaylist.getItem(currentPlayingIndex), playerService.getCurrentItem()))
                     {
                         final AudioItem servicePlaylistTrack = playerService.getCurrentItem();
                         if (servicePlaylistTrack != null)
@@ -3177,7 +3186,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs for every non-null service list that passed the same-playlist check,
                 // so the list carries the service's state even when the index was kept.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getState();
             }
 
             // A service with no playlist at all gets the new list directly, with no index or state
@@ -3228,7 +3237,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (playerService != null && isPlayingPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && playerService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3342,7 +3351,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // Same icon as OFF
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3382,10 +3391,22 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         // A cached file counts only when the cache service is bound, the URI is non-empty and the
         // file exists on disk.
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     private CacheSyncTask syncTask;
+    /**
+     * Runs CacheSyncTask once both the player and the cache service are connected.
+     */
+    private void startCacheSync()
+    {
+        if (serviceBound && cacheBound && syncTask == null)
+        {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
     /**
      * activity must be set before execute(), because doInBackground reads its fields off the main
      * thread. onStop cancels the task.
@@ -3413,7 +3434,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // counts as current.
                     final AudioItem currentAudioItem = serviceIsActivityPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
                     {
                         if (isCancelled())
@@ -3442,22 +3463,22 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CACHE_STATE cacheState = item.state;
                                 // With automatic downloads on, QUEUED items that are cacheable and
                                 // not live are downloaded.
-                                if (automaticDownloads && cacheState == CacheItem.CacheState.QUEUED)
+                                if (automaticDownloads && cacheState == CacheItem.CACHE_STATE.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                else if (cacheState == CacheItem.CACHE_STATE.PLAYING || cacheState == CacheItem.CACHE_STATE.STREAMING)
                                 {
                                     // Only the current item of the service's playlist may be playing
                                     if (!serviceIsActivityPlaylist || !isCurrentItem)
                                     {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CACHE_STATE.STOPPED);
                                         contentUpdated = true;
                                     }
                                 }
@@ -3471,18 +3492,18 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.playerService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CACHE_STATE.STREAMING);
                                         contentUpdated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CACHE_STATE.PLAYING);
                                         contentUpdated = true;
                                     }
                                 }
                                 else if (activity.playerService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CACHE_STATE.PAUSED);
                                     contentUpdated = true;
                                 }
                             }
@@ -3492,7 +3513,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // The service does not exist
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++)
                     {
                         if (isCancelled())

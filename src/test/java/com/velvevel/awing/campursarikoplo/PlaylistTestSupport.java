@@ -37,7 +37,7 @@ class PlaylistTestSupport {
     final CountDownLatch feedReleased = new CountDownLatch(1);
     /** The HTTP status that the feed is answered with. */
     int feedStatus = 200;
-    private HttpServer server;
+    HttpServer server;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
