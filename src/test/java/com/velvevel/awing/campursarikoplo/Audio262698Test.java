@@ -198,6 +198,17 @@ public class Audio262698Test {
     }
 
     @Test
+    public void streamWithNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain() throws Exception {
+        host.statusPage = "<html><body>No status here</body></html>";
+        host.pump();
+        chooseFromContextMenu(screen, 3, "Track info");
+        assertEquals("Live radio|A live stream.|", trackInfo());
+        chooseFromContextMenu(screen, 3, "Track info");
+        assertEquals("Live radio|A live stream.|", trackInfo());
+        assertEquals(1, host.statusRequests);
+    }
+
+    @Test
     public void trackInfoOfAMissingAssetShowsTheTracksOwnTexts() throws Exception {
         host.pump();
         ((AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(0)).uri = "missing.amr";

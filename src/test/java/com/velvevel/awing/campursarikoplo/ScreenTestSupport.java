@@ -45,24 +45,31 @@ import java.util.function.BooleanSupplier;
  */
 class ScreenTestSupport {
     static final String STREAM = "http://localhost:26270/stream";
+    /** The downloadable track of the other screens' lists. */
+    static final String TRACK = "http://localhost:26270/track.wav";
     static final byte[] EPISODE = new byte[4096];
 
     final PlaylistTestSupport feed = new PlaylistTestSupport();
     /** The body of the stream's status page. */
     String statusPage = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
+    int statusRequests;
     AudioService player;
     AudioCacheService cache;
     /** Each service intent the screens started, in order. */
     final List<Intent> started = new ArrayList<>();
 
     /**
-     * Serves the pages, registers the bundled tone of the asset folder (1 s, tagged Band, Album,
+     * Serves the pages and the downloads (episode 1, track.wav), registers the bundled tone of the asset folder (1 s, tagged Band, Album,
      * 1999) and the network tracks (2 s), and makes the services ready to bind.
      */
     void start(String folder) throws Exception {
         feed.startFeedServer(true);
-        feed.server.createContext("/7.html", exchange -> respond(exchange, statusPage.getBytes(StandardCharsets.UTF_8)));
+        feed.server.createContext("/7.html", exchange -> {
+            statusRequests++;
+            respond(exchange, statusPage.getBytes(StandardCharsets.UTF_8));
+        });
         feed.server.createContext("/episode1.wav", exchange -> respond(exchange, EPISODE));
+        feed.server.createContext("/track.wav", exchange -> respond(exchange, EPISODE));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor asset = app().getAssets().openFd(folder + "/tone.amr")) {
             DataSource tone = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
@@ -71,7 +78,7 @@ class ScreenTestSupport {
             ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
             ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
-        for (String url : new String[] {PlaylistTestSupport.FEED_EPISODE_1, PlaylistTestSupport.FEED_EPISODE_2, STREAM}) {
+        for (String url : new String[] {PlaylistTestSupport.FEED_EPISODE_1, PlaylistTestSupport.FEED_EPISODE_2, STREAM, TRACK}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(2000, 0));
         }
         player = Robolectric.buildService(AudioService.class).create().get();
