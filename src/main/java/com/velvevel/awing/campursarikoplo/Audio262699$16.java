@@ -19,7 +19,7 @@ final class Audio262699$16
     }
 
     @Override
-    public final void onInfoFailed(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only statuses -3 and -1 record the failing URL in lastBadHtml; all other failures are
         // ignored.
         switch (statusCode) {

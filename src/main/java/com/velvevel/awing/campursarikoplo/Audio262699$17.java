@@ -30,11 +30,11 @@ final class Audio262699$17
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        // All fields are set before refreshTrackDetails and showDialog(2), so the dialog shows the
+        // All fields are set before bindPlaylistAdapter and showDialog(2), so the dialog shows the
         // new values.
-        audio.refreshTrackDetails();
+        audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
-        audio.refreshPlayButtons();
+        audio.updateSeekBar();
         audio.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio262699$18
     public final void run() {
         audio.removeDialog(3);
         audio.stopRefreshSpinner();
-        audio.refreshPlayButtons();
+        audio.updateSeekBar();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio262699$18
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackDetails();
+        audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -261,7 +261,7 @@ public class Audio262699 extends AndromoActivity
                         synchronizePlaylists = true;
                     } else {
                         synchronizePlaylists =
-                                servicePlaylist.isSameAs(
+                                servicePlaylist.isSamePlaylist(
                                         Audio262699.this.playlist);
                     }
                 }
@@ -290,7 +290,7 @@ public class Audio262699 extends AndromoActivity
 
                     if (synchronizePlaylists) {
                         Audio262699.this.audioService.setPlaylist(Audio262699.this.playlist);
-                        Audio262699.this.audioService.retryCount = 0;
+                        Audio262699.this.audioService.startPosition = 0;
                     }
 
                     Audio262699.this.updateSeekBar();
@@ -329,7 +329,7 @@ public class Audio262699 extends AndromoActivity
                         synchronizePlaylists = true;
                     } else {
                         synchronizePlaylists =
-                                servicePlaylist.isSameAs(
+                                servicePlaylist.isSamePlaylist(
                                         Audio262699.this.playlist);
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio262699 extends AndromoActivity
 
                     if (synchronizePlaylists) {
                         Audio262699.this.audioService.setPlaylist(Audio262699.this.playlist);
-                        Audio262699.this.audioService.retryCount = 0;
+                        Audio262699.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -385,8 +385,8 @@ public class Audio262699 extends AndromoActivity
     /**
      * Checks that the parent activity is reachable.
      */
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker =
+            new AndromoActivity.ParentHelper();
     private int toolbarColor;
 
     @Override
@@ -508,7 +508,7 @@ public class Audio262699 extends AndromoActivity
 
         // -1 means no station id yet. The share fallbacks use the id to look up the app name.
         if (this.stationId == -1) {
-            this.stationId = AppNameHelper.getAppNameId(this);
+            this.stationId = AppNameHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -580,8 +580,8 @@ public class Audio262699 extends AndromoActivity
                 this.loadPlaylist(maxAgeMs);
             } else {
 
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(this);
                 // The concatenation gives "Audio262699/playlist_744466_617121_262699", the same id
                 // that expandPlaylist uses. isSameAs checks against the service's playlist rely on
                 // the two paths agreeing on this.
@@ -597,7 +597,7 @@ public class Audio262699 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
 
                 this.bindPlaylistAdapter();
@@ -624,7 +624,7 @@ public class Audio262699 extends AndromoActivity
         // The hardware volume keys adjust music volume while this screen is showing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -647,8 +647,8 @@ public class Audio262699 extends AndromoActivity
             int toolbarThemeAttr =
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                Context themeContext = ThemeUtils.wrapContext(this, toolbarThemeAttr);
-                this.themeColor = ThemeUtils.getForegroundColor(themeContext);
+                Context themeContext = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
+                this.themeColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             this.themeColor = toolbarTheme;
@@ -662,7 +662,7 @@ public class Audio262699 extends AndromoActivity
         int toolbarThemeAttr =
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            Context themeContext = ThemeUtils.wrapContext(this, toolbarThemeAttr);
+            Context themeContext = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
             this.accentColor = ThemeUtils.getAccentColor(themeContext, this.themeColor);
         }
 
@@ -753,6 +753,7 @@ public class Audio262699 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
@@ -786,6 +787,7 @@ public class Audio262699 extends AndromoActivity
                     this.audioConnection,
                     BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // the field back to null so the next onStart registers a fresh one.
@@ -831,6 +833,14 @@ public class Audio262699 extends AndromoActivity
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter =
+                    new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter);
         }
 
         // Catches up with playback that moved on while the activity was stopped, because no
@@ -943,6 +953,13 @@ public class Audio262699 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // These views are looked up again on the next use. A null titleView also makes
@@ -1060,13 +1077,13 @@ public class Audio262699 extends AndromoActivity
         // The manager is handed a playlist shell with no tracks added here. It carries the fixed
         // id, the current modes and this class name, and the manager fills in the tracks from the
         // array ids put in below.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id =
                 "Audio262699/playlist_744466_617121_262699";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Setting the current playlist before starting the service ensures the manager sees this
         // shell when the EXPAND intent arrives.
@@ -1109,7 +1126,7 @@ public class Audio262699 extends AndromoActivity
                 final IBinder binder) {
 
             Audio262699.this.audioService =
-                    (AudioService) ((ServiceBinder)binder).serviceReference.get();
+                    (AudioService) ((ServiceBinder)binder).serviceRef.get();
             Audio262699.this.serviceBound = true;
 
             Audio262699.this.updateSeekBar();
@@ -1130,21 +1147,21 @@ public class Audio262699 extends AndromoActivity
                 // A service with no playlist, or an empty one, receives this activity's playlist
                 // without starting playback.
                 if (servicePlaylist == null
-                        || servicePlaylist.getCount() == 0) {
+                        || servicePlaylist.size() == 0) {
 
                     Audio262699.this.audioService.setPlaylist(
                             Audio262699.this.playlist);
-                    Audio262699.this.audioService.retryCount = 0;
+                    Audio262699.this.audioService.startPosition = 0;
                     Audio262699.this.audioService.setAutoStart(false);
 
-                } else if (!Audio262699.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (!Audio262699.this.playlist.isSamePlaylist(servicePlaylist)) {
 
                 } else {
 
                     // When the service already plays the same playlist, its instance is adopted so
                     // that the current index and player state shown here are the service's own.
                     Audio262699.this.playlist = servicePlaylist;
-                    Audio262699.this.audioService.retryCount = 0;
+                    Audio262699.this.audioService.startPosition = 0;
                     Audio262699.this.audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter =
@@ -1164,6 +1181,7 @@ public class Audio262699 extends AndromoActivity
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            Audio262699.this.startCacheSync();
         }
 
         @Override
@@ -1207,7 +1225,7 @@ public class Audio262699 extends AndromoActivity
         // current index moved.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
 
             Intent serviceIntent =
@@ -1299,7 +1317,7 @@ public class Audio262699 extends AndromoActivity
                 // above.
                 boolean sharedQueue = false;
                 if (this.playlist != null) {
-                    sharedQueue = servicePlaylist.sharesQueueWith(playlist);
+                    sharedQueue = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sharedQueue) {
                     servicePlaylist.shuffle();
@@ -1415,7 +1433,7 @@ public class Audio262699 extends AndromoActivity
                     if (this.playlist != null) {
                         editor.putString(
                                 "playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
                                 this.playlist.getCurrentIndex());
@@ -1591,7 +1609,7 @@ public class Audio262699 extends AndromoActivity
                 // no-track text counts as empty, and the current item's uri is appended after a
                 // space.
                 if (Audio262699.this.audioService != null
-                        && Audio262699.this.audioService.isPrepared()) {
+                        && Audio262699.this.audioService.hasTrack()) {
                     String audioText =
                             Audio262699.this.audioService.getNowPlayingText();
                     if (audioText != null && audioText.length() > 0) {
@@ -1609,7 +1627,7 @@ public class Audio262699 extends AndromoActivity
 
                     final AudioItem currentItem =
                             Audio262699.this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1669,7 +1687,7 @@ public class Audio262699 extends AndromoActivity
         boolean isActive = false;
         if (this.audioService != null && this.playlist != null) {
             isActive =
-                    this.playlist.isSameAs(this.audioService.getPlaylist());
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return isActive;
     }
@@ -1725,6 +1743,13 @@ public class Audio262699 extends AndromoActivity
                             viewId,
                             0,
                             R.string.audio_context_menu_share);
+                }
+                // The cache actions, groups 11 to 19 in the order of their titles
+                if (item != null && item.isCacheable()) {
+                    final String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+                    for (int i = 0; i < cacheActions.length; i++) {
+                        menu.add(11 + i, viewId, 0, cacheActions[i]);
+                    }
                 }
             }
         }
@@ -1826,7 +1851,7 @@ public class Audio262699 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(viewId);
                         if (item2 != null) {
-                            item2.trackType.isStream();
+                            item2.type.isLiveStream();
                             this.pendingItem = item2;
                             this.showDialog(3);
                         }
@@ -1841,7 +1866,7 @@ public class Audio262699 extends AndromoActivity
                         final AudioItem audioItem = this.playlist.getItem(viewId);
                         if (audioItem != null && audioItem.isCacheable()) {
 
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 if (this.cacheService != null) {
                                     this.cacheService.download(
@@ -1880,7 +1905,7 @@ public class Audio262699 extends AndromoActivity
                         final AudioItem audioItem = this.playlist.getItem(viewId);
                         if (audioItem != null && audioItem.isCacheable()) {
 
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 if (this.cacheService != null) {
                                     this.cacheService.download(
@@ -1916,7 +1941,7 @@ public class Audio262699 extends AndromoActivity
                         if (audioItem != null) {
 
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedTrack(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
 
                             } else {
                                 Intent intent =
@@ -1962,8 +1987,8 @@ public class Audio262699 extends AndromoActivity
                 // service is playing. Other rows are ignored.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.isPlaylistActive() && this.playlist.isCurrent(viewId)) {
-                        this.audioService.retryCount = 0;
+                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent serviceIntent =
@@ -1978,8 +2003,8 @@ public class Audio262699 extends AndromoActivity
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.isPlaylistActive() && this.playlist.isCurrent(viewId)) {
-                        this.audioService.retryCount = 0;
+                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent serviceIntent =
@@ -1998,22 +2023,22 @@ public class Audio262699 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingOrPaused = false;
-                        if (this.isPlaylistActive() && this.playlist.isCurrent(viewId)) {
+                        if (this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
                             playingOrPaused = true;
-                            this.audioService.retryCount = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoStart(false);
 
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(
-                                        this.playlist.getItemUri(viewId),
+                                this.cacheService.setProgress(
+                                        this.playlist.getUri(viewId),
                                         0);
                             }
 
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(
-                                    this.playlist.getItemUri(viewId),
+                            this.cacheService.setProgress(
+                                    this.playlist.getUri(viewId),
                                     0);
                             playingOrPaused = true;
                         }
@@ -2131,12 +2156,12 @@ public class Audio262699 extends AndromoActivity
     private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener okClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2249,7 +2274,7 @@ public class Audio262699 extends AndromoActivity
      * dialog. The dialog work is posted to the handler, while the task fields are cleared right
      * away so another lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 
         // Cleared immediately, not in the posted block, so a new lookup can begin before the
         // dialog swap runs.
@@ -2267,7 +2292,7 @@ public class Audio262699 extends AndromoActivity
 
                     // A missing result or the empty result shows the item title alone and no
                     // stream status.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -2347,10 +2372,11 @@ public class Audio262699 extends AndromoActivity
                 this.trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(
+                                        android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Clearing the flag on dismiss stops
@@ -2359,13 +2385,13 @@ public class Audio262699 extends AndromoActivity
                                                 Audio262699.this.showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 Audio262699.this.showingTrackInfo = false;
                                             }
                                         })
-                                .b();
+                                .create();
                 break;
 
             case 3:
@@ -2590,17 +2616,11 @@ public class Audio262699 extends AndromoActivity
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
 
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
 
                         this.pendingItem = item;
 
-                        final TrackInfoLoader.TrackInfoLoaderCallback taskCallbacks =
-                                new TrackInfoLoader.TrackInfoLoaderCallback() {
-                                    @Override
-                                    public void onTrackInfoLoaded(LoadResult result) {
-                                        Audio262699.this.showTrackInfo(item, result);
-                                    }
-                                };
+                        final TrackInfoCallback taskCallbacks = new Audio262699$17(this, item);
 
                         // item.isAsset decides between the packaged asset path and the file or uri
                         // path.
@@ -2623,17 +2643,13 @@ public class Audio262699 extends AndromoActivity
 
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the info dialog is still shown
-                                // with an empty result instead of leaving the progress dialog up.
+                                // with the item's own title and description instead of leaving
+                                // the progress dialog up.
                                 e.printStackTrace();
                                 this.metadataTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio262699.this.showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio262699$18(this, item));
                                 }
                             }
                         } else {
@@ -2647,13 +2663,7 @@ public class Audio262699 extends AndromoActivity
                         // back through showTrackInfo.
                         this.pendingItem = item;
 
-                        final TrackInfoLoader.TrackInfoLoaderCallback taskCallbacks =
-                                new TrackInfoLoader.TrackInfoLoaderCallback() {
-                                    @Override
-                                    public void onTrackInfoLoaded(LoadResult result) {
-                                        Audio262699.this.showTrackInfo(item, result);
-                                    }
-                                };
+                        final HttpInfoTask.PlaylistCallback taskCallbacks = new Audio262699$16(this, item);
 
                         HttpInfoTask task = new HttpInfoTask(taskCallbacks);
                         this.metadataTask = task;
@@ -2661,18 +2671,13 @@ public class Audio262699 extends AndromoActivity
 
                     } else {
 
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    // With nothing pending, the progress dialog is removed in a posted step, after
-                    // this prepare call has returned.
+                    // With nothing pending, the progress dialog is removed, with the error toast, in a
+                    // posted step, after this prepare call has returned.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio262699.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio262699$19(this));
                     }
                 }
                 break;
@@ -2739,7 +2744,7 @@ public class Audio262699 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot become a system sound, and a ringtone is refused on
                     // devices without telephony.
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 this.getString(
@@ -2855,7 +2860,7 @@ public class Audio262699 extends AndromoActivity
                     shareText += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.shouldShareUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2894,7 +2899,7 @@ public class Audio262699 extends AndromoActivity
                     // the playlist's current one, or 0 when there is no playlist.
                     this.audioService.setPlaylist(
                             this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent serviceIntent =
                             new Intent(
@@ -3033,16 +3038,16 @@ public class Audio262699 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -3056,12 +3061,12 @@ public class Audio262699 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareCompare();
                 // Realignment only runs when the service is not already on the activity's current
                 // playlist. If the service plays some other playlist altogether, it returns early
                 // and the service keeps that playlist. setPlaylist below is then never reached.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index can no longer be trusted when it is -1, or when the
@@ -3075,7 +3080,7 @@ public class Audio262699 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3089,10 +3094,10 @@ public class Audio262699 extends AndromoActivity
                 }
                 // The new list takes over the service's live playback state, so row indicators
                 // drawn from it match what is actually playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -3102,7 +3107,7 @@ public class Audio262699 extends AndromoActivity
      */
     private boolean isCacheFileAvailable(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     private final Handler handler = new Handler();
@@ -3130,12 +3135,12 @@ public class Audio262699 extends AndromoActivity
                     AudioCacheService serCache = Audio262699.this.cacheService;
                 }
             } else {
-                boolean enabled = CachePreferences.isCacheEnabled();
-                boolean autoEnqueue = CachePreferences.isAutoEnqueueEnabled();
+                boolean enabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean autoEnqueue = CachePreferences.isAutomaticDownloadEnabled();
 
                 if (Audio262699.this.audioService != null) {
                     boolean onPlaylist =
-                            Audio262699.this.playlist.isSameAs(
+                            Audio262699.this.playlist.isSamePlaylist(
                                     Audio262699.this.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is the empty item,
                     // so no row counts as current.
@@ -3144,7 +3149,7 @@ public class Audio262699 extends AndromoActivity
                                     ? Audio262699.this.audioService.getCurrentItem()
                                     : AudioItem.empty();
 
-                    int count = Audio262699.this.playlist.getCount();
+                    int count = Audio262699.this.playlist.size();
                     for (int i = 0; i < count; i++) {
 
                         // onStop cancels the task. The loop stops at the next track.
@@ -3156,43 +3161,43 @@ public class Audio262699 extends AndromoActivity
                         if (taskItem != null) {
 
                             String taskUri = taskItem.uri;
-                            boolean isCurrentTrack = taskItem.isSameAs(currentItem);
+                            boolean isCurrentTrack = taskItem.isSameItem(currentItem);
 
-                            if (Audio262699.this.cacheService.hasItem(taskUri)) {
+                            if (Audio262699.this.cacheService.contains(taskUri)) {
                                 CacheItem cacheItem = Audio262699.this.cacheService.getItem(taskUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean deleteFile =
                                             !enabled
                                                     || !Audio262699.this.isCacheFileAvailable(taskUri);
                                     if (deleteFile) {
-                                        Audio262699.this.cacheService.setCached(
+                                        Audio262699.this.cacheService.setDownloaded(
                                                 taskUri,
                                                 false);
                                         itemsWereRemoved = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
-                                if (autoEnqueue && state == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CACHE_STATE state = cacheItem.state;
+                                if (autoEnqueue && state == CacheItem.CACHE_STATE.QUEUED) {
 
                                     if (taskItem.isCacheable()) {
-                                        if (!taskItem.trackType.isStream()) {
+                                        if (!taskItem.type.isLiveStream()) {
                                             Audio262699.this.cacheService.download(
                                                     taskItem.uri,
                                                     false, false);
                                         }
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CACHE_STATE.PLAYING
+                                        || state == CacheItem.CACHE_STATE.STREAMING) {
 
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // of the active playlist is reset to STOPPED.
                                     if (!onPlaylist
                                             || !isCurrentTrack) {
-                                        Audio262699.this.cacheService.setState(
+                                        Audio262699.this.cacheService.setStatus(
                                                 taskUri,
-                                                CacheItem.CacheState.STOPPED);
+                                                CacheItem.CACHE_STATE.STOPPED);
                                         itemsWereRemoved = true;
                                     }
                                 }
@@ -3201,20 +3206,20 @@ public class Audio262699 extends AndromoActivity
                             if (onPlaylist && isCurrentTrack) {
                                 if (Audio262699.this.audioService.isPlaying()) {
                                     if (Audio262699.this.audioService.isStreaming()) {
-                                        Audio262699.this.cacheService.setState(
+                                        Audio262699.this.cacheService.setStatus(
                                                 taskUri,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.CACHE_STATE.STREAMING);
                                         itemsWereRemoved = true;
                                     } else {
-                                        Audio262699.this.cacheService.setState(
+                                        Audio262699.this.cacheService.setStatus(
                                                 taskUri,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.CACHE_STATE.PLAYING);
                                         itemsWereRemoved = true;
                                     }
                                 } else if (Audio262699.this.audioService.isPaused()) {
-                                    Audio262699.this.cacheService.setState(
+                                    Audio262699.this.cacheService.setStatus(
                                             taskUri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.CACHE_STATE.PAUSED);
                                     itemsWereRemoved = true;
                                 }
                             }
@@ -3222,7 +3227,7 @@ public class Audio262699 extends AndromoActivity
                     }
                 } else {
                     // Without a bound audio service, only stale cached flags are cleared.
-                    int count = Audio262699.this.playlist.getCount();
+                    int count = Audio262699.this.playlist.size();
                     for (int i = 0; i < count; i++) {
 
                         if (this.isCancelled()) {
@@ -3232,10 +3237,10 @@ public class Audio262699 extends AndromoActivity
                         AudioItem taskItem = Audio262699.this.playlist.getItem(i);
                         if (taskItem != null) {
                             String taskUri = taskItem.uri;
-                            if (Audio262699.this.cacheService.hasItem(taskUri)
-                                    && Audio262699.this.cacheService.getItem(taskUri).cached
+                            if (Audio262699.this.cacheService.contains(taskUri)
+                                    && Audio262699.this.cacheService.getItem(taskUri).downloaded
                                     && (!enabled || !Audio262699.this.isCacheFileAvailable(taskUri))) {
-                                Audio262699.this.cacheService.setCached(
+                                Audio262699.this.cacheService.setDownloaded(
                                         taskUri,
                                         false);
                                 itemsWereRemoved = true;
@@ -3362,7 +3367,7 @@ public class Audio262699 extends AndromoActivity
                     pressedImage =
                             res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(pressedImage);
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3445,11 +3450,12 @@ public class Audio262699 extends AndromoActivity
                 final IBinder binder) {
 
             Audio262699.this.cacheService =
-                    (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is loaded as soon as the service connects.
-            Audio262699.this.cacheService.loadCache("Audio262699_cache.dat");
+            Audio262699.this.cacheService.requestCacheFile("Audio262699_cache.dat");
+            Audio262699.this.startCacheSync();
 
         }
 
@@ -3462,6 +3468,15 @@ public class Audio262699 extends AndromoActivity
     };
 
     private CacheSyncTask cacheTask;
+    /**
+     * Runs CacheSyncTask once both the player and the cache service are connected.
+     */
+    private void startCacheSync() {
+        if (this.serviceBound && this.cacheBound && this.cacheTask == null) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.execute();
+        }
+    }
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -3521,7 +3536,7 @@ public class Audio262699 extends AndromoActivity
      * Syncs the seek bar, the times and play/pause with the service. The bar is enabled only while
      * the service plays this activity's playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
 
         // Looked up on every call because onStop sets the field to null.
         this.seekBar =
@@ -3533,7 +3548,7 @@ public class Audio262699 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
                 // Until the track is prepared, the bar stays at 0 and its max is left unchanged.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null titleView is the signal that the title should be refreshed from the
                     // service's now-playing text.
@@ -3650,7 +3665,7 @@ public class Audio262699 extends AndromoActivity
      * The adapter is created once. Later calls only swap its playlist, so the list keeps its view
      * state.
      */
-    private void bindPlaylistAdapter() {
+    void bindPlaylistAdapter() {
         if (this.recyclerView != null) {
 
             if (this.recyclerView.getAdapter() == null) {
@@ -3676,7 +3691,7 @@ public class Audio262699 extends AndromoActivity
             // A first-track start waiting for the playlist happens at most once. The flag is
             // cleared whether or not playback was started.
             if (this.awaitingPlaylist && this.playlist != null && this.audioService != null) {
-                boolean isSameItem = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist. Paused on this same playlist does not restart from track 0.
                 if (this.audioService.isStopped()
