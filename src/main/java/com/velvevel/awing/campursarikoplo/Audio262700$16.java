@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262700$16 implements TrackScraper.PlaylistCallback {
+final class Audio262700$16 implements HttpInfoTask.PlaylistCallback {
 	final Audio262700 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio262700$16 implements TrackScraper.PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+	public final void onInfoLoaded(TrackInfo2 trackinfo2) {
 		activity.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onTrackLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Codes -3 and -1 store the URL in lastHtmlUrl; every other code is ignored.
 		switch (i) {
 			case -3: // fall through

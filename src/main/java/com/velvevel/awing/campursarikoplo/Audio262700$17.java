@@ -14,7 +14,7 @@ final class Audio262700$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. When trackinfo is null, artist, album and
 		// year are blank; the title and description always come from the item.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopRefreshSpin();
 		activity.infoTitle = item.title;
 		if (trackinfo != null) {
 			activity.infoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio262700$17 implements TrackInfoCallback {
 		}
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.refreshPlaylistAdapter();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoView();
+		activity.refreshPlaybackUi();
 		activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio262700$18 implements Runnable {
 		// This fills only the title and description from the item. Unlike the callback version, it
 		// prepares the view before the fields are set.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoView();
+		activity.stopRefreshSpin();
+		activity.refreshPlaybackUi();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.refreshPlaylistAdapter();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

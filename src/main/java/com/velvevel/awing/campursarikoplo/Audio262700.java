@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvevel.awing.campursarikoplo.AudioService.PlaybackState;
-import com.velvevel.awing.campursarikoplo.CacheItem.CacheState;
+import com.velvevel.awing.campursarikoplo.CacheItem.CACHE_STATE;
 import com.velvevel.awing.campursarikoplo.Playlist.AdvanceReason;
 import com.velvevel.awing.campursarikoplo.Playlist.PlayMode;
 import com.velvevel.awing.campursarikoplo.Playlist.PlaylistSource;
@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio262700 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuBuilder {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -146,6 +146,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -168,6 +169,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private CacheLoader trackInfoLoader;
 
     private CacheStateTask cacheTask;
+
+    /**
+     * Runs CacheStateTask once both the player and the cache service are connected.
+     */
+    private void startCacheSync() {
+        if (this.serviceBound && this.cacheBound && this.cacheTask == null) {
+            this.cacheTask = new CacheStateTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
 
     // Toggles the elapsed-time label while playback is paused.
     private Blinker blinkController = new Blinker(new Runnable() {
@@ -259,10 +271,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from AppNameHelper.getNameIndex. It is later
+        // accentColor starts at -1 and is filled once from AppNameHelper.getThemeColor. It is later
         // passed to AppNameHelper.getAppName when building share text.
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getNameIndex(this);
+            accentColor = AppNameHelper.getThemeColor(this);
         }
         // When the info dialog was showing or a lookup was pending at save time, the playlist load
         // below passes 0 as the maximum age instead of 86,400,000 ms (24 hours).
@@ -296,14 +308,14 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         // list is built straight from the resource arrays. An expandable one is loaded from the
         // saved file, and the result arrives as a broadcast to PlaylistManagerReceiver, which
         // onStart registers.
-        if (!Audio262700_PlaylistManager.isRunning(this)) {
+        if (!Audio262700_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio262700_track_types, R.array.Audio262700_track_files);
             if (!this.playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This playlistId is the same string expandPlaylist uses, so the directly built
                 // list and the expanded list carry the same id.
-                builder.playlistId = "Audio262700/playlist_744466_617121_262700";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio262700_track_files, R.array.Audio262700_track_titles, R.array.Audio262700_track_descriptions, R.array.Audio262700_track_types);
+                builder.id = "Audio262700/playlist_744466_617121_262700";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio262700_track_files, R.array.Audio262700_track_titles, R.array.Audio262700_track_descriptions, R.array.Audio262700_track_types);
                 tracksBuilder.source = PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the shared preferences file, not from any earlier
                 // playlist.
@@ -333,7 +345,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -360,19 +372,19 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         ImageView playButtonIcon;
         TextView trackTitleTextView;
         if (paletteColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         } else {
             this.toolbarColor = paletteColor;
         }
         this.toolbarAccent = this.toolbarColor;
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The accent falls back to toolbarColor, which is passed as the default when the theme
             // gives none.
-            this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.toolbarColor);
+            this.toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.toolbarColor);
         }
         if ((playButtonIcon = (ImageView)this.findViewById(R.id.play)) != null) {
             playButtonIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -420,7 +432,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             // serviceBinding marks a bind that has been requested but not yet connected;
             // serviceBound is set in onServiceConnected.
@@ -429,6 +441,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.broadcast.STATE_CHANGED");
             filter.addAction("com.velvevel.awing.campursarikoplo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -462,6 +475,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 this.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, filter);
+        }
         // audioService is kept across onStop and cleared only in onDestroy, so this refresh may
         // use the reference from an earlier binding. onServiceConnected refreshes again once the
         // new binding is up.
@@ -476,8 +495,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.handleRestart();
-            PlaylistStatus pStatus = Audio262700_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus pStatus = Audio262700_PlaylistManager.readStatus(this);
             if (pStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (pStatus == PlaylistStatus.SAVED) {
@@ -520,7 +539,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // savePlaylistFile hands this.playlist to the manager through a static field, so the
         // current in-memory playlist is what gets written.
-        if (this.playlistExpandable && !Audio262700_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio262700_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -543,6 +562,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Dropping these two views makes refreshPlaybackUi and setTrackTitle look them up again
         // after restart, and lets the next refresh rewrite the title from the service.
@@ -612,18 +637,18 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist is built without tracks; the manager fills it from the resource array ids in
-     * the extras. It is handed over through the static setPlaylist before startService, and the
+     * the extras. It is handed over through the static setCurrentPlaylist before startService, and the
      * manager saves to the JSON file after expanding.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvevel.awing.campursarikoplo.Audio262700.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio262700_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio262700/playlist_744466_617121_262700";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio262700/playlist_744466_617121_262700";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.playMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio262700_PlaylistManager.setPlaylist(builder.build());
+        Audio262700_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262700_track_files);
         intent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262700_track_titles);
         intent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio262700_track_descriptions);
@@ -641,7 +666,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder whose reference holds the AudioService,
             // so binding only works with that service's own binder.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             Audio262700.this.refreshPlaybackUi();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -656,12 +681,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // errorCount is reset and auto-resume turned off whenever the service's
+                        // startPosition is reset and auto-start turned off whenever the service's
                         // playlist is adopted or replaced from this screen.
-                        Audio262700.this.audioService.errorCount = 0;
-                        Audio262700.this.audioService.setAutoResume(false);
+                        Audio262700.this.audioService.startPosition = 0;
+                        Audio262700.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -669,8 +694,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio262700.this.audioService.setPlaylist(playlist);
-                    Audio262700.this.audioService.errorCount = 0;
-                    Audio262700.this.audioService.setAutoResume(false);
+                    Audio262700.this.audioService.startPosition = 0;
+                    Audio262700.this.audioService.setAutoStart(false);
                 }
                 if (needsRefresh) {
                     Audio262700.this.playTrack(0);
@@ -681,6 +706,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             // so the saved choice wins on every connect.
             Audio262700.this.updateShuffleIcon(getShuffleMode());
             Audio262700.this.updateRepeatIcon(getRepeatMode());
+            Audio262700.this.startCacheSync();
         }
 
         @Override
@@ -693,9 +719,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio262700_cache.dat");
+            cacheService.requestCacheFile("Audio262700_cache.dat");
+            Audio262700.this.startCacheSync();
         }
 
         @Override
@@ -737,15 +764,15 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && target != null) {
             Playlist source = this.audioService.getPlaylist();
             if (source != null) {
-                Playlist.dumpDebugInfo();
+                Playlist.prepareCompare();
                 // When the service already holds a playlist equal to this activity's current one,
-                // no index carry-over is done; only playerState is copied onto target before the
+                // no index carry-over is done; only playbackState is copied onto target before the
                 // service takes it.
-                if (!source.isEqualTo((Object)this.playlist)) {
+                if (!source.isIdentical(this.playlist)) {
                     // If the service holds a playlist that is neither equal to the activity's nor
                     // isSame as target, nothing is attached. The method returns and the service
                     // keeps its own playlist and index.
-                    if (!source.isSame(target)) {
+                    if (!source.isSamePlaylist(target)) {
                         return;
                     }
                     int sCurrentTrackIndex = source.getCurrentIndex();
@@ -770,10 +797,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         target.setCurrentIndex(sCurrentTrackIndex);
                     }
                 }
-                target.playerState = this.audioService.getState();
+                target.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(target);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -792,12 +819,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 // service against the old playlist. The service is given the loaded playlist here
                 // only if it held no playlist or held one isSame as the previous one. If it was
                 // playing something unrelated, it keeps that.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final PlayMode playMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio262700_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio262700_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio262700.this.playlist = loadedPlaylist;
                     // The repeat and shuffle modes from preferences override whatever the loaded
@@ -812,7 +839,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Audio262700.this.savePlaylistFile();
                     if (syncService) {
                         Audio262700.this.audioService.setPlaylist(playlist);
-                        Audio262700.this.audioService.errorCount = 0;
+                        Audio262700.this.audioService.startPosition = 0;
                     }
                     Audio262700.this.refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
@@ -830,12 +857,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 boolean syncService = true;
                 // As with PLAYLIST_LOADED, this check must run before this.playlist is swapped,
                 // because it decides against the playlist being replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     syncService = false;
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final PlayMode playMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio262700_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio262700_PlaylistManager.getCurrentPlaylist();
                 // After expansion the file save is already requested through SAVE_AFTER_EXPANDING,
                 // so no save call is made here.
                 if (loadedPlaylist != null) {
@@ -848,7 +875,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Audio262700.this.updateRepeatIcon(getRepeatMode());
                     if (syncService) {
                         Audio262700.this.audioService.setPlaylist(playlist);
-                        Audio262700.this.audioService.errorCount = 0;
+                        Audio262700.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager hands back no playlist.
@@ -888,7 +915,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             Audio262700.getEventName();
@@ -912,8 +939,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1047,7 +1074,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, with 0 when none is (an empty or unlaid list).
-     * refreshPlaylistAdapter scrolls back to it. playerState must be non-null, since name() is
+     * refreshPlaylistAdapter scrolls back to it. playbackState must be non-null, since name() is
      * called on it.
      */
     private void savePlaylistPosition() {
@@ -1062,7 +1089,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1183,7 +1210,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem track = this.audioService.getCurrentItem();
-                if (track != null && track.isLink()) {
+                if (track != null && track.shouldShareUri()) {
                     if (statusText.length() > 0) {
                         statusText = statusText + " ";
                     }
@@ -1249,7 +1276,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * seeking, the pause button and every service broadcast.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1258,7 +1285,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * back. An invalid index adds nothing, not even a header.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1280,6 +1307,13 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 menu.add(4, trackIndex, 0, (int)R.string.audio_context_menu_share);
+            }
+            // The cache actions, groups 11 to 19 in the order of their titles
+            if (item != null && item.isCacheable()) {
+                String[] cacheActions = this.getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+                for (int i = 0; i < cacheActions.length; i++) {
+                    menu.add(11 + i, trackIndex, 0, cacheActions[i]);
+                }
             }
         }
     }
@@ -1425,10 +1459,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) act only when the track is the current one in the
                     // playlist the service is playing.
-                    boolean needAudioStop = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    boolean needAudioStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (needAudioStop) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                     }
@@ -1436,10 +1470,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean needAudioStop = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    boolean needAudioStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (needAudioStop) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent2);
                     }
@@ -1451,17 +1485,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean needAudioStop = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    boolean needAudioStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (needAudioStop) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getTrackUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getTrackUri(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1477,7 +1511,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent3 = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", audioItem.uri);
@@ -1553,7 +1587,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1661,7 +1695,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * that built the activity. infoLoadTask and pendingItem are cleared at once on the calling
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1680,9 +1714,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio262700.this.infoTitle = item.title;
                         }
-                        // Five lines: online/offline status (streamStatus other than 0 means
+                        // Five lines: online/offline status (status other than 0 means
                         // online), current and unique listeners, peak, max and bitrate.
-                        Audio262700.this.infoShoutcast = (loadResult.streamStatus != 0 ? Audio262700.this.getString(R.string.metadata_status_online) : Audio262700.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262700.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
+                        Audio262700.this.infoShoutcast = (loadResult.status != 0 ? Audio262700.this.getString(R.string.metadata_status_online) : Audio262700.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262700.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
                     } else {
                         Audio262700.this.infoTitle = item.title;
                         Audio262700.this.infoShoutcast = "";
@@ -1712,17 +1746,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         case 2:
             LayoutInflater factory = LayoutInflater.from((Context)this);
             this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Audio262700.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
                     Audio262700.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog dialog = new ProgressDialog((Context)this);
             dialog.setMessage((String)this.getString(R.string.getting_track_info));
@@ -1908,13 +1942,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfo.type.isLiveStream()) {
                     if (this.isDifferentFromLastUrl(gettingTrackInfo.uri)) {
                         this.pendingItem = gettingTrackInfo;
-                        HttpInfoTask httpTask = new HttpInfoTask(new TrackInfo2Callbacks() {
-
-                            @Override
-                            public void complete(TrackInfo2 loadResult) {
-                                Audio262700.this.showTrackInfo(gettingTrackInfo, loadResult);
-                            }
-                        });
+                        HttpInfoTask httpTask = new HttpInfoTask(new Audio262700$16(this, gettingTrackInfo));
                         this.infoLoadTask = httpTask;
                         httpTask.execute(new String[] { gettingTrackInfo.uri });
                     } else {
@@ -1922,12 +1950,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = gettingTrackInfo;
-                    TrackInfo2Callbacks callbacks = new TrackInfo2Callbacks() {
-                        @Override
-                        public void complete(TrackInfo2 loadResult) {
-                            Audio262700.this.showTrackInfo(gettingTrackInfo, loadResult);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio262700$17(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         this.infoLoadTask = assetTask;
@@ -1936,7 +1959,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             // playlist must be non-null here. Example: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3"; an empty or null folder leaves the uri
                             // unchanged.
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetUri = audioFolder + "/" + assetUri;
                             }
@@ -2038,7 +2061,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         if (isPhone || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
@@ -2115,7 +2138,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     }
                     result = result + ")";
                 }
-                if (item.isLink()) {
+                if (item.shouldShareUri()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -2138,7 +2161,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity playlist to the service every time. It passes the
                     // playlist's current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
@@ -2164,7 +2187,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Intent cmd = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(cmd);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2177,7 +2200,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Intent cmd = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(cmd);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2218,7 +2241,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2229,9 +2252,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * The pending-start flag is cleared even when no item exists, so a later menu build does not
      * restart the spin.
      */
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2240,7 +2263,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop drops it. Controls are enabled
      * only while the service plays this playlist, and a -1 duration or position shows "0:00".
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
@@ -2447,7 +2470,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME", "Audio262700_playlist.json");
         // The playlist is handed over through a static field before the service starts, so the
         // manager reads it when the SAVE intent arrives.
-        Audio262700_PlaylistManager.setPlaylist(this.playlist);
+        Audio262700_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2455,7 +2478,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The list then
      * scrolls to the index saved in onPause.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio262700);
@@ -2478,7 +2501,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             // way.
             if (this.needsRefresh && this.playlist != null && this.audioService != null) {
                 boolean shouldPlay = false;
-                boolean playlistIsSame = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playlistIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     shouldPlay = true;
                 } else if (this.audioService.isPaused() && !playlistIsSame) {
@@ -2503,10 +2526,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean cleanupEnabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean queueEnabled = CachePreferences.isAutomaticDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     boolean downloaded = true;
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // comparison item.
@@ -2516,31 +2539,31 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentTrack = track.matches(currentItem);
+                            boolean currentTrack = track.isSameItem(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // The downloaded flag stays set only when cleanup is enabled,
                                     // the URI is non-empty and the cache file exists; otherwise it
                                     // is cleared and the list marked changed.
-                                    downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(uri)).exists());
+                                    downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
                                     if (!downloaded) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheState cacheState = item.state;
+                                CACHE_STATE cacheState = item.state;
                                 // With queueing enabled, queued tracks are sent to download again,
                                 // except live streams and tracks that are not cacheable. A PLAYING
                                 // or STREAMING state on any track other than the current one
                                 // becomes STOPPED.
-                                if (queueEnabled && cacheState == CacheState.QUEUED) {
+                                if (queueEnabled && cacheState == CACHE_STATE.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+                                } else if (cacheState == CACHE_STATE.PLAYING || cacheState == CACHE_STATE.STREAMING) {
                                     if (!isCurrentPlaylist || !currentTrack) {
-                                        this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CACHE_STATE.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2551,14 +2574,14 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CACHE_STATE.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CACHE_STATE.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CACHE_STATE.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2573,7 +2596,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    boolean downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(uri)).exists());
+                                    boolean downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
                                     if (!downloaded) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
