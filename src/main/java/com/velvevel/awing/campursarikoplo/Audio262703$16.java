@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262703$16 implements StreamInfoFetcher.PlaylistCallback
+final class Audio262703$16 implements HttpInfoTask.PlaylistCallback
 {
 
     final Audio262703 owner;
@@ -12,8 +12,8 @@ final class Audio262703$16 implements StreamInfoFetcher.PlaylistCallback
     }
 
     @Override
-    public final void onInfoReceived(final StreamInfo trackInfo) {
-        Audio262703.access$3100(owner, item, trackInfo);
+    public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+        owner.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override

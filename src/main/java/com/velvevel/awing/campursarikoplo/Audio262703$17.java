@@ -17,7 +17,7 @@ final class Audio262703$17 implements TrackInfoCallback
         // Dialog 3 is closed before dialog 2 is shown. Artist, album and year are emptied when no
         // track info came back.
         owner.removeDialog(3);
-        Audio262703.access$5100(owner);
+        owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio262703$17 implements TrackInfoCallback
         // The Shoutcast field is always cleared, and the description always comes from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio262703.access$4900(owner);
+        owner.updatePlaylistView();
         owner.showingTrackInfo = true;
-        Audio262703.access$5300(owner);
+        owner.updatePlaybackUi();
         // Dialog 2 is shown last, after every field it reads has been set.
         owner.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio262703$18 implements Runnable
         // The fallback when no track info is available shows the same dialog with only the item's
         // title and description.
         owner.removeDialog(3);
-        Audio262703.access$5100(owner);
-        Audio262703.access$5300(owner);
+        owner.stopRefreshSpinner();
+        owner.updatePlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio262703.access$4900(owner);
+        owner.updatePlaylistView();
         owner.showingTrackInfo = true;
         // Dialog 2 opens only after all the fields are set.
         owner.showDialog(2);

@@ -117,6 +117,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private CacheLoader cacheSessionState;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Set ringtone
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -179,7 +180,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.check(this,"material");
+        return parentHelper.isReachable(this,"material");
     }
     @Override
     protected boolean isDetailActivity() { return false; }
@@ -277,7 +278,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
         {
             // -1 marks the accent color as not yet read.
-            themeColor = AppNameHelper.getAccentColor(this);
+            themeColor = AppNameHelper.getThemeColor(this);
         }
 
         // Restore saved state
@@ -319,7 +320,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // playlist arrives through PlaylistManagerReceiver once onStart has registered it. Until
         // then playlist stays null.
         if (!Audio262703_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledFiles(this, R.array.Audio262703_track_types, R.array.Audio262703_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio262703_track_types, R.array.Audio262703_track_files);
 
             // An expandable playlist comes from PlaylistManager and needs the refresh action. A
             // PLAYLIST_NOT_LOADED answer leads to an expansion. Otherwise the playlist is built
@@ -337,12 +338,12 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this file key in step with the one in expandPlaylist.
-                builder.fileKey = "Audio262703/playlist_744466_617121_262703";
-                builder = builder.withResources(this, R.array.Audio262703_track_files, R.array.Audio262703_track_titles, R.array.Audio262703_track_descriptions, R.array.Audio262703_track_types);
+                builder.id = "Audio262703/playlist_744466_617121_262703";
+                builder = builder.addTracks(this, R.array.Audio262703_track_files, R.array.Audio262703_track_titles, R.array.Audio262703_track_descriptions, R.array.Audio262703_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 updatePlaylistView();
@@ -351,7 +352,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags. After recreation, the values restored
             // from the bundle above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledFiles(this, R.array.Audio262703_track_types, R.array.Audio262703_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio262703_track_types, R.array.Audio262703_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -367,7 +368,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach ads
-        AdManager.attach(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -386,10 +387,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the theme attribute is missing, primaryColor keeps its previous value.
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getColorOf(ThemeUtils.getThemeOf(this, themeAttr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeAttr));
             }
         } else {
             primaryColor = statusBarColor;
@@ -397,9 +398,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
         // Blend primary color with theme for secondary text
         accentColor = primaryColor;
-        int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getBlended(ThemeUtils.getThemeOf(this, themeAttr), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeAttr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -484,6 +485,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register UI receiver
         if (audioServiceReceiver == null) {
@@ -525,6 +527,14 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // Register AudioCacheService receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Update UI
         updatePlaybackUi();
     }
@@ -536,7 +546,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists re-sync on restart. Status EXPANDED runs expandPlaylist again,
         // and status SAVED reloads the saved file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio262703_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -613,6 +623,14 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Unbind the cache service and unregister its receiver
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear UI
@@ -699,11 +717,11 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velvevel.awing.campursarikoplo.Audio262703.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio262703_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio262703/playlist_744466_617121_262703";
+        builder.id = "Audio262703/playlist_744466_617121_262703";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // This builder carries no resources, only the file key, modes and owner. It travels
         // through setLastPlaylist, so it must be set before startService.
         Audio262703_PlaylistManager.setLastPlaylist(builder.build());
@@ -725,7 +743,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     /**
      * Affiche la liste
      */
-    private void updatePlaylistView() {
+    void updatePlaylistView() {
         // The adapter is created once. Later calls only hand it the new playlist.
         if (trackList != null) {
             RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -748,7 +766,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean playlistsAreSame = playlist.sameAs(audioService.getCurrentPlaylist());
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrackAt(0);
                 }
@@ -789,9 +807,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Start playing
             audioService.setPlaylist(playlist);
-            audioService.playFromIndex = 0;
-            audioService.setPlayOnLoad(false);
-            Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", position);
             startService(i);
 
@@ -858,7 +876,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply to service
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
@@ -866,7 +884,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 // it does not contain all of the UI playlist's items. A list that already holds
                 // them, such as the shared object adopted in onServiceConnected, is not shuffled a
                 // second time.
-                if (playlist != null ? !servicePlaylist.containsAll(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -961,7 +979,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         preferencesEditor.putString("playerState", playlist.playbackState.name());
-                        preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                        preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, before onPause returns.
@@ -984,14 +1002,14 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             // Update UI
             updatePlaybackUi();
 
             // If paused, start blinker
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // The pause broadcast may have been sent while this activity was stopped and its
                 // receiver unregistered, so the blinker is started here.
                 if (blinkTimer != null) blinkTimer.start();
@@ -999,16 +1017,16 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
             // If there's a valid playlist that's not the one loaded in the service, load it
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the playlists are the same, use the service's playlist
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's object keeps the current index and playback state
                         // in step with what is playing.
                         playlist = servicePlaylist;
 
-                        audioService.playFromIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Update list view
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1019,8 +1037,8 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playFromIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (pendingAutoplay) {
@@ -1032,6 +1050,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             // Update shuffle/repeat indicators
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1046,10 +1065,11 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.requestCacheFile("Audio262703_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1134,7 +1154,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show current track name
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1178,7 +1198,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Clear the text when stopped, unless the title already shows no track
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1207,30 +1227,30 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * when it plays the same playlist.
      */
     private void mergeServicePlaylist(Playlist newPlaylist) {
-        // Callers assign newPlaylist to playlist before calling, so the isSame test compares the
+        // Callers assign newPlaylist to playlist before calling, so the isIdentical test compares the
         // service's playlist with the new one. If the service holds a playlist that is also not
-        // sameAs the new one, nothing is handed over and the service keeps its own.
+        // isSamePlaylist with the new one, nothing is handed over and the service keeps its own.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the new list goes straight to the service with no index or
             // playback state copied.
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Get the current track from the service playlist, falling back to the service's current item
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is searched in the new list,
                     // first as an item, then by url.
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
-                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else {
                             serviceIndex = -1;
                         }
@@ -1243,12 +1263,12 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the playlist to the service
             audioService.setPlaylist(newPlaylist);
-            audioService.playFromIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1270,7 +1290,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             if ("com.velvevel.awing.campursarikoplo.Audio262703.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Detect play config changes made while loading
-                boolean samePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().sameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
 
@@ -1301,13 +1321,13 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         // The hand-over here happens whether or not mergeServicePlaylist already
                         // made it.
                         audioService.setPlaylist(playlist);
-                        audioService.playFromIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update playback UI
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -1320,7 +1340,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velvevel.awing.campursarikoplo.Audio262703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Detect play config changes made while expanding
-                boolean samePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().sameAs(playlist)));
+                boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // As in the load branch, samePlaylist and these modes are read before playlist is
                 // replaced.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1346,7 +1366,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     // If the service had this playlist, sync it
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playFromIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1512,22 +1532,22 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 // Share text order: first the service's current title, unless it equals the
-                // no_track text, plus its url when showUrl. Next comes the UI playlist's current
+                // no_track text, plus its url when shouldShareUri. Next comes the UI playlist's current
                 // item. The app name is used when both give nothing.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getListeningToText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1556,7 +1576,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Without a connected service nothing is sent, but the item still counts as
                     // handled.
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
@@ -1571,7 +1591,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1583,7 +1603,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             // Options common to all items
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1608,6 +1628,14 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache actions, groups 11 to 19 in the order of their titles
+            if (item != null && item.isCacheable()) {
+                String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+                for (int i = 0; i < cacheActions.length; i++) {
+                    menu.add(11 + i, index, 0, cacheActions[i]);
+                }
             }
 
         }
@@ -1662,7 +1690,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String message = getListeningToText(shareItem);
                                 if (message.length() == 0) {
@@ -1688,9 +1716,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem trackInfoItem = playlist.itemAt(index);
+                        final AudioItem trackInfoItem = playlist.getItem(index);
                         if (trackInfoItem != null) {
-                            trackInfoItem.streamInfo.isLive();
+                            trackInfoItem.type.isLiveStream();
 
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // reads it to start the loader.
@@ -1702,16 +1730,16 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamInfo.isLive()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Without a bound cache service the request goes out as a DOWNLOAD
                                 // intent. Its AUTOPLAY extra is true here and false for group 12.
-                                cacheService.download(downloadItem.url, false, true);
+                                cacheService.download(downloadItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1724,13 +1752,13 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamInfo.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url, false, false);
+                                cacheService.download(downloadItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1740,9 +1768,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1761,10 +1789,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.playFromIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
+                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1772,10 +1800,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.playFromIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
+                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1788,18 +1816,18 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is playing, both the player and the cache
                         // progress go to 0. For any other track only the stored cache progress is
                         // reset, and only when the cache service is bound.
-                        if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isAvailable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Current playlist item: rewind it to position 0
-                            audioService.playFromIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.urlOf(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             // We're not playing the selected track, but need to set position for later
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlOf(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -1817,13 +1845,13 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(index);
+                        AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.url);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1903,12 +1931,12 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1996,7 +2024,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * recreation after this point does not restart the load. Dialog work then runs on handler,
      * which was created in a field initializer and so posts to the thread that built the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2007,7 +2035,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                     // A missing or empty result shows only the item title. The stream statistics
                     // text is emptied, which hides its section in onPrepareDialog.
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         // Use track title
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2016,15 +2044,15 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // Example: title "Radio" and now-playing "Song" give "Radio", two line
                         // separators, then "Song".
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Format Shoutcast data
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -2047,7 +2075,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfoUrl(item.url);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -2072,28 +2100,28 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState read from it.
         Dialog dialog = null;
 
-        android.support.v7.app.c.a dialogBuilder = null;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = null;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so saved state no
                                 // longer reports the dialog as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
 
                 break;
 
@@ -2254,36 +2282,26 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried over HTTP only when its url differs from
                 // lastTrackInfoUrl. A null url, or a repeat of the last one, shows the item's own
                 // title with an empty result.
-                if (item.streamInfo.isLive()) {
-                    if (isNewTrackInfoUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfoUrl(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoLoadListener trackInfoLoadListener = new TrackInfoLoadListener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem sender, LoadResult loadResult) {
-                                Audio262703.this.onTrackInfoLoaded(item, loadResult);
-                            }
-                        };
+                        HttpInfoTask.PlaylistCallback trackInfoLoadListener = new Audio262703$16(this, item);
                         HttpInfoTask httpInfoTask = new HttpInfoTask(trackInfoLoadListener);
                         trackInfoTask = httpInfoTask;
-                        httpInfoTask.execute(new String[]{ item.url });
+                        httpInfoTask.execute(new String[]{ item.uri });
                     } else {
-                        onTrackInfoLoaded(item, LoadResult.empty());
+                        onTrackInfoLoaded(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = item;
                     final AudioItem itemToLoad = item;
-                    final TrackInfoLoadListener listener = new TrackInfoLoadListener() {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem sender, LoadResult loadResult) {
-                            Audio262703.this.onTrackInfoLoaded(itemToLoad, loadResult);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio262703$17(this, itemToLoad);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String itemFilename = item.url;
+                            String itemFilename = item.uri;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
                             // folder opens the url as is. playlist must be non-null here.
@@ -2314,20 +2332,16 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTrackInfoTask;
 
-                        String path = item.url;
+                        String path = item.uri;
                         fileTrackInfoTask.execute(new String[]{ path });
                     }
                 }
             } else {
                 // Without a pending track there is nothing to load, for example when the dialog is
-                // restored after its load finished. The progress dialog is removed on a later pass
-                // of the message loop.
+                // restored after its load finished. The progress dialog is removed, with the error
+                // toast, on a later pass of the message loop.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio262703$19(this));
                 }
             }
 
@@ -2374,9 +2388,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem ringtoneItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem ringtoneItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.streamInfo.isLive()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         // Inform the user we can't do live streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2437,7 +2451,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give details "Song (A, 1999)",
-     * followed by a space and the url when showUrl. With no title, the url alone is used, without
+     * followed by a space and the url when shouldShareUri. With no title, the url alone is used, without
      * artist, album or year. With neither, details is empty. The result always goes through
      * listening_to.
      */
@@ -2450,10 +2464,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             details = item.title;
             if (details == null || details.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    details = item.url;
+                    details = item.uri;
                 }
                 else
                 {
@@ -2499,10 +2513,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                 }
 
-                if (item.showUrl())
+                if (item.shouldShareUri())
                 {
                     if (details.length() > 0) details += " ";
-                    details += item.url;
+                    details += item.uri;
                 }
             }
         }
@@ -2510,6 +2524,17 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
         return message;
 
+    }
+
+    /**
+     * Runs CacheSyncTask once both the player and the cache service are connected.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /* (non-Javadoc)
@@ -2522,17 +2547,17 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeMissingFiles = CachePreferences.removeMissingFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean removeMissingFiles = CachePreferences.isKeepCacheFileEnabled();
+                boolean downloadQueued = CachePreferences.isAutomaticDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
-                    AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.sameTrack(audioItem);
+                            String itemUrl = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameItem(audioItem);
 
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
@@ -2544,15 +2569,15 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState previousState = cacheItem.status;
+                                CacheItem.CACHE_STATE previousState = cacheItem.state;
 
-                                if (downloadQueued && previousState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                if (downloadQueued && previousState == CacheItem.CACHE_STATE.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
-                                } else if (previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) {
+                                } else if (previousState == CacheItem.CACHE_STATE.PLAYING || previousState == CacheItem.CACHE_STATE.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CACHE_STATE.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2561,14 +2586,14 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CACHE_STATE.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(itemUrl, CacheItem.CACHE_STATE.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.CACHE_STATE.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2577,9 +2602,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
@@ -2627,9 +2652,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     // Play hands the UI playlist to the service each time and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playFromIndex = 0;
-                    Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    i.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    i.putExtra("com.velvevel.awing.campursarikoplo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getAnalyticsEventName();
@@ -2637,12 +2662,12 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.prev) {
@@ -2650,7 +2675,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the UI playlist's cursor moves and the rows are redrawn, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2664,10 +2689,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -2712,7 +2737,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
         // Start animating the refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2723,10 +2748,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * Always clears refreshPending. A stop that arrives before the menu exists therefore also
      * cancels a pending start.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         // Stop animating the refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshPending = false;
@@ -2736,7 +2761,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * Rebuilds the playback controls from the service. The seek bar is enabled only while the
      * service plays this playlist. The seek listener is installed again on every call.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2749,10 +2774,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title in case player state changed
-                    if (trackTitleView == null) setTrackTitleText(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
 
                     // Update progress
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known, so the bar and the text show 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2813,7 +2838,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2923,7 +2948,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
