@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262702$16 implements AudioLoadCallbacks.AudioLoadListener {
+final class Audio262702$16 implements HttpInfoTask.PlaylistCallback {
    final Audio262702 audio;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio262702$16 implements AudioLoadCallbacks.AudioLoadListener {
    }
 
    @Override
-   public final void onLoadResult(LoadResult loadResult) {
+   public final void onInfoLoaded(TrackInfo2 loadResult) {
       audio.onTrackInfoReady(item, loadResult);
    }
 
    @Override
-   public final void onLoadError(String s, int i) {
+   public final void onError(String s, int i) {
       // Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are ignored.
       switch (i) {
          case -3:

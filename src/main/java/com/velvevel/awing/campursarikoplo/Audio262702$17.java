@@ -1,6 +1,6 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262702$17 implements InfoCallback {
+final class Audio262702$17 implements TrackInfoCallback {
    final Audio262702 audio;
    final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio262702$17 implements InfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
       // item, and a null trackInfo blanks the other fields.
       audio.removeDialog(3);
-      audio.hideTrackLoading();
+      audio.stopRefreshAnimation();
       audio.trackTitle = item.title;
       if (trackInfo != null) {
          audio.trackArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio262702$17 implements InfoCallback {
       }
       audio.trackShoutcast = "";
       audio.trackDescription = item.description;
-      audio.bindTrackInfo();
-      // Set before refreshTrackControls so the controls see the info as showing.
+      audio.updateAdapter();
+      // Set before updateSeekBar so the controls see the info as showing.
       audio.showingTrackInfo = true;
-      audio.refreshTrackControls();
+      audio.updateSeekBar();
       audio.showDialog(2);
    }
 }

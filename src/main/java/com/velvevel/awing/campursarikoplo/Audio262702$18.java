@@ -14,15 +14,15 @@ final class Audio262702$18 implements Runnable {
       // Same display as with track info, but every field other than title and description is
       // blank. Controls are refreshed before showingTrackInfo is set.
       audio.removeDialog(3);
-      audio.hideTrackLoading();
-      audio.refreshTrackControls();
+      audio.stopRefreshAnimation();
+      audio.updateSeekBar();
       audio.trackTitle = item.title;
       audio.trackArtist = "";
       audio.trackAlbum = "";
       audio.trackYear = "";
       audio.trackShoutcast = "";
       audio.trackDescription = item.description;
-      audio.bindTrackInfo();
+      audio.updateAdapter();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

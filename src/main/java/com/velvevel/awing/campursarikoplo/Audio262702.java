@@ -56,8 +56,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    // Static ThemeHelper instance
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    // Static ParentHelper instance
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 
     /**
      * The parent screen is reachable only under the "material" theme.
@@ -65,7 +65,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         //noinspection RedundantIfStatement
-        if (themeHelper.hasTheme(this, "material")) {
+        if (themeHelper.isReachable(this, "material")) {
             return true;
         }
         return false;
@@ -92,6 +92,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -134,6 +135,16 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private CacheSyncTask cacheSyncTask;
+    /**
+     * Runs CacheSyncTask once both the player and the cache service are connected.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private CacheLoader cacheLoader;
 
     private boolean ringtoneEnabled = true;
@@ -284,7 +295,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already active, its broadcasts deliver the list. This
         // branch then only restores the expandable and refresh flags.
-        if (!Audio262702_PlaylistManager.isActive(this)) {
+        if (!Audio262702_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio262702_track_types, R.array.Audio262702_track_files);
             if (playlistExpandable) {
@@ -298,14 +309,14 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 // This path, together with the source, modes and class name, must match the
                 // builder in expandPlaylist. The comparisons that decide whether two lists are the
                 // same depend on these fields.
-                playlistBuilder.path = "Audio262702/playlist_744466_617121_262702";
+                playlistBuilder.id = "Audio262702/playlist_744466_617121_262702";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio262702_track_files, R.array.Audio262702_track_titles, R.array.Audio262702_track_descriptions, R.array.Audio262702_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 playlistBuilder.playMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
 
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 updateAdapter();
@@ -320,7 +331,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
             // A refresh still running in the manager shows the progress animation again after
             // recreation.
-            if (Audio262702_PlaylistManager.isRefreshing(this)) {
+            if (Audio262702_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -333,7 +344,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         //----------------------------------------------------------------------
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -350,18 +361,18 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.velvevel.awing.campursarikoplo.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.velvevel.awing.campursarikoplo.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             textColor = toolbarTextColor;
         }
         tintColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.velvevel.awing.campursarikoplo.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.velvevel.awing.campursarikoplo.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -446,6 +457,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velvevel.awing.campursarikoplo.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every registration is undone exactly once.
@@ -488,6 +500,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Before the service connects this only disables the seek bar. onServiceConnected runs it
         // again.
         updateSeekBar();
@@ -501,7 +520,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         // resource arrays, a SAVED status loads the file if it is under a day old, and other
         // statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio262702_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -540,7 +559,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio262702_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio262702_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -572,6 +591,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these cached views makes the next updateSeekBar look the seek bar up again.
@@ -703,13 +729,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         // request. The request carries the four resource array ids and the file name. The result
         // returns as a PLAYLIST_EXPANDED or ERROR broadcast handled by PlaylistManagerReceiver.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio262702/playlist_744466_617121_262702";
+        playlistBuilder.id = "Audio262702/playlist_744466_617121_262702";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = playlistBuilder.build();
-        Audio262702_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio262702_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         refreshIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262702_track_files);
         refreshIntent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262702_track_titles);
@@ -729,7 +755,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     //  Adapter
     //----------------------------------------------------------------------
 
-    private void updateAdapter() {
+    void updateAdapter() {
         // The first call creates the adapter, and later calls only swap the playlist into it. The
         // scroll position saved by saveListPosition is restored each time, defaulting to the first
         // row.
@@ -755,7 +781,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             // different list. A paused track from this same list is left paused. Either way the
             // request is consumed.
             if (startPending && playlist != null && audioService != null) {
-                boolean currentList = playlist.matches(audioService.getPlaylist());
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentList)) {
                     playTrackAt(0);
                 }
@@ -769,7 +795,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -952,7 +978,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1122,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 // equals the "no track" string. The URL is appended when the item allows it.
                 // Otherwise the activity's current item is used, and with no text at all the app
                 // name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1104,11 +1130,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shareIncludesUrl()) {
+                    if (item2 != null && item2.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
@@ -1139,7 +1165,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
      * True only when a service is connected, a list exists, and the service's list matches it.
      */
     private boolean isCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //----------------------------------------------------------------------
@@ -1147,7 +1173,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // The group id carries the action and the item id carries the track index. The group
         // numbers 1 to 4 and 6 must match the cases in onContextItemSelected. An invalid index
         // adds no items at all.
@@ -1178,6 +1204,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
         if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        // The cache actions, groups 11 to 19 in the order of their titles
+        if (track != null && track.isCacheable()) {
+            String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
+            for (int i = 0; i < cacheActions.length; i++) {
+                menu.add(11 + i, trackIndex, 0, cacheActions[i]);
+            }
         }
     }
 
@@ -1270,12 +1303,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     // Live streams and tracks that cannot be downloaded are skipped. A bound cache
                     // service is called directly; otherwise the same request goes out as an
                     // intent. Group 11 asks for autoplay and group 12 does not.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url, false, true);
+                            cacheService.download(track.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1289,12 +1322,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(playlistIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url, false, false);
+                            cacheService.download(track.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1309,7 +1342,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem track = playlist.getItem(playlistIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                 }
@@ -1331,7 +1364,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this list.
                     // Any other row does nothing.
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(playlistIndex);
@@ -1347,7 +1380,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(playlistIndex);
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
@@ -1361,7 +1394,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(playlistIndex);
 
                     boolean doUpdate = false;
@@ -1374,11 +1407,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUrl(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUrl(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         doUpdate = true;
                     }
 
@@ -1397,10 +1430,10 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1475,12 +1508,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     @Override
@@ -1566,7 +1599,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
      * nothing to stop. The dialog changes are posted through the handler, which was created with
      * the activity, so they run on the UI thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1590,7 +1623,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                ((info.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                         newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -1611,7 +1644,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1643,9 +1676,9 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or cancel clears the flag.
@@ -1654,13 +1687,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                                 Audio262702.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio262702.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1865,57 +1898,29 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // Live streams: read the server status page
-                    if (hasNewHtml(track.url)) {
+                    if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
 
-                        HttpInfoTask task = new HttpInfoTask(new TrackInfoLoader.TrackInfoCallbacks() {
-                            @Override
-                            public void onMetadataLoadSuccess(TrackInfo2 info) {
-                                Audio262702.this.lastBadHtml = null;
-                                Audio262702.this.onTrackInfoReady(track, info);
-                            }
-
-                            @Override
-                            public void onMetadataLoadFailure(boolean badXml) {
-                                Audio262702.this.lastBadHtml = null;
-                                Audio262702.this.onTrackInfoReady(track, null);
-                            }
-
-                            @Override
-                            public void onSaveBadHtml(String html) {
-                                Audio262702.this.lastBadHtml = html;
-                            }
-                        });
+                        // Each lookup forgets the last address that served no status page; one
+                        // that again finds none has it remembered by Audio262702$16.onError.
+                        lastBadHtml = null;
+                        HttpInfoTask task = new HttpInfoTask(new Audio262702$16(this, track));
                         trackInfoTask = task;
 
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                     } else {
                         onTrackInfoReady(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = track;
 
-                    TrackInfoLoader.TrackInfoCallbacks callbacks = new TrackInfoLoader.TrackInfoCallbacks() {
-                        @Override
-                        public void onMetadataLoadSuccess(TrackInfo2 info) {
-                            Audio262702.this.onTrackInfoReady(track, info);
-                        }
-
-                        @Override
-                        public void onMetadataLoadFailure(boolean badXml) {
-                            Audio262702.this.onTrackInfoReady(track, null);
-                        }
-
-                        @Override
-                        public void onSaveBadHtml(String html) {
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio262702$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         trackInfoTask = assetTask;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folder = playlist.folder;
                             // The path is built relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3",
@@ -1927,29 +1932,20 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio262702.this.onTrackInfoReady(track, null);
-                                    }
-                                });
+                                handler.post(new Audio262702$18(this, track));
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(callbacks);
+                        FileTrackInfoTask urlTask = new FileTrackInfoTask(callbacks);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{track.url});
+                        urlTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null) {
-                // With no pending track there is nothing to load. The progress dialog is removed
-                // from a posted runnable, which runs after this prepare call has returned.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio262702.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no pending track there is nothing to load. The progress dialog is removed,
+                // with the error toast, from a posted runnable, which runs after this prepare call
+                // has returned.
+                handler.post(new Audio262702$19(this));
             }
         }
     }
@@ -2089,16 +2085,16 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.shareIncludesUrl()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -2214,23 +2210,23 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         // A request made before then is recorded in progressPending. onCreateOptionsMenu replays
         // it, and the flag is saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even when there is no menu item. A stop that arrives before
         // the menu exists therefore cancels the replay.
         progressPending = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
 
         // Looked up afresh on each call because onStop drops the cached reference. The bar is
         // enabled only while the service is playing this activity's list; otherwise it is disabled
@@ -2240,7 +2236,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and seeking use the
                     // same millisecond positions as the service. A position or duration of -1 is
                     // shown as 0:00.
@@ -2343,7 +2339,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME", "Audio262702_playlist.json");
         // The list is handed to the manager before the SAVE action is sent, so the service writes
         // the activity's current list.
-        Audio262702_PlaylistManager.setPlaylist(playlist);
+        Audio262702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2357,9 +2353,9 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 // equal, no index is changed and only the playback state is copied. When they
                 // differ and the service's list does not match the new one either, the method
                 // returns without handing anything over, so the service keeps its own list.
-                Playlist.beginComparison();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used unless it is -1 or points at a
@@ -2367,12 +2363,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     // playing item is looked up in the new list, first as an item and then by its
                     // URL. An index that is still invalid is not applied.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2384,7 +2380,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's current playback state, so the list rows show
                 // the same state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2579,7 +2575,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     // service's instance. Both then share one object for index, order and state,
                     // and the adapter is switched to it. A non-matching service list is left
                     // alone, and the activity keeps its own.
-                    if (Audio262702.this.playlist.matches(newPlaylist)) {
+                    if (Audio262702.this.playlist.isSamePlaylist(newPlaylist)) {
                         Audio262702.this.playlist = newPlaylist;
 
                         Audio262702.this.audioService.startPosition = 0;
@@ -2605,6 +2601,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             // list.
             Audio262702.this.updateShuffleButton(Audio262702.this.getShuffleMode());
             Audio262702.this.updateRepeatButton(Audio262702.this.getRepeatMode());
+            Audio262702.this.startCacheSync();
         }
 
         @Override
@@ -2622,7 +2619,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Sets the cache file name on every connect.
-            cacheService.setCacheFile("Audio262702_cache.dat");
+            cacheService.requestCacheFile("Audio262702_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2650,11 +2648,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cleanupAutoEnabled = CachePreferences.isAutoCleanupEnabled();
-                boolean queueAutoEnabled = CachePreferences.isAutoQueueEnabled();
+                boolean cleanupAutoEnabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean queueAutoEnabled = CachePreferences.isAutomaticDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When this list is not the one playing, every track is compared against
                     // AudioItem.empty(), so no track counts as current.
@@ -2668,11 +2666,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameItem(currentTrack);
 
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -2687,18 +2685,18 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CACHE_STATE status = cacheItem.state;
                                 // With auto-queue enabled, queued entries are downloaded, skipping
                                 // live streams and tracks that cannot be downloaded. Entries
                                 // marked PLAYING or STREAMING that are not the current track are
                                 // reset to STOPPED.
-                                if (queueAutoEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                if (queueAutoEnabled && status == CacheItem.CACHE_STATE.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                                } else if (status == CacheItem.CACHE_STATE.PLAYING || status == CacheItem.CACHE_STATE.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CACHE_STATE.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2710,13 +2708,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CACHE_STATE.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CACHE_STATE.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CACHE_STATE.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2730,10 +2728,10 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
                                     File file = null;
@@ -2915,12 +2913,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced below. It asks whether
                 // the service was holding no list, or the old list, so the step at 2604 can hand
                 // the freshly loaded list to the service only in that case.
-                boolean currentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean currentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio262702_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio262702_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the activity's list. The shuffle and repeat modes
                     // stored in preferences then override whatever modes were saved with the list.
@@ -2963,12 +2961,12 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                 // As in the loaded branch, this test runs against the old playlist before the
                 // field is overwritten. The order matters for the hand-over at 2641.
-                boolean currentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean currentList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio262702_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio262702_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio262702.this.playlist = loadedPlaylist;
 
