@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 /**
  * A playlist screen whose playlist holds a podcast feed, so it comes from the screen's playlist
  * manager through broadcasts: loaded from its saved copy, or expanded from the resource arrays
- * when there is none. The manager saves it again when the screen stops.
+ * when there is none. The screen hands it to the manager to save when it stops.
  */
 public abstract class ExpandablePlaylistScreen extends PlaylistScreen
 {
@@ -39,7 +39,8 @@ public abstract class ExpandablePlaylistScreen extends PlaylistScreen
     abstract int[] getTrackArrayIds();
 
     /**
-     * The manager's getStatus, isSavingOrExpanding, setCurrentPlaylist and getCurrentPlaylist.
+     * This and the next three call the manager's own getStatus, isSavingOrExpanding,
+     * setCurrentPlaylist and getCurrentPlaylist.
      */
     abstract PlaylistStatus getPlaylistStatus();
 
