@@ -1,21 +1,32 @@
 package com.velvevel.awing.campursarikoplo;
 
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,13 +35,18 @@ import com.sun.net.httpserver.HttpExchange;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +57,11 @@ import java.util.function.BooleanSupplier;
  * page (7.html) and the episodes on localhost:26270, registers the media that the player and the
  * tag lookups read, binds the screens to real AudioService and AudioCacheService instances, runs
  * each service a screen starts as the system would, and drives the launcher, rows and menus as a
- * user does.
+ * user does. It holds the checks of the jobs that every screen has; each screen's test calls them with
+ * the rows and texts of its own list.
  */
 class ScreenTestSupport {
+    private static final String P = "com.velvevel.awing.campursarikoplo.";
     static final String STREAM = "http://localhost:26270/stream";
     /** The downloadable track of the other screens' lists. */
     static final String TRACK = "http://localhost:26270/track.wav";
@@ -57,6 +75,10 @@ class ScreenTestSupport {
     AudioCacheService cache;
     /** Each service intent the screens started, in order. */
     final List<Intent> started = new ArrayList<>();
+    ActivityController<? extends AndromoActivity> controller;
+    AndromoActivity screen;
+    /** The titles of the screen's rows, in order. */
+    List<String> tracks;
 
     /**
      * Serves the pages and the downloads (episode 1, track.wav), registers the bundled tone of the asset folder (1 s, tagged Band, Album,
@@ -93,6 +115,16 @@ class ScreenTestSupport {
 
     void stop() {
         feed.stopFeedServer();
+    }
+
+    /**
+     * Serves the screen's media, taps its title in the launcher and starts it; services not run.
+     */
+    void open(Class<? extends AndromoActivity> screenClass, List<String> tracks) throws Exception {
+        start(screenClass.getSimpleName());
+        controller = launch(screenClass);
+        screen = controller.get();
+        this.tracks = tracks;
     }
 
     private static void respond(HttpExchange exchange, byte[] body) throws IOException {
@@ -204,5 +236,282 @@ class ScreenTestSupport {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    RecyclerView list() {
+        return list(screen);
+    }
+
+    /** The titles the list's rows show. */
+    List<String> rows() {
+        return rows(screen);
+    }
+
+    /** The track of the row. */
+    AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    /** Makes the row the live stream. */
+    void makeLiveStream(int row) {
+        item(row).type = AudioItem.TrackType.STREAM;
+        item(row).uri = STREAM;
+    }
+
+    List<String> contextMenu(int row) {
+        return contextMenu(screen, row);
+    }
+
+    void chooseFromContextMenu(int row, String title) throws Exception {
+        chooseFromContextMenu(screen, row, title);
+    }
+
+    /** The toolbar's options menu item with this id, null when the screen has none. */
+    MenuItem option(int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    String text(int id) {
+        return text(screen, id);
+    }
+
+    void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    void play(int row) throws Exception {
+        pump();
+        list().getChildAt(row).performClick();
+        pump();
+    }
+
+    boolean showing(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    String sharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Waits for the track info dialog and returns the texts it shows, hidden sections left out. */
+    String trackInfo() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                R.id.shoutcast_text, R.id.description_text}) {
+            View view = dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.append(((TextView) view).getText()).append('|');
+            }
+        }
+        return texts.toString();
+    }
+
+    // The jobs of every screen, each checked through the screen's own rows
+
+    void launcherOpensTheScreenWithItsTracks(String title) throws Exception {
+        pump();
+        assertEquals(title, screen.getSupportActionBar().getTitle().toString());
+        assertEquals(tracks, rows());
+    }
+
+    /** A tap on the row plays its track, at this address, and the controls show it. */
+    void tapPlaysTheTrack(int row, String uri) throws Exception {
+        play(row);
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertEquals(tracks.get(row), text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertTrue(showing(R.id.pause));
+        assertFalse(showing(R.id.play));
+    }
+
+    /** Plays the row, pauses, goes to the next row and back. */
+    void pauseNextAndPreviousDriveThePlayer(int row) throws Exception {
+        play(row);
+        tap(R.id.pause);
+        assertTrue(player.isPaused());
+        assertTrue(showing(R.id.play));
+
+        tap(R.id.next);
+        assertTrue(player.isPlaying());
+        assertEquals(tracks.get(row + 1), text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals(tracks.get(row), text(R.id.track_title));
+        assertEquals(row, player.getPlaylist().getCurrentIndex());
+    }
+
+    void shuffleAndRepeatButtonsStoreTheirModesAndSaySo() throws Exception {
+        pump();
+        SharedPreferences modes = screen.getSharedPreferences(P + "AudioActivity", 0);
+        tap(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Plays the row and shares from the options menu: the text shared. */
+    void shareOptionSharesTheTrackPlaying(int row, String shared) throws Exception {
+        play(row);
+        assertTrue(chooseOption(screen, R.id.share));
+        assertEquals(shared, sharedText());
+    }
+
+    void stopOptionStopsThePlayer(int row) throws Exception {
+        play(row);
+        assertTrue(chooseOption(screen, R.id.stop));
+        pump();
+        assertTrue(player.isStopped());
+        assertTrue(showing(R.id.play));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    void refreshOptionExpandsTheListThroughItsManager() throws Exception {
+        pump();
+        started.clear();
+        MenuItem refresh = option(R.id.refresh);
+        assertTrue(chooseOption(screen, R.id.refresh));
+        assertNotNull(refresh.getActionView());
+
+        pump();
+        assertEquals(P + screen.getClass().getSimpleName() + ".PlaylistManager.action.EXPAND",
+                started.get(0).getAction());
+        assertNull(refresh.getActionView());
+        assertEquals(tracks.size(), list().getAdapter().getItemCount());
+    }
+
+    void preferencesOptionOpensThePreferences() throws Exception {
+        pump();
+        assertTrue(chooseOption(screen, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The row of the bundled tone. */
+    void trackInfoOfTheBundledTrackShowsItsTags(int row) throws Exception {
+        pump();
+        chooseFromContextMenu(row, "Track info");
+        assertEquals("Bundled tone|Band|Album|1999|A short tone bundled with the app.|", trackInfo());
+    }
+
+    /** The row of a live stream, and the description of its track. */
+    void trackInfoOfTheLiveStreamShowsItsStatus(int row, String description) throws Exception {
+        pump();
+        chooseFromContextMenu(row, "Track info");
+        assertEquals(tracks.get(row) + "\n\nBand - Song|Stream online\nListeners: 12 of 9\nPeak listeners: 40\n"
+                + "Max listeners: 100\nBitrate: 128 kbps|" + description + "|", trackInfo());
+    }
+
+    /** The row of a live stream, and the description of its track. */
+    void streamWithNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain(int row, String description) throws Exception {
+        statusPage = "<html><body>No status here</body></html>";
+        pump();
+        chooseFromContextMenu(row, "Track info");
+        assertEquals(tracks.get(row) + "|" + description + "|", trackInfo());
+        chooseFromContextMenu(row, "Track info");
+        assertEquals(tracks.get(row) + "|" + description + "|", trackInfo());
+        assertEquals(1, statusRequests);
+    }
+
+    /** Gives the bundled tone's row a file that the assets lack and asks for its track info. */
+    void openTrackInfoOfAMissingAsset(int row) throws Exception {
+        pump();
+        item(row).uri = "missing.amr";
+        chooseFromContextMenu(row, "Track info");
+    }
+
+    void trackInfoOfAMissingAssetShowsTheTracksOwnTexts(int row) throws Exception {
+        openTrackInfoOfAMissingAsset(row);
+        assertEquals("Bundled tone|A short tone bundled with the app.|", trackInfo());
+    }
+
+    /** The bundled tone's row, the menu item and the type of system sound that it sets. */
+    void setAsSoundWithPermissionsReachesSetRingtoneService(int row, String choice, int type) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pump();
+        chooseFromContextMenu(row, choice);
+        pump();
+
+        Intent sent = started.get(started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
+        assertEquals("Bundled tone", ((AudioItem) sent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals(screen.getClass().getSimpleName(), sent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals(type, sent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app(), type));
+    }
+
+    /** Shares the row from its context menu: the text shared. */
+    void shareTrackSharesItsTitleAndAddress(int row, String shared) throws Exception {
+        pump();
+        chooseFromContextMenu(row, "Share track");
+        assertEquals(shared, sharedText());
+    }
+
+    /** The bundled tone's row (nothing to download), and the row of a network track and its address. */
+    void downloadPutsTheTrackInTheCacheAndDeleteRemovesIt(int assetRow, int row, String uri) throws Exception {
+        pump();
+        assertFalse(contextMenu(assetRow).contains("Download"));
+        chooseFromContextMenu(row, "Download");
+        pump();
+        assertTrue(cache.isDownloaded(uri));
+        File file = new File(cache.getPath(uri));
+        assertArrayEquals(EPISODE, Files.readAllBytes(file.toPath()));
+
+        chooseFromContextMenu(row, "Delete download");
+        waitFor(() -> !file.exists());
+        assertFalse(cache.isDownloaded(uri));
+    }
+
+    /** The row of a network track and its address. */
+    void restartDropsTheDownloadMarkOfAVanishedFile(int row, String uri) throws Exception {
+        pump();
+        chooseFromContextMenu(row, "Download");
+        pump();
+        assertTrue(new File(cache.getPath(uri)).delete());
+
+        controller.pause().stop().restart().start().resume();
+        pump();
+        waitFor(() -> !cache.isDownloaded(uri));
+    }
+
+    /** Plays the first row, shows the track info of the second, and turns the screen. */
+    void rotationKeepsTheTrackPlayingAndTheTrackInfoShowing(int row, int infoRow) throws Exception {
+        play(row);
+        chooseFromContextMenu(infoRow, "Track info");
+        String info = trackInfo();
+
+        screen = controller.recreate().get();
+        pump();
+        assertEquals(tracks.get(row), text(R.id.track_title));
+        assertTrue(showing(R.id.pause));
+        assertEquals(tracks, rows());
+        assertEquals(info, trackInfo());
+    }
+
+    /** For lists that the playlist manager loads: it has not answered yet. */
+    void nextWithNoPlaylistSaysSo() {
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("No playlist is loaded.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Tags the network track at the address with an artist; the row's track info shows it. */
+    void trackInfoOfAFileTrackShowsTheTagsAtItsAddress(int row, String uri, String artist, String description)
+            throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        pump();
+        chooseFromContextMenu(row, "Track info");
+        assertEquals(tracks.get(row) + "|" + artist + "|" + description + "|", trackInfo());
     }
 }
