@@ -1,39 +1,17 @@
 package com.velvevel.awing.campursarikoplo;
 
-import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.app;
-import static com.velvevel.awing.campursarikoplo.ScreenTestSupport.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static com.velvevel.awing.campursarikoplo.ScreenTestSupport.STREAM;
+import static com.velvevel.awing.campursarikoplo.ScreenTestSupport.TRACK;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -42,17 +20,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio262699Test {
-    private static final String P = "com.velvevel.awing.campursarikoplo.";
-    private static final List<String> TRACKS = List.of("Bundled tone", "Download", "Live radio");
     private final ScreenTestSupport host = new ScreenTestSupport();
-    private ActivityController<Audio262699> controller;
-    private Audio262699 screen;
 
     @Before
     public void launch() throws Exception {
-        host.start("Audio262699");
-        controller = host.launch(Audio262699.class);
-        screen = controller.get();
+        host.open(Audio262699.class, List.of("Bundled tone", "Download", "Live radio"));
     }
 
     @After
@@ -60,230 +32,95 @@ public class Audio262699Test {
         host.stop();
     }
 
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void play(int row) throws Exception {
-        host.pump();
-        list(screen).getChildAt(row).performClick();
-        host.pump();
-    }
-
-    private boolean showing(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private AudioItem row(int row) {
-        return (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(row);
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Waits for the track info dialog and returns the texts it shows, hidden sections left out. */
-    private String trackInfo() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder texts = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.shoutcast_text, R.id.description_text}) {
-            View view = dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) {
-                texts.append(((android.widget.TextView) view).getText()).append('|');
-            }
-        }
-        return texts.toString();
-    }
-
     @Test
-    public void launcherOpensTheScreenWithItsTracks() throws Exception {
-        host.pump();
-        assertEquals("Playlist 2", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(TRACKS, rows(screen));
+    public void launcherOpensTheScreenWithItsTracksAndNoRefresh() throws Exception {
+        host.launcherOpensTheScreenWithItsTracks("Playlist 2");
         // Built from its arrays, the list has nothing to refresh
-        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertNull(host.option(R.id.refresh));
     }
 
     @Test
     public void tapPlaysTheTrack() throws Exception {
-        play(1);
-        assertTrue(host.player.isPlaying());
-        assertEquals(TRACK, host.player.getCurrentItem().uri);
-        assertEquals("Download", text(screen, R.id.track_title));
-        assertEquals("0:02", text(screen, R.id.time_total));
-        assertTrue(showing(R.id.pause));
-        assertFalse(showing(R.id.play));
+        host.tapPlaysTheTrack(1, TRACK);
     }
 
     @Test
     public void pauseNextAndPreviousDriveThePlayer() throws Exception {
-        play(0);
-        tap(R.id.pause);
-        assertTrue(host.player.isPaused());
-        assertTrue(showing(R.id.play));
-
-        tap(R.id.next);
-        assertTrue(host.player.isPlaying());
-        assertEquals("Download", text(screen, R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Bundled tone", text(screen, R.id.track_title));
-        assertEquals(0, host.player.getPlaylist().getCurrentIndex());
+        host.pauseNextAndPreviousDriveThePlayer(0);
     }
 
     @Test
     public void shuffleAndRepeatButtonsStoreTheirModesAndSaySo() throws Exception {
-        host.pump();
-        SharedPreferences modes = screen.getSharedPreferences(P + "AudioActivity", 0);
-        tap(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-
-        tap(R.id.indicator_repeat);
-        tap(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        host.shuffleAndRepeatButtonsStoreTheirModesAndSaySo();
     }
 
     @Test
     public void shareOptionSharesTheTrackPlaying() throws Exception {
-        play(2);
-        assertTrue(chooseOption(screen, R.id.share));
-        assertEquals("Listening to Live radio " + STREAM, sharedText());
+        host.shareOptionSharesTheTrackPlaying(2, "Listening to Live radio " + STREAM);
     }
 
     @Test
     public void stopOptionStopsThePlayer() throws Exception {
-        play(1);
-        assertTrue(chooseOption(screen, R.id.stop));
-        host.pump();
-        assertTrue(host.player.isStopped());
-        assertTrue(showing(R.id.play));
-        assertEquals("", text(screen, R.id.track_title));
+        host.stopOptionStopsThePlayer(1);
     }
 
     @Test
     public void preferencesOptionOpensThePreferences() throws Exception {
-        host.pump();
-        assertTrue(chooseOption(screen, R.id.preferences));
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        host.preferencesOptionOpensThePreferences();
     }
 
     @Test
     public void trackInfoOfTheBundledTrackShowsItsTags() throws Exception {
-        host.pump();
-        chooseFromContextMenu(screen, 0, "Track info");
-        assertEquals("Bundled tone|Band|Album|1999|A short tone bundled with the app.|", trackInfo());
+        host.trackInfoOfTheBundledTrackShowsItsTags(0);
     }
 
     @Test
-    public void trackInfoOfTheDownloadableTrackShowsItsTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-        host.pump();
-        chooseFromContextMenu(screen, 1, "Track info");
-        assertEquals("Download|Singer|A track that can be downloaded.|", trackInfo());
+    public void trackInfoOfAFileTrackShowsTheTagsAtItsAddress() throws Exception {
+        host.trackInfoOfAFileTrackShowsTheTagsAtItsAddress(1, TRACK, "Singer", "A track that can be downloaded.");
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
-        host.pump();
-        chooseFromContextMenu(screen, 2, "Track info");
-        assertEquals("Live radio\n\nBand - Song|Stream online\nListeners: 12 of 9\nPeak listeners: 40\n"
-                + "Max listeners: 100\nBitrate: 128 kbps|A live stream.|", trackInfo());
+        host.trackInfoOfTheLiveStreamShowsItsStatus(2, "A live stream.");
     }
 
     @Test
     public void streamWithNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain() throws Exception {
-        host.statusPage = "<html><body>No status here</body></html>";
-        host.pump();
-        chooseFromContextMenu(screen, 2, "Track info");
-        assertEquals("Live radio|A live stream.|", trackInfo());
-        chooseFromContextMenu(screen, 2, "Track info");
-        assertEquals("Live radio|A live stream.|", trackInfo());
-        assertEquals(1, host.statusRequests);
+        host.streamWithNoStatusPageShowsItsOwnTextsAndIsNotAskedAgain(2, "A live stream.");
     }
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTracksOwnTexts() throws Exception {
-        host.pump();
-        row(0).uri = "missing.amr";
-        chooseFromContextMenu(screen, 0, "Track info");
-        assertEquals("Bundled tone|A short tone bundled with the app.|", trackInfo());
+        host.trackInfoOfAMissingAssetShowsTheTracksOwnTexts(0);
     }
 
     @Test
     public void setAsRingtoneWithPermissionsReachesSetRingtoneService() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host.pump();
-        chooseFromContextMenu(screen, 0, "Set as ringtone");
-        host.pump();
-
-        Intent sent = host.started.get(host.started.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), sent.getComponent().getClassName());
-        assertEquals("Bundled tone", ((AudioItem) sent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-        assertEquals("Audio262699", sent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, sent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE));
+        host.setAsSoundWithPermissionsReachesSetRingtoneService(0, "Set as ringtone", RingtoneManager.TYPE_RINGTONE);
     }
 
     @Test
     public void shareTrackNamesAlbumArtistAndYearInThatOrder() throws Exception {
         host.pump();
-        AudioItem item = row(1);
+        AudioItem item = host.item(1);
         item.artist = "Band";
         item.album = "Album";
         item.year = "1999";
-        chooseFromContextMenu(screen, 1, "Share track");
-        assertEquals("Listening to Download (Album, Band, 1999) " + TRACK, sharedText());
+        host.shareTrackSharesItsTitleAndAddress(1, "Listening to Download (Album, Band, 1999) " + TRACK);
     }
 
     @Test
     public void downloadPutsTheTrackInTheCacheAndDeleteRemovesIt() throws Exception {
-        host.pump();
-        assertFalse(contextMenu(screen, 0).contains("Download"));
-        chooseFromContextMenu(screen, 1, "Download");
-        host.pump();
-        assertTrue(host.cache.isDownloaded(TRACK));
-        File file = new File(host.cache.getPath(TRACK));
-        assertArrayEquals(EPISODE, Files.readAllBytes(file.toPath()));
-
-        chooseFromContextMenu(screen, 1, "Delete download");
-        waitFor(() -> !file.exists());
-        assertFalse(host.cache.isDownloaded(TRACK));
+        host.downloadPutsTheTrackInTheCacheAndDeleteRemovesIt(0, 1, TRACK);
     }
 
     @Test
     public void restartDropsTheDownloadMarkOfAVanishedFile() throws Exception {
-        host.pump();
-        chooseFromContextMenu(screen, 1, "Download");
-        host.pump();
-        assertTrue(new File(host.cache.getPath(TRACK)).delete());
-
-        controller.pause().stop().restart().start().resume();
-        host.pump();
-        waitFor(() -> !host.cache.isDownloaded(TRACK));
+        host.restartDropsTheDownloadMarkOfAVanishedFile(1, TRACK);
     }
 
     @Test
     public void rotationKeepsTheTrackPlayingAndTheTrackInfoShowing() throws Exception {
-        play(0);
-        chooseFromContextMenu(screen, 2, "Track info");
-        String info = trackInfo();
-
-        screen = controller.recreate().get();
-        host.pump();
-        assertEquals("Bundled tone", text(screen, R.id.track_title));
-        assertTrue(showing(R.id.pause));
-        assertEquals(TRACKS, rows(screen));
-        assertEquals(info, trackInfo());
+        host.rotationKeepsTheTrackPlayingAndTheTrackInfoShowing(0, 2);
     }
 }
