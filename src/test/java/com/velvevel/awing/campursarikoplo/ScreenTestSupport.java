@@ -84,7 +84,7 @@ class ScreenTestSupport {
      * Serves the pages and the downloads (episode 1, track.wav), registers the bundled tone of the asset folder (1 s, tagged Band, Album,
      * 1999) and the network tracks (2 s), and makes the services ready to bind.
      */
-    void start(String folder) throws Exception {
+    private void start(String folder) throws Exception {
         feed.startFeedServer(true);
         feed.server.createContext("/7.html", exchange -> {
             statusRequests++;
@@ -137,19 +137,19 @@ class ScreenTestSupport {
     /**
      * Taps the screen's title in the launcher and starts the screen it opens; services not run.
      */
-    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> launch(Class<T> screenClass) {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = ((android.app.ListActivity) launcher).getListView();
         String title = launcher.getString(app().getResources().getIdentifier(
-                screen.getSimpleName() + "_activity_title", "string", app().getPackageName()));
+                screenClass.getSimpleName() + "_activity_title", "string", app().getPackageName()));
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) {
                 shadowOf(list).performItemClick(i);
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screenClass, intent).setup();
     }
 
     /**
@@ -188,23 +188,34 @@ class ScreenTestSupport {
         }
     }
 
-    static RecyclerView list(Activity screen) {
+    RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     /** The titles the list's rows show. */
-    static List<String> rows(Activity screen) {
+    List<String> rows() {
         List<String> titles = new ArrayList<>();
-        RecyclerView list = list(screen);
+        RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
     }
 
+    /** The track of the row. */
+    AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    /** Makes the row the live stream. */
+    void makeLiveStream(int row) {
+        item(row).type = AudioItem.TrackType.STREAM;
+        item(row).uri = STREAM;
+    }
+
     /** Long-presses the row and returns the titles of its context menu. */
-    static List<String> contextMenu(Activity screen, int row) {
-        list(screen).getChildAt(row).performLongClick();
+    List<String> contextMenu(int row) {
+        list().getChildAt(row).performLongClick();
         List<String> titles = new ArrayList<>();
         for (CharSequence item : items()) {
             titles.add(item.toString());
@@ -222,48 +233,10 @@ class ScreenTestSupport {
     }
 
     /** Long-presses the row and chooses the item of its context menu, as a user does. */
-    static void chooseFromContextMenu(Activity screen, int row, String title) throws Exception {
-        List<String> titles = contextMenu(screen, row);
+    void chooseFromContextMenu(int row, String title) throws Exception {
+        List<String> titles = contextMenu(row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(titles.indexOf(title));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Chooses the toolbar's options menu item with this id. */
-    static boolean chooseOption(Activity screen, int id) {
-        MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        return screen.onOptionsItemSelected(item);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    RecyclerView list() {
-        return list(screen);
-    }
-
-    /** The titles the list's rows show. */
-    List<String> rows() {
-        return rows(screen);
-    }
-
-    /** The track of the row. */
-    AudioItem item(int row) {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row);
-    }
-
-    /** Makes the row the live stream. */
-    void makeLiveStream(int row) {
-        item(row).type = AudioItem.TrackType.STREAM;
-        item(row).uri = STREAM;
-    }
-
-    List<String> contextMenu(int row) {
-        return contextMenu(screen, row);
-    }
-
-    void chooseFromContextMenu(int row, String title) throws Exception {
-        chooseFromContextMenu(screen, row, title);
     }
 
     /** The toolbar's options menu item with this id, null when the screen has none. */
@@ -271,8 +244,13 @@ class ScreenTestSupport {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    /** Chooses the toolbar's options menu item with this id. */
+    boolean chooseOption(int id) {
+        return screen.onOptionsItemSelected(option(id));
+    }
+
     String text(int id) {
-        return text(screen, id);
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     void tap(int id) throws Exception {
@@ -363,13 +341,13 @@ class ScreenTestSupport {
     /** Plays the row and shares from the options menu: the text shared. */
     void shareOptionSharesTheTrackPlaying(int row, String shared) throws Exception {
         play(row);
-        assertTrue(chooseOption(screen, R.id.share));
+        assertTrue(chooseOption(R.id.share));
         assertEquals(shared, sharedText());
     }
 
     void stopOptionStopsThePlayer(int row) throws Exception {
         play(row);
-        assertTrue(chooseOption(screen, R.id.stop));
+        assertTrue(chooseOption(R.id.stop));
         pump();
         assertTrue(player.isStopped());
         assertTrue(showing(R.id.play));
@@ -380,7 +358,7 @@ class ScreenTestSupport {
         pump();
         started.clear();
         MenuItem refresh = option(R.id.refresh);
-        assertTrue(chooseOption(screen, R.id.refresh));
+        assertTrue(chooseOption(R.id.refresh));
         assertNotNull(refresh.getActionView());
 
         pump();
@@ -392,7 +370,7 @@ class ScreenTestSupport {
 
     void preferencesOptionOpensThePreferences() throws Exception {
         pump();
-        assertTrue(chooseOption(screen, R.id.preferences));
+        assertTrue(chooseOption(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
