@@ -77,6 +77,11 @@ public class Audio262698Test {
     }
 
     @Test
+    public void trackInfoOfAFileTrackShowsTheTagsAtItsAddress() throws Exception {
+        host.trackInfoOfAFileTrackShowsTheTagsAtItsAddress(1, FEED_EPISODE_1, "Host", "The first");
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception {
         host.trackInfoOfTheLiveStreamShowsItsStatus(3, "A live stream.");
     }
