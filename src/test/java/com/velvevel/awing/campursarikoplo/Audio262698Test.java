@@ -72,6 +72,11 @@ public class Audio262698Test {
     }
 
     @Test
+    public void upLeadsToTheLauncher() throws Exception {
+        host.upLeadsToTheLauncher();
+    }
+
+    @Test
     public void trackInfoOfTheBundledTrackShowsItsTags() throws Exception {
         host.trackInfoOfTheBundledTrackShowsItsTags(0);
     }

@@ -375,6 +375,20 @@ class ScreenTestSupport {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Up, the toolbar's navigation button, leads back to the launcher and closes the screen. */
+    void upLeadsToTheLauncher() throws Exception {
+        pump();
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
     /** The row of the bundled tone. */
     void trackInfoOfTheBundledTrackShowsItsTags(int row) throws Exception {
         pump();
