@@ -1845,7 +1845,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Five lines: online or offline (status 0 means offline), current
-                        // listeners against capacity, peak, maximum and bitrate.
+                        // and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = (trackInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +

@@ -277,7 +277,7 @@ public class PlaylistScreensTest {
         AudioItem stream = item(0);
         stream.type = AudioItem.TrackType.STREAM;
         stream.uri = STREAM;
-        assertEquals(stream.title + "\n\nSong on air | - | - | - | Stream online; Listeners: 12 of 9; Peak listeners: 40;"
+        assertEquals(stream.title + "\n\nSong on air | - | - | - | Stream online; Listeners: 12 (9 unique); Peak listeners: 40;"
                 + " Max listeners: 100; Bitrate: 128 kbps | " + stream.description, trackInfo(0));
     }
 

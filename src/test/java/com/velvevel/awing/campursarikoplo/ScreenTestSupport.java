@@ -400,7 +400,7 @@ class ScreenTestSupport {
     void trackInfoOfTheLiveStreamShowsItsStatus(int row, String description) throws Exception {
         pump();
         chooseFromContextMenu(row, "Track info");
-        assertEquals(tracks.get(row) + "\n\nBand - Song|Stream online\nListeners: 12 of 9\nPeak listeners: 40\n"
+        assertEquals(tracks.get(row) + "\n\nBand - Song|Stream online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
                 + "Max listeners: 100\nBitrate: 128 kbps|" + description + "|", trackInfo());
     }
 
