@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -103,6 +105,31 @@ public class ViewsAndGlideTest {
         assertEquals(4096, TextureLimits.maxWidth);
         assertEquals(2048, TextureLimits.maxHeight);
         assertTrue(layout.willNotDraw());
+    }
+
+    @Test
+    public void webViewAtTheTopHandsADragDownToItsParentUnconsumed() {
+        final int[] handed = new int[2];
+        FrameLayout parent = new FrameLayout(context) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                handed[0] = dyConsumed;
+                handed[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(context, null);
+        parent.addView(web);
+
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 560, 0));
+
+        assertEquals(0, handed[0]);
+        assertEquals(-60, handed[1]);
     }
 
     @Test
