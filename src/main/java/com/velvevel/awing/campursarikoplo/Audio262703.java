@@ -2312,20 +2312,16 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             assetInfoTask.execute(new AssetFileDescriptor[]{ afd });
                         } catch (IOException e) {
                             // The asset could not be opened as a file descriptor. The task and
-                            // pending track are dropped and the progress dialog removed, so no
-                            // track info dialog follows.
+                            // pending track are dropped, and the track info dialog shows the
+                            // item's own title and description.
                             e.printStackTrace();
 
                             trackInfoTask = null;
                             pendingTrack = null;
-                            // Posted so the removal runs after the current prepare call has
-                            // returned.
+                            // Posted so the progress dialog is removed after the current prepare
+                            // call has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio262703$18(this, item));
                             }
                         }
                     } else {

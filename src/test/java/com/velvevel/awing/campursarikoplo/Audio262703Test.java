@@ -2,11 +2,7 @@ package com.velvevel.awing.campursarikoplo;
 
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.FEED_EPISODE_1;
 import static com.velvevel.awing.campursarikoplo.ScreenTestSupport.STREAM;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.media.RingtoneManager;
 
 import org.junit.After;
@@ -14,8 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -98,13 +92,8 @@ public class Audio262703Test {
     }
 
     @Test
-    public void trackInfoOfAMissingAssetOnlyClosesTheProgressDialog() throws Exception {
-        host.openTrackInfoOfAMissingAsset(3);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        // (Robolectric's removeDialog forgets the dialog without dismissing it)
-        assertNull(shadowOf(host.screen).getDialogById(3));
-        assertNull(shadowOf(host.screen).getDialogById(2));
-        assertNull(ShadowToast.getLatestToast());
+    public void trackInfoOfAMissingAssetShowsTheTracksOwnTexts() throws Exception {
+        host.trackInfoOfAMissingAssetShowsTheTracksOwnTexts(3);
     }
 
     @Test
@@ -114,7 +103,7 @@ public class Audio262703Test {
 
     @Test
     public void shareTrackSharesItsTitleAndAddress() throws Exception {
-        host.shareTrackSharesItsTitleAndAddress(0, "Listening to Episode 1 " + FEED_EPISODE_1);
+        host.shareTrackSharesItsTitleAndAddress(0, "Listening to Episode 1 (Ann, A podcast, 2005) " + FEED_EPISODE_1);
     }
 
     @Test
