@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of tracks with a current index, the play and repeat modes, and the header
@@ -309,6 +311,8 @@ public class Playlist extends PlaylistHeader {
      * on their worker thread; cancel() stops that from another thread.
      */
     public static class PlaylistBuilder extends PlaylistHeader {
+        private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+        private static final Pattern YEAR = Pattern.compile("\\d{4}");
         private final List<AudioItem> items = new ArrayList<>();
         private volatile TaskState state = TaskState.PENDING;
         private volatile boolean cancelled;
@@ -351,7 +355,9 @@ public class Playlist extends PlaylistHeader {
 
         /**
          * Each RSS item with an enclosure becomes a downloadable track: the enclosure's URL, the
-         * item's title and description. A feed that cannot be fetched or read fails the build.
+         * item's title and description, its itunes:author (else the channel's) as artist, the
+         * channel's title as album and the year of its pubDate as year. A feed that cannot be
+         * fetched or read fails the build.
          */
         private void addFeed(String address) {
             HttpURLConnection connection = null;
@@ -362,15 +368,30 @@ public class Playlist extends PlaylistHeader {
                 String itemTitle = null;
                 String itemDescription = null;
                 String enclosure = null;
+                String itemAuthor = null;
+                String pubDate = null;
+                String channelTitle = null;
+                String channelAuthor = null;
                 boolean inItem = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                         event = parser.next()) {
                     final String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                         inItem = true;
-                        itemTitle = itemDescription = enclosure = null;
+                        itemTitle = itemDescription = enclosure = itemAuthor = pubDate = null;
                     } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(tag)) {
                         itemTitle = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && channelTitle == null && "title".equals(tag)) {
+                        channelTitle = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && "author".equals(tag)
+                            && ITUNES_NAMESPACE.equals(parser.getNamespace())) {
+                        if (inItem) {
+                            itemAuthor = parser.nextText();
+                        } else {
+                            channelAuthor = parser.nextText();
+                        }
+                    } else if (event == XmlPullParser.START_TAG && inItem && "pubDate".equals(tag)) {
+                        pubDate = parser.nextText();
                     } else if (event == XmlPullParser.START_TAG && inItem && "description".equals(tag)) {
                         itemDescription = parser.nextText();
                     } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(tag)) {
@@ -378,7 +399,13 @@ public class Playlist extends PlaylistHeader {
                     } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                         inItem = false;
                         if (enclosure != null) {
-                            items.add(new AudioItem(itemTitle, itemDescription, enclosure, AudioItem.TrackType.FILE));
+                            final AudioItem item = new AudioItem(itemTitle, itemDescription, enclosure, AudioItem.TrackType.FILE);
+                            item.artist = itemAuthor != null ? itemAuthor : channelAuthor;
+                            item.album = channelTitle;
+                            // An RFC 822 date, e.g. "Wed, 15 Jun 2005 19:00:00 GMT": its first four digits in a row are the year
+                            final Matcher year = pubDate == null ? null : YEAR.matcher(pubDate);
+                            item.year = year != null && year.find() ? year.group() : null;
+                            items.add(item);
                         }
                     }
                 }

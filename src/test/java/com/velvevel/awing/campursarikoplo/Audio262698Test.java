@@ -108,7 +108,7 @@ public class Audio262698Test {
 
     @Test
     public void shareTrackSharesItsTitleAndAddress() throws Exception {
-        host.shareTrackSharesItsTitleAndAddress(1, "Listening to Episode 1 " + FEED_EPISODE_1);
+        host.shareTrackSharesItsTitleAndAddress(1, "Listening to Episode 1 (2005, A podcast, Ann) " + FEED_EPISODE_1);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class Audio262700Test {
 
     @Test
     public void shareTrackSharesItsTitleAndAddress() throws Exception {
-        host.shareTrackSharesItsTitleAndAddress(0, "Listening to Episode 1 " + FEED_EPISODE_1);
+        host.shareTrackSharesItsTitleAndAddress(0, "Listening to Episode 1 (Ann, A podcast, 2005) " + FEED_EPISODE_1);
     }
 
     @Test

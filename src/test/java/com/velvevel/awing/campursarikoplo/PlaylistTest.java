@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -115,6 +116,24 @@ public class PlaylistTest {
             assertEquals(field.getName(), field.get(item), field.get(copy));
         }
         assertTrue(copy.type.isLiveStream());
+    }
+
+    @Test
+    public void feedEpisodesTakeArtistAlbumAndYearFromTheFeed() throws Exception {
+        PlaylistTestSupport feed = new PlaylistTestSupport();
+        feed.startFeedServer(true);
+        try {
+            Playlist playlist = new Playlist.PlaylistBuilder("Audio1/list", "A list").addTracks(
+                    new String[] {"http://localhost:26270/feed.xml"}, new String[] {""}, new String[] {""},
+                    new String[] {"feed"}).build();
+            AudioItem own = playlist.getItem(0);
+            assertEquals(Arrays.asList("Ann", "A podcast", "2005"), Arrays.asList(own.artist, own.album, own.year));
+            AudioItem plain = playlist.getItem(1);
+            assertEquals(Arrays.asList("The Podcasters", "A podcast", null),
+                    Arrays.asList(plain.artist, plain.album, plain.year));
+        } finally {
+            feed.stopFeedServer();
+        }
     }
 
     @Test

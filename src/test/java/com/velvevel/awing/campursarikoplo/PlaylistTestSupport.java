@@ -44,7 +44,8 @@ class PlaylistTestSupport {
     }
 
     /**
-     * Serves the feed at localhost:26270/feed.xml: a channel with two episodes. Waits for the port
+     * Serves the feed at localhost:26270/feed.xml: a channel with two episodes, the first with its
+     * own author and date, the second with neither. Waits for the port
      * while another run holds it.
      */
     void startFeedServer(boolean answerAtOnce) throws Exception {
@@ -68,10 +69,12 @@ class PlaylistTestSupport {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
-                    + "<title>A podcast</title>"
-                    + item("Episode 1", "The first", FEED_EPISODE_1)
-                    + item("Episode 2", "The second", FEED_EPISODE_2)
+            byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
+                    + "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                    + "<title>A podcast</title><itunes:author>The Podcasters</itunes:author>"
+                    + item("Episode 1", "The first", FEED_EPISODE_1,
+                            "<itunes:author>Ann</itunes:author><pubDate>Wed, 15 Jun 2005 19:00:00 GMT</pubDate>")
+                    + item("Episode 2", "The second", FEED_EPISODE_2, "")
                     + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(feedStatus, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -81,9 +84,9 @@ class PlaylistTestSupport {
         server.start();
     }
 
-    private static String item(String title, String description, String url) {
+    private static String item(String title, String description, String url, String more) {
         return "<item><title>" + title + "</title><description>" + description
-                + "</description><enclosure url=\"" + url + "\" type=\"audio/wav\"/></item>";
+                + "</description><enclosure url=\"" + url + "\" type=\"audio/wav\"/>" + more + "</item>";
     }
 
     void stopFeedServer() {

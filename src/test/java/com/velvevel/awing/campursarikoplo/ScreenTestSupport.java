@@ -443,7 +443,7 @@ class ScreenTestSupport {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app(), type));
     }
 
-    /** Shares the row from its context menu: the text shared. */
+    /** Shares the row from its context menu: the text shared, with what the feed tells of a feed episode. */
     void shareTrackSharesItsTitleAndAddress(int row, String shared) throws Exception {
         pump();
         chooseFromContextMenu(row, "Share track");
