@@ -434,6 +434,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver == null)
         {
             final IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);
@@ -771,6 +773,13 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         // recyclerView must not be null here.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        // In download mode a track not cached yet is downloaded first; the cache receiver plays it
+        if (selectedItem != null && playerType == PlayerType.DOWNLOAD && cacheBound && selectedItem.isCacheable()
+                && !selectedItem.type.isLiveStream() && !isCacheFileValid(selectedItem.uri))
+        {
+            cacheService.download(selectedItem.uri, false, true);
+            return;
+        }
         if (selectedItem != null && playerService != null)
         {
             // Start this playlist
@@ -2835,6 +2844,15 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // A download asked for with autoplay plays its track once it is in the cache
+            if (playlist != null && intent.getBooleanExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false))
+            {
+                final int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
+                if (trackIndex >= 0)
+                {
+                    playTrackAt(trackIndex);
+                }
+            }
         }
     }
 

@@ -125,4 +125,14 @@ public class Audio262698Test {
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+        host.downloadAndPlayPlaysTheTrackOnceItIsInTheCache(1, FEED_EPISODE_1);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce() throws Exception {
+        host.downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(0, 1, FEED_EPISODE_1);
+    }
 }

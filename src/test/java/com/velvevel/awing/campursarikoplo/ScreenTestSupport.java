@@ -23,6 +23,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -449,6 +450,37 @@ class ScreenTestSupport {
         chooseFromContextMenu(row, "Delete download");
         waitFor(() -> !file.exists());
         assertFalse(cache.isDownloaded(uri));
+    }
+
+    /** The row of a network track and its address. */
+    void downloadAndPlayPlaysTheTrackOnceItIsInTheCache(int row, String uri) throws Exception {
+        pump();
+        chooseFromContextMenu(row, "Download and play");
+        pump();
+        assertTrue(new File(cache.getPath(uri)).exists());
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+    }
+
+    /** The bundled tone's row, and the row of a network track and its address. */
+    void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(int assetRow, int row, String uri)
+            throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        controller.pause().stop().restart().start().resume(); // back from the preferences
+        pump();
+        started.clear();
+        play(row);
+        assertEquals(FileDownloader.class.getName(), started.get(0).getComponent().getClassName());
+        assertTrue(new File(cache.getPath(uri)).exists());
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
+
+        started.clear();
+        play(assetRow);
+        assertEquals(AudioService.class.getName(), started.get(0).getComponent().getClassName());
+        assertTrue(player.isPlaying());
+        assertEquals(tracks.get(assetRow), player.getCurrentItem().title);
     }
 
     /** The row of a network track and its address. */
