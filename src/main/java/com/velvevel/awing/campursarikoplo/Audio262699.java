@@ -216,6 +216,17 @@ public class Audio262699 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download started with autoplay plays its track once the file is in the cache.
+            if (Audio262699.this.playlist != null
+                    && intent.getBooleanExtra(
+                    "com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false)) {
+                int position = Audio262699.this.playlist.indexOfUri(
+                        intent.getStringExtra(
+                                "com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
+                if (position >= 0) {
+                    Audio262699.this.playTrackAt(position);
+                }
+            }
         }
     }
 
@@ -838,6 +849,8 @@ public class Audio262699 extends AndromoActivity
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter =
                     new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheReceiver, intentFilter);
@@ -1220,6 +1233,14 @@ public class Audio262699 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
+        }
+        // In download mode a track with no cache file yet is downloaded first, and the cache
+        // receiver plays it once it is there.
+        if (item != null && this.playerType == PlayerType.DOWNLOAD && this.cacheBound
+                && item.isCacheable() && !item.type.isLiveStream()
+                && !this.isCacheFileAvailable(item.uri)) {
+            this.cacheService.download(item.uri, false, true);
+            return;
         }
         // Nothing is sent to the service when it is not bound yet or the row has no item. Only the
         // current index moved.

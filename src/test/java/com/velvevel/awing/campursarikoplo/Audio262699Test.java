@@ -123,4 +123,14 @@ public class Audio262699Test {
     public void rotationKeepsTheTrackPlayingAndTheTrackInfoShowing() throws Exception {
         host.rotationKeepsTheTrackPlayingAndTheTrackInfoShowing(0, 2);
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+        host.downloadAndPlayPlaysTheTrackOnceItIsInTheCache(1, TRACK);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce() throws Exception {
+        host.downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(0, 1, TRACK);
+    }
 }
