@@ -477,6 +477,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.cacheReceiver, filter);
@@ -936,6 +938,13 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
             track = (AudioItem)playlistAdapter.getItem(trackIndex);
+        }
+        // In download mode a track with no cache file yet is downloaded first; the cache receiver
+        // plays it once it is there.
+        if (track != null && this.streamMode == PlayerType.DOWNLOAD && this.cacheBound && track.isCacheable() && !track.type.isLiveStream()
+                && !new File(this.cacheService.getPath(track.uri)).exists()) {
+            this.cacheService.download(track.uri, false, true);
+            return;
         }
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2330,6 +2339,13 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (Audio262700.this.playlist != null && intent.getBooleanExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false)) {
+                int trackIndex = Audio262700.this.playlist.indexOfUri(intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
+                if (trackIndex >= 0) {
+                    Audio262700.this.playTrack(trackIndex);
+                }
+            }
         }
     }
 

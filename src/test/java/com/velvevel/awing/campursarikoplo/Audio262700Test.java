@@ -131,4 +131,14 @@ public class Audio262700Test {
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+        host.downloadAndPlayPlaysTheTrackOnceItIsInTheCache(0, FEED_EPISODE_1);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce() throws Exception {
+        host.downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(2, 0, FEED_EPISODE_1);
+    }
 }
