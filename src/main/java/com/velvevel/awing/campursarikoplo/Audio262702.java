@@ -502,6 +502,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);
@@ -818,6 +820,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             track = (AudioItem) playlistAdapter.getItem(position);
         }
         if (track == null) {
+            return;
+        }
+        // In download mode a track with no cache file yet is downloaded first; the cache receiver
+        // plays it once it is there.
+        if (playerType == PlayerType.DOWNLOAD && cacheBound && track.isCacheable() && !track.type.isLiveStream()
+                && !new File(cacheService.getPath(track.uri)).exists()) {
+            cacheService.download(track.uri, false, true);
             return;
         }
 
@@ -2781,6 +2790,13 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false)) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrackAt(position);
+                }
+            }
         }
     }
 

@@ -130,4 +130,14 @@ public class Audio262702Test {
     public void rotationKeepsTheTrackPlayingAndTheTrackInfoShowing() throws Exception {
         host.rotationKeepsTheTrackPlayingAndTheTrackInfoShowing(0, 1);
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+        host.downloadAndPlayPlaysTheTrackOnceItIsInTheCache(1, TRACK);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce() throws Exception {
+        host.downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(0, 1, TRACK);
+    }
 }
