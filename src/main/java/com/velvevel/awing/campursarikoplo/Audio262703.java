@@ -530,6 +530,8 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // Register AudioCacheService receiver
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);
@@ -802,6 +804,13 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        // In download mode a track with no cache file yet is downloaded first; the cache receiver
+        // plays it once it is there.
+        if (item != null && playerType == PlayerType.DOWNLOAD && cacheBound && item.isCacheable() && !item.type.isLiveStream()
+                && !new File(cacheService.getPath(item.uri)).exists()) {
+            cacheService.download(item.uri, false, true);
+            return;
+        }
         // The service receives the UI playlist before the play request, so TRACK_INDEX refers to
         // that playlist.
         if (item != null && audioService != null) {
@@ -1082,6 +1091,12 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Play a track downloaded with autoplay
+            if (playlist != null && intent.getBooleanExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false)) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
+                if (position >= 0)
+                    playTrackAt(position);
+            }
         }
     }
 

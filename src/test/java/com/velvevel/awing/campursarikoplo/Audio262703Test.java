@@ -136,4 +136,14 @@ public class Audio262703Test {
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsInTheCache() throws Exception {
+        host.downloadAndPlayPlaysTheTrackOnceItIsInTheCache(0, FEED_EPISODE_1);
+    }
+
+    @Test
+    public void downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce() throws Exception {
+        host.downloadPlayModeDownloadsATappedTrackBeforePlayingItAndPlaysTheBundledOneAtOnce(3, 0, FEED_EPISODE_1);
+    }
 }
