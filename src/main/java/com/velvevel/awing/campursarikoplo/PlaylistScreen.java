@@ -93,10 +93,16 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
         {
             findViewById(id).setOnClickListener(this);
         }
+        // These screens offer no shuffle, repeat or seeking, so those controls are hidden.
+        for (final int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.time_current,
+                R.id.seekbar, R.id.time_total})
+        {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         createPlaylist();
@@ -225,7 +231,6 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
     ///////////////////////////////////////////////////
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
     Playlist playlist;
 
     @Override

@@ -200,6 +200,18 @@ public class PlaylistScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The names of the music controls shown. */
+    private String shownControls() {
+        List<String> names = new ArrayList<>();
+        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.seekbar, R.id.time_total,
+                R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+            if (activity.findViewById(id).isShown()) {
+                names.add(activity.getResources().getResourceEntryName(id));
+            }
+        }
+        return String.join(", ", names);
+    }
+
     /**
      * Long-presses the row, picks "Track info" and waits for the track info dialog; dialog 3
      * shows while the lookup runs. Returns the dialog's title, artist, album, year, stream and
@@ -244,6 +256,8 @@ public class PlaylistScreensTest {
     @Test
     public void aTapPlaysTheTrackAndTheControlsDriveThePlayer() throws Exception {
         open();
+        // No shuffle, repeat or seeking here: only the controls that drive the player show.
+        assertEquals("track_title, prev, play, next", shownControls());
         String first = item(0).title;
         String second = item(1).title;
         row(0).performClick();
