@@ -207,6 +207,12 @@ public abstract class ExpandablePlaylistScreen extends PlaylistScreen
                     playerService.setPlaylist(playlist);
                     playerService.startPosition = 0;
                 }
+                else if (playerService != null)
+                {
+                    // The screen showed no list or another one, as after a rotation: a service
+                    // already playing this list shares it, and the controls show what it plays.
+                    joinServicePlaylist();
+                }
             }
         }
     }

@@ -691,33 +691,7 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
             playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
-            if (playlist != null)
-            {
-                final Playlist servicePlaylist = playerService.getPlaylist();
-                // A non-empty service list that is the same playlist replaces the activity's own,
-                // so both share the service's index and state. A different non-empty list is left
-                // playing. A missing or empty one is replaced by this playlist.
-                if (servicePlaylist != null && servicePlaylist.size() != 0)
-                {
-                    if (playlist.isSamePlaylist(servicePlaylist))
-                    {
-                        playlist = servicePlaylist;
-                        refreshPlaylistAdapter();
-                    }
-                }
-                else
-                {
-                    playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setAutoStart(false);
-                }
-            }
-
-            updatePlayButtons(playerService.isPlaying());
-            if (isPlayingPlaylist())
-            {
-                setTrackTitle(playerService.getNowPlayingText());
-            }
+            joinServicePlaylist();
         }
 
         @Override
@@ -727,6 +701,41 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
             serviceBound = false;
         }
     };
+
+    /**
+     * Called with playerService set, when it connects and when the playlist manager delivers the
+     * list. Then the controls show the service's state.
+     */
+    void joinServicePlaylist()
+    {
+        if (playlist != null)
+        {
+            final Playlist servicePlaylist = playerService.getPlaylist();
+            // A non-empty service list that is the same playlist replaces the activity's own,
+            // so both share the service's index and state. A different non-empty list is left
+            // playing. A missing or empty one is replaced by this playlist.
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
+            {
+                if (playlist.isSamePlaylist(servicePlaylist))
+                {
+                    playlist = servicePlaylist;
+                    refreshPlaylistAdapter();
+                }
+            }
+            else
+            {
+                playerService.setPlaylist(playlist);
+                playerService.startPosition = 0;
+                playerService.setAutoStart(false);
+            }
+        }
+
+        updatePlayButtons(playerService.isPlaying());
+        if (isPlayingPlaylist())
+        {
+            setTrackTitle(playerService.getNowPlayingText());
+        }
+    }
 
     private AudioServiceReceiver audioReceiver;
 

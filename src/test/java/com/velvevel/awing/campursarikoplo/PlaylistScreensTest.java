@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +69,7 @@ public class PlaylistScreensTest {
     private final int taggedRow;
     private final PlaylistTestSupport support = new PlaylistTestSupport();
     private AudioService service;
+    private ActivityController<? extends Activity> controller;
     private AndromoActivity activity;
 
     public PlaylistScreensTest(int screen, String title, String rows, int taggedRow) {
@@ -134,15 +137,41 @@ public class PlaylistScreensTest {
         shadowOf(launcher.getListView()).performItemClick(
                 Arrays.asList(262698, 262699, 262700, 262701, 262702, 262703, 262705, 262706).indexOf(screen));
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        activity = (AndromoActivity) Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
-        for (int i = 0; i < managerRuns; i++) {
+        controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+        activity = (AndromoActivity) controller.get();
+        runManager(managerRuns);
+    }
+
+    /** Runs the playlist manager for what the screen asked of it, as many times as given. */
+    private void runManager(int runs) throws Exception {
+        for (int i = 0; i < runs; i++) {
             idle();
             Class<? extends IntentService> manager = Class.forName(P + "Audio" + screen + "_PlaylistManager")
                     .asSubclass(IntentService.class);
             PlaylistTestSupport.run(manager, nextStarted(manager));
         }
         idle();
+    }
+
+    /**
+     * Turns the screen and, for an expandable list, runs the manager for the save and the load
+     * that the turn asks of it. Robolectric's recreate() restores no managed dialog, so this does
+     * Android's part: the new screen shows again the dialogs that were showing.
+     */
+    private void rotate() throws Exception {
+        List<Integer> showing = new ArrayList<>();
+        for (int id : new int[] {2, 3}) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        activity = (AndromoActivity) controller.recreate().get();
+        for (int id : showing) {
+            activity.showDialog(id);
+        }
+        runManager(expandable() ? 2 : 0);
     }
 
     private void open() throws Exception {
@@ -198,6 +227,17 @@ public class PlaylistScreensTest {
 
     private String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the bold title, -1 for none. */
+    private int boldRow() {
+        for (int i = 0; row(i) != null; i++) {
+            Typeface typeface = ((TextView) row(i).findViewById(R.id.title_text)).getTypeface();
+            if (typeface != null && typeface.getStyle() == Typeface.BOLD) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The names of the music controls shown. */
@@ -275,6 +315,19 @@ public class PlaylistScreensTest {
         click(R.id.prev);
         assertEquals(first + " (pause)", controls());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void rotationWhileATrackPlaysKeepsPauseAndTheTitleAndTheBoldRowFollowsNext() throws Exception {
+        open();
+        row(0).performClick();
+        click(0);
+        rotate();
+        assertEquals(item(0).title + " (pause)", controls());
+        assertEquals(0, boldRow());
+        click(R.id.next);
+        assertEquals(item(1).title + " (pause)", controls());
+        assertEquals(1, boldRow());
     }
 
     @Test
