@@ -1,5 +1,7 @@
 package com.velvevel.awing.campursarikoplo;
 
+import android.os.Bundle;
+
 /**
  * Screen listing an audio playlist with playback controls, bound to AudioService while started.
  * The playlist holds a podcast feed, so it comes from Audio262701_PlaylistManager through
@@ -34,6 +36,37 @@ public class Audio262701 extends ExpandablePlaylistScreen
     String infoTitle;
     String infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     volatile String lastHtmlUrl;
+
+    /**
+     * The texts of the track info dialog are saved and restored from these fields, under the
+     * keys PlaylistScreen uses for its own.
+     */
+    @Override
+    public void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
+    }
 
     String getLastBadUrl() {return lastHtmlUrl;}
     HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262701$16(this, audioItem);}

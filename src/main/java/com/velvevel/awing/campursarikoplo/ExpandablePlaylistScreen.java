@@ -196,6 +196,7 @@ public abstract class ExpandablePlaylistScreen extends PlaylistScreen
             {
                 playlist = updatedPlaylist;
                 refreshPlaylistAdapter();
+                resumeTrackInfo();
                 // A loaded playlist is saved again at once; the EXPAND intent already asks the
                 // manager to save after expanding.
                 if ((getPlaylistManagerName() + ".broadcast.PLAYLIST_LOADED").equals(action))

@@ -105,6 +105,20 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
+        // A lookup or a track info dialog that was showing is taken up again: Android shows the
+        // dialog again, and onPrepareDialog fetches the pending item or fills in these texts.
+        if (savedInstanceState != null)
+        {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
+
         createPlaylist();
 
         // Volume keys control the music stream
@@ -112,6 +126,22 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
 
         // -1 means no swatch, so the accent comes from the toolbar theme.
         applyColors(-1);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // pendingItem is set only while track info is being fetched.
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     /**
@@ -642,6 +672,11 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
                     createStatusCallback(audioItem).onInfoLoaded(TrackInfo2.empty());
                 }
             }
+            else if (audioItem.isAsset() && playlist == null)
+            {
+                // The asset folder comes with the playlist, which a rotated screen may not have
+                // yet: resumeTrackInfo looks the track up once it comes.
+            }
             else if (audioItem.isAsset())
             {
                 final AssetInfoTask assetTask = new AssetInfoTask(createTagCallback(audioItem));
@@ -673,6 +708,19 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
                 infoTask = fileTask;
                 fileTask.execute(new String[] {audioItem.uri});
             }
+        }
+    }
+
+    /**
+     * Looks up a bundled track that waited in onPrepareDialog for the playlist: the progress
+     * dialog is made again, so onPrepareDialog runs now that the playlist is there.
+     */
+    void resumeTrackInfo()
+    {
+        if (pendingItem != null && infoTask == null)
+        {
+            removeDialog(GETTING_INFO_DIALOG);
+            showDialog(GETTING_INFO_DIALOG);
         }
     }
 

@@ -258,12 +258,22 @@ public class PlaylistScreensTest {
      * description lines, "-" for each one hidden.
      */
     private String trackInfo(int index) throws Exception {
+        askTrackInfo(index);
+        return shownTrackInfo();
+    }
+
+    /** Long-presses the row and picks "Track info": dialog 3 shows while the lookup runs. */
+    private void askTrackInfo(int index) {
         row(index).performLongClick();
         ShadowAlertDialog contextMenu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(item(index).title, contextMenu.getTitle().toString());
         contextMenu.clickOnItem(0);
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+    }
+
+    /** Waits for the lookup's end and returns the lines of the track info dialog, as trackInfo. */
+    private String shownTrackInfo() throws Exception {
         for (int tries = 0; tries < 200 && shadowOf(activity).getDialogById(3) != null; tries++) {
             Thread.sleep(20);
             idle();
@@ -328,6 +338,20 @@ public class PlaylistScreensTest {
         click(R.id.next);
         assertEquals(item(1).title + " (pause)", controls());
         assertEquals(1, boldRow());
+    }
+
+    @Test
+    public void rotationDuringTheLookupOrWithTheTrackInfoOpenBringsItBackFilled() throws Exception {
+        open();
+        AudioItem tagged = item(taggedRow);
+        String info = tagged.title + " | Band | Album | 1999 | - | " + tagged.description;
+        // Turned during the lookup (Audio262706's bundled track waits for the list the manager loads)
+        askTrackInfo(taggedRow);
+        rotate();
+        assertEquals(info, shownTrackInfo());
+        // and with the dialog open
+        rotate();
+        assertEquals(info, shownTrackInfo());
     }
 
     @Test
