@@ -196,6 +196,7 @@ public abstract class ExpandablePlaylistScreen extends PlaylistScreen
             {
                 playlist = updatedPlaylist;
                 refreshPlaylistAdapter();
+                resumeTrackInfo();
                 // A loaded playlist is saved again at once; the EXPAND intent already asks the
                 // manager to save after expanding.
                 if ((getPlaylistManagerName() + ".broadcast.PLAYLIST_LOADED").equals(action))
@@ -206,6 +207,12 @@ public abstract class ExpandablePlaylistScreen extends PlaylistScreen
                 {
                     playerService.setPlaylist(playlist);
                     playerService.startPosition = 0;
+                }
+                else if (playerService != null)
+                {
+                    // The screen showed no list or another one, as after a rotation: a service
+                    // already playing this list shares it, and the controls show what it plays.
+                    joinServicePlaylist();
                 }
             }
         }

@@ -93,11 +93,31 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
         {
             findViewById(id).setOnClickListener(this);
         }
+        // These screens offer no shuffle, repeat or seeking, so those controls are hidden.
+        for (final int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.time_current,
+                R.id.seekbar, R.id.time_total})
+        {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+
+        // A lookup or a track info dialog that was showing is taken up again: Android shows the
+        // dialog again, and onPrepareDialog fetches the pending item or fills in these texts.
+        if (savedInstanceState != null)
+        {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
 
         createPlaylist();
 
@@ -106,6 +126,22 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
 
         // -1 means no swatch, so the accent comes from the toolbar theme.
         applyColors(-1);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // pendingItem is set only while track info is being fetched.
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     /**
@@ -225,7 +261,6 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
     ///////////////////////////////////////////////////
 
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager;
     Playlist playlist;
 
     @Override
@@ -637,6 +672,11 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
                     createStatusCallback(audioItem).onInfoLoaded(TrackInfo2.empty());
                 }
             }
+            else if (audioItem.isAsset() && playlist == null)
+            {
+                // The asset folder comes with the playlist, which a rotated screen may not have
+                // yet: resumeTrackInfo looks the track up once it comes.
+            }
             else if (audioItem.isAsset())
             {
                 final AssetInfoTask assetTask = new AssetInfoTask(createTagCallback(audioItem));
@@ -671,6 +711,19 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
         }
     }
 
+    /**
+     * Looks up a bundled track that waited in onPrepareDialog for the playlist: the progress
+     * dialog is made again, so onPrepareDialog runs now that the playlist is there.
+     */
+    void resumeTrackInfo()
+    {
+        if (pendingItem != null && infoTask == null)
+        {
+            removeDialog(GETTING_INFO_DIALOG);
+            showDialog(GETTING_INFO_DIALOG);
+        }
+    }
+
     ///////////////////////////////////////////////////
     // Start of Playback code
     ///////////////////////////////////////////////////
@@ -686,33 +739,7 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
             playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
-            if (playlist != null)
-            {
-                final Playlist servicePlaylist = playerService.getPlaylist();
-                // A non-empty service list that is the same playlist replaces the activity's own,
-                // so both share the service's index and state. A different non-empty list is left
-                // playing. A missing or empty one is replaced by this playlist.
-                if (servicePlaylist != null && servicePlaylist.size() != 0)
-                {
-                    if (playlist.isSamePlaylist(servicePlaylist))
-                    {
-                        playlist = servicePlaylist;
-                        refreshPlaylistAdapter();
-                    }
-                }
-                else
-                {
-                    playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
-                    playerService.setAutoStart(false);
-                }
-            }
-
-            updatePlayButtons(playerService.isPlaying());
-            if (isPlayingPlaylist())
-            {
-                setTrackTitle(playerService.getNowPlayingText());
-            }
+            joinServicePlaylist();
         }
 
         @Override
@@ -722,6 +749,41 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
             serviceBound = false;
         }
     };
+
+    /**
+     * Called with playerService set, when it connects and when the playlist manager delivers the
+     * list. Then the controls show the service's state.
+     */
+    void joinServicePlaylist()
+    {
+        if (playlist != null)
+        {
+            final Playlist servicePlaylist = playerService.getPlaylist();
+            // A non-empty service list that is the same playlist replaces the activity's own,
+            // so both share the service's index and state. A different non-empty list is left
+            // playing. A missing or empty one is replaced by this playlist.
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
+            {
+                if (playlist.isSamePlaylist(servicePlaylist))
+                {
+                    playlist = servicePlaylist;
+                    refreshPlaylistAdapter();
+                }
+            }
+            else
+            {
+                playerService.setPlaylist(playlist);
+                playerService.startPosition = 0;
+                playerService.setAutoStart(false);
+            }
+        }
+
+        updatePlayButtons(playerService.isPlaying());
+        if (isPlayingPlaylist())
+        {
+            setTrackTitle(playerService.getNowPlayingText());
+        }
+    }
 
     private AudioServiceReceiver audioReceiver;
 
