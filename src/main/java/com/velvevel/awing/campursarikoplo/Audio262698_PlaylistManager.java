@@ -139,9 +139,8 @@ public class Audio262698_PlaylistManager extends IntentService {
                             this.sendBroadcast(result);
                         }
                     } else {
-                        // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
-                        // exception.
+                        // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         result = new Intent();
                         result.setAction(
                                 "com.velvevel.awing.campursarikoplo.Audio262698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -197,6 +196,7 @@ public class Audio262698_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, source.id);
+                            return;
                         } else if (source != null && (resources = this.getResources()) != null) {
                             titles = null;
                             descs = null;
@@ -265,7 +265,7 @@ public class Audio262698_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file loaded and is fresh, otherwise null. Sets FRESH,
      * STALE, NOT_FOUND or ERROR_LOADING, and leaves the status unchanged if the loader was
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -287,6 +287,8 @@ public class Audio262698_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -204,6 +204,7 @@ public class Audio262700_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else {
                         if (thePlaylist != null) {
                             final Resources resources = getResources();
@@ -276,7 +277,7 @@ public class Audio262700_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the load was neither cancelled nor interrupted and the data is
+     * Returns a playlist only when the load was neither cancelled nor failed and the data is
      * fresh enough. Otherwise it returns null, with the status set to STALE, NOT_FOUND or
      * ERROR_LOADING, or left unchanged after a cancel.
      */
@@ -288,10 +289,12 @@ public class Audio262700_PlaylistManager extends IntentService {
                 // The age is measured from this moment, taken before the load starts.
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled()) {
                     // If playlistLoader is canceled, all bets are off.
                     // Leave all results alone, don't mark as Not Found,
                     // don't mark as Loaded or Failed, don't broadcast completion.
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMillis = currentMillis - playlistLoader.timestamp;
                     // With a maximum of 86400000 and timestamp 90000000 ms before now, ageMillis is

@@ -180,6 +180,7 @@ public class Audio262701_PlaylistManager extends IntentService {
                 	if (this.cancelled) {
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError(null, playlist.id);
+                    	return;
                 	} else if (playlist != null) {
                 		Resources res = this.getResources();
                 		if (res != null) {
@@ -262,7 +263,8 @@ public class Audio262701_PlaylistManager extends IntentService {
 	    		// file's age.
 	    		final long timestamp = System.currentTimeMillis();
 		    	this.playlistStorage.load(this, filename);
-		    	if (!this.playlistStorage.isRunning() && !this.playlistStorage.isCancelled()) {
+		    	if (!this.playlistStorage.isRunning() && !this.playlistStorage.isCancelled()
+		    			&& !this.playlistStorage.hasFailed()) {
 		    		final long fileage = timestamp - this.playlistStorage.timestamp;
 			    	if (maxAge > 0 && (fileage < 0 || fileage > maxAge)) {
 	                	this.setStatus(PlaylistStatus.STALE);
@@ -270,6 +272,8 @@ public class Audio262701_PlaylistManager extends IntentService {
 				    	playlist = this.playlistStorage.getPlaylist(this);
 	                	this.setStatus(PlaylistStatus.FRESH);
 			    	}
+		    	} else if (this.playlistStorage.hasFailed()) {
+	            	this.setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	} catch (FileNotFoundException e) {
             	// This catch must stay ahead of IOException, because FileNotFoundException is a

@@ -200,6 +200,7 @@ public class Audio262703_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partial.id);
+                    return;
                 } else if (partial != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -279,6 +280,8 @@ public class Audio262703_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

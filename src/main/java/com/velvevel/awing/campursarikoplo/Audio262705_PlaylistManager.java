@@ -183,7 +183,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+						// ERROR_LOADING, or LOADING if the loader was cancelled.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -226,6 +226,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null) {
 					resources = getResources();
@@ -312,9 +313,12 @@ public class Audio262705_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	    		
 	    		storageTask.load(this, filename);
-	    		// Status stays LOADING here; the caller decides what to report.
-	    		if (storageTask.isCancelled() || storageTask.hasFailed()) {
+	    		// Status stays LOADING after a cancel; the caller decides what to report.
+	    		if (storageTask.isCancelled()) {
 	    			;
+	    		}
+	    		else if (storageTask.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		else if (maxAgeMillis > 0 &&
 	    				(now - storageTask.timestamp < 0 || 

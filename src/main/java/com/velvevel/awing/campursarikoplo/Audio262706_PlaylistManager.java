@@ -175,7 +175,7 @@ public class Audio262706_PlaylistManager extends IntentService {
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING after a failed load.
+                            // LOADING after a cancelled load.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(intent2);
@@ -211,6 +211,7 @@ public class Audio262706_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expanded = null;
+                        return;
                     }
                     else {
                         expanded = executeExpand(p, resIdFiles, resIdTitles, resIdDescriptions, resIdTrackTypes);
@@ -315,8 +316,8 @@ public class Audio262706_PlaylistManager extends IntentService {
                 // A Playlist older than maxAgeMillisecs is reported as stale and not returned.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load throws nothing, leaves the status at LOADING and
-                // returns null.
+                // A cancelled load throws nothing, leaves the status at LOADING and returns null;
+                // a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time was read before load() ran, so the time spent loading does not add
                     // to the age.
@@ -331,6 +332,8 @@ public class Audio262706_PlaylistManager extends IntentService {
                         p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -13,9 +13,12 @@ import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * Each playlist manager expands its screen's track arrays, saves the list and loads it back.
+ * Each playlist manager expands its screen's track arrays, saves the list and loads it back, and
+ * reports a failed load and a cancelled expansion.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -105,5 +114,27 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertNotSame(expanded, getPlaylist.get());
         assertTrue(expanded.isIdentical(getPlaylist.get()));
+    }
+
+    @Test
+    public void reportsAFileThatIsNotAPlaylistAsALoadError() throws Exception {
+        try (FileOutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        run(type, intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() {
+        setPlaylist.accept(shell(screen));
+        ServiceController<? extends IntentService> controller =
+                Robolectric.buildService(type, intent(screen, "CANCEL")).create().startCommand(0, 1);
+        controller.withIntent(expand(screen)).startCommand(0, 2);
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
     }
 }
