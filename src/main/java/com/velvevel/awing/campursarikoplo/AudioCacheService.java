@@ -633,7 +633,8 @@ public class AudioCacheService extends Service
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FILE", fromUri);
                         service.sendBroadcast(broadcast);
                         return;
                     }

@@ -165,7 +165,9 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url);
         run(FileDownloader.class);
 
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains(url));
+        Intent error = await("ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(url));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CACHE_STATE.ERROR, service.getStatus(url));
         assertFalse(service.isDownloaded(url));
         assertEquals(0, cacheFiles().length);
