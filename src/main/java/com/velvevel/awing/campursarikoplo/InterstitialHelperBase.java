@@ -67,9 +67,10 @@ public abstract class InterstitialHelperBase {
         this.pendingAction = pendingAction;
 
         if (getAdState() == AdState.LOADING) {
-            // Run the pending action right away in this state.
+            // Run the pending action right away in this state, and show no ad after it.
             runPendingAction();
             AdManager.onInterstitialDone();
+            return false;
         }
 
         boolean adShown = showAd(activity);

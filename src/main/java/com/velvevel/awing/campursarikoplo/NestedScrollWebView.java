@@ -113,9 +113,9 @@ public class NestedScrollWebView extends WebView
                     nestedOffsetY += scrollConsumed[1];
                 }
 
-                trackedEvent.recycle();
                 // Finally, let the WebView handle the adjusted event.
                 result = super.onTouchEvent(trackedEvent);
+                trackedEvent.recycle();
                 break;
         }
         return result;

@@ -220,14 +220,19 @@ public class AudioServiceTest {
         helper.adState = AdState.NOT_LOADED;
         assertFalse(helper.showInterstitial(null, () -> runs[0]++));
         assertEquals(1, runs[0]);
+        // An ad still loading is passed over: the action runs and no ad shows after it
+        helper.adState = AdState.LOADING;
+        helper.shows = true;
+        assertFalse(helper.showInterstitial(null, () -> runs[0]++));
+        assertEquals(2, runs[0]);
 
         helper.adState = AdState.SHOWING;
         helper.shows = true;
         assertTrue(helper.showInterstitial(null, () -> runs[0]++));
-        assertEquals(1, runs[0]);
-        helper.onAdDismissed();
-        helper.onAdDismissed();
         assertEquals(2, runs[0]);
+        helper.onAdDismissed();
+        helper.onAdDismissed();
+        assertEquals(3, runs[0]);
     }
 
     @Test
