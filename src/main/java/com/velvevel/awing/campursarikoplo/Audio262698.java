@@ -513,8 +513,9 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1810,6 +1811,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
+    // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
+    private boolean infoWaitsForPlaylist;
     TrackInfoLoader infoTask;
     volatile String lastInfoUrl;
     /**
@@ -1880,6 +1883,20 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the progress dialog again, now that the playlist has come, for a lookup that waited
+     * for it.
+     */
+    private void resumeTrackInfo()
+    {
+        if (infoWaitsForPlaylist)
+        {
+            infoWaitsForPlaylist = false;
+            removeDialog(GETTING_INFO_DIALOG);
+            showDialog(GETTING_INFO_DIALOG);
+        }
+    }
+
+    /**
      * True for a non-null URL that differs from lastInfoUrl; a null URL is never new.
      */
     private boolean hasNewTrack(final String url)
@@ -1937,7 +1954,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     {
                         // Cancelling during a fetch stops the task and drops pendingItem so its
                         // result is not shown. With no task running, the cancel only closes the
-                        // dialog.
+                        // dialog, and a lookup waiting for the playlist is not made.
+                        infoWaitsForPlaylist = false;
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
@@ -2212,7 +2230,13 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
 
                     final TrackInfoCallback listener = new Audio262698$17(this, audioItem);
 
-                    if (audioItem.isAsset())
+                    if (audioItem.isAsset() && playlist == null)
+                    {
+                        // Restored after a rotation before the manager brought the playlist back:
+                        // resumeTrackInfo looks the track up once it comes.
+                        infoWaitsForPlaylist = true;
+                    }
+                    else if (audioItem.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2224,7 +2248,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                             final String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
-                            // uri as it is. playlist must not be null here.
+                            // uri as it is.
                             if (folder != null && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;
@@ -3242,6 +3266,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     playlist.playMode = playMode;
                     syncServicePlaylist(playlist);
                     bindPlaylistAdapter();
+                    resumeTrackInfo();
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
                     // A loaded playlist is saved again at once. The expanded branch below has no
@@ -3284,6 +3309,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     playlist.playMode = playMode;
                     syncServicePlaylist(playlist);
                     bindPlaylistAdapter();
+                    resumeTrackInfo();
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
                     if (servicePlayingActivityList)

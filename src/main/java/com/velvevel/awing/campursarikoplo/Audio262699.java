@@ -292,6 +292,7 @@ public class Audio262699 extends AndromoActivity
 
                     Audio262699.this.applyPlaylist(Audio262699.this.playlist);
                     Audio262699.this.bindPlaylistAdapter();
+                    Audio262699.this.resumeTrackInfo();
                     Audio262699.this.updateShuffleIcon(Audio262699.this.getShuffleMode());
                     Audio262699.this.updateRepeatIcon(Audio262699.this.getRepeatMode());
 
@@ -356,6 +357,7 @@ public class Audio262699 extends AndromoActivity
                     Audio262699.this.playlist.playMode = playMode;
                     Audio262699.this.applyPlaylist(Audio262699.this.playlist);
                     Audio262699.this.bindPlaylistAdapter();
+                    Audio262699.this.resumeTrackInfo();
                     Audio262699.this.updateShuffleIcon(Audio262699.this.getShuffleMode());
                     Audio262699.this.updateRepeatIcon(Audio262699.this.getRepeatMode());
 
@@ -947,7 +949,7 @@ public class Audio262699 extends AndromoActivity
 
         // Unbinding does not stop playback the service has already started. Both flags are cleared
         // so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2371,6 +2373,18 @@ public class Audio262699 extends AndromoActivity
     }
 
     /**
+     * Shows the progress dialog again, now that the playlist has come, for a lookup that waited
+     * for it.
+     */
+    private void resumeTrackInfo() {
+        if (this.infoWaitsForPlaylist) {
+            this.infoWaitsForPlaylist = false;
+            this.removeDialog(3);
+            this.showDialog(3);
+        }
+    }
+
+    /**
      * False for a null uri, and also for the uri last recorded in lastBadHtml.
      */
     private boolean hasNewHtml(String newHtml) {
@@ -2422,9 +2436,11 @@ public class Audio262699 extends AndromoActivity
                 pd.setIndeterminate(true);
 
                 // Cancelling the progress dialog cancels the running lookup. The dialog is only
-                // removed here when a lookup was actually running.
+                // removed here when a lookup was actually running. A lookup waiting for the
+                // playlist is not made.
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
+                        Audio262699.this.infoWaitsForPlaylist = false;
                         if (Audio262699.this.metadataTask != null) {
                             Audio262699.this.metadataTask.cancel(true);
                             Audio262699.this.metadataTask = null;
@@ -2645,7 +2661,11 @@ public class Audio262699 extends AndromoActivity
 
                         // item.isAsset decides between the packaged asset path and the file or uri
                         // path.
-                        if (item.isAsset()) {
+                        if (item.isAsset() && this.playlist == null) {
+                            // Restored after a rotation before the manager brought the playlist
+                            // back: resumeTrackInfo looks the track up once it comes.
+                            this.infoWaitsForPlaylist = true;
+                        } else if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(taskCallbacks);
                             this.metadataTask = task;
 
@@ -3507,6 +3527,8 @@ public class Audio262699 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
+    // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
+    private boolean infoWaitsForPlaylist;
     TrackInfoLoader metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;

@@ -548,7 +548,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -835,6 +835,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Audio262700.this.playlist.playMode = playMode;
                     Audio262700.this.attachPlaylistToService(Audio262700.this.playlist);
                     Audio262700.this.refreshPlaylistAdapter();
+                    Audio262700.this.resumeTrackInfo();
                     Audio262700.this.updateShuffleIcon(getShuffleMode());
                     Audio262700.this.updateRepeatIcon(getRepeatMode());
                     // A freshly loaded playlist is saved straight back through the manager.
@@ -873,6 +874,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Audio262700.this.playlist.playMode = playMode;
                     Audio262700.this.attachPlaylistToService(Audio262700.this.playlist);
                     Audio262700.this.refreshPlaylistAdapter();
+                    Audio262700.this.resumeTrackInfo();
                     Audio262700.this.updateShuffleIcon(getShuffleMode());
                     Audio262700.this.updateRepeatIcon(getRepeatMode());
                     if (syncService) {
@@ -1678,6 +1680,18 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the progress dialog again, now that the playlist has come, for a lookup that waited
+     * for it.
+     */
+    private void resumeTrackInfo() {
+        if (this.infoWaitsForPlaylist) {
+            this.infoWaitsForPlaylist = false;
+            this.removeDialog(3);
+            this.showDialog(3);
+        }
+    }
+
+    /**
      * A null URL always returns false, and so does one equal to lastHtmlUrl.
      */
     private boolean isDifferentFromLastUrl(String url) {
@@ -1689,6 +1703,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioItem pendingItem;
+    // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
+    private boolean infoWaitsForPlaylist;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -1775,7 +1791,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog ends the lookup only when one is running;
-                    // otherwise the dialog just closes.
+                    // otherwise the dialog just closes, and a lookup waiting for the playlist is
+                    // not made.
+                    Audio262700.this.infoWaitsForPlaylist = false;
                     if (Audio262700.this.infoLoadTask != null) {
                         Audio262700.this.infoLoadTask.cancel(true);
                         Audio262700.this.infoLoadTask = null;
@@ -1960,14 +1978,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingItem = gettingTrackInfo;
                     TrackInfoCallback callbacks = new Audio262700$17(this, gettingTrackInfo);
-                    if (gettingTrackInfo.isAsset()) {
+                    if (gettingTrackInfo.isAsset() && this.playlist == null) {
+                        // Restored after a rotation before the manager brought the playlist back:
+                        // resumeTrackInfo looks the track up once it comes.
+                        this.infoWaitsForPlaylist = true;
+                    } else if (gettingTrackInfo.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         this.infoLoadTask = assetTask;
                         try {
                             String assetUri = gettingTrackInfo.uri;
-                            // playlist must be non-null here. Example: folder "audio" and uri
-                            // "a.mp3" open "audio/a.mp3"; an empty or null folder leaves the uri
-                            // unchanged.
+                            // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
+                            // or null folder leaves the uri unchanged.
                             String audioFolder = this.playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetUri = audioFolder + "/" + assetUri;

@@ -572,9 +572,9 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only after it has connected. Both flags are cleared so onStart
-        // binds again.
-        if (serviceBound) {
+        // The service is unbound once it was asked for, connected or not. Both flags are cleared so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -670,6 +670,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
 
     AudioItem pendingTrack;
+    // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
+    private boolean infoWaitsForPlaylist;
 
     TrackInfoLoader trackInfoTask;
     /**
@@ -1660,6 +1662,18 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the progress dialog again, now that the playlist has come, for a lookup that waited
+     * for it.
+     */
+    private void resumeTrackInfo() {
+        if (infoWaitsForPlaylist) {
+            infoWaitsForPlaylist = false;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+        }
+    }
+
+    /**
      * Returns true only for a non-null argument that differs from lastBadHtml. Null always gives
      * false.
      */
@@ -1717,7 +1731,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling while a lookup runs stops the task and drops the pending
                         // track. The dialog is removed, not just dismissed, so the next request
-                        // builds a fresh one.
+                        // builds a fresh one. A lookup waiting for the playlist is not made.
+                        Audio262702.this.infoWaitsForPlaylist = false;
                         if (Audio262702.this.trackInfoTask != null) {
                             Audio262702.this.trackInfoTask.cancel(true);
                             Audio262702.this.trackInfoTask = null;
@@ -1925,7 +1940,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoCallback callbacks = new Audio262702$17(this, track);
 
-                    if (track.isAsset()) {
+                    if (track.isAsset() && playlist == null) {
+                        // Restored after a rotation before the manager brought the playlist back:
+                        // resumeTrackInfo looks the track up once it comes.
+                        infoWaitsForPlaylist = true;
+                    } else if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         trackInfoTask = assetTask;
                         try {
@@ -2946,6 +2965,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     Audio262702.this.syncServicePlaylist(Audio262702.this.playlist);
 
                     Audio262702.this.updateAdapter();
+                    Audio262702.this.resumeTrackInfo();
 
                     Audio262702.this.updateShuffleButton(getShuffleMode());
                     Audio262702.this.updateRepeatButton(getRepeatMode());
@@ -2992,6 +3012,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     Audio262702.this.syncServicePlaylist(Audio262702.this.playlist);
 
                     Audio262702.this.updateAdapter();
+                    Audio262702.this.resumeTrackInfo();
 
                     Audio262702.this.updateShuffleButton(getShuffleMode());
                     Audio262702.this.updateRepeatButton(getRepeatMode());

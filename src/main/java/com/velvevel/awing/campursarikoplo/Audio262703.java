@@ -142,6 +142,8 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
     // Track info task
     TrackInfoLoader trackInfoTask;
+    // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
+    private boolean infoWaitsForPlaylist;
     /**
      * Saved and restored under the key LastBad7Html.
      */
@@ -604,7 +606,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unregister UI receiver and unbind service
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             // Both flags are cleared together so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1322,6 +1324,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                     // Show the new playlist
                     updatePlaylistView();
+                    resumeTrackInfo();
 
                     // Update the play config indicators
                     updateShuffleIndicator(getShuffleMode());
@@ -1373,6 +1376,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                     // Show the new playlist
                     updatePlaylistView();
+                    resumeTrackInfo();
 
                     // Update the play config indicators
                     updateShuffleIndicator(getShuffleMode());
@@ -2097,6 +2101,18 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the progress dialog again, now that the playlist has come, for a lookup that waited
+     * for it.
+     */
+    private void resumeTrackInfo() {
+        if (infoWaitsForPlaylist) {
+            infoWaitsForPlaylist = false;
+            removeDialog(DIALOG_LOADING_TRACK_INFO);
+            showDialog(DIALOG_LOADING_TRACK_INFO);
+        }
+    }
+
+    /**
      * A null url is never new, so it never triggers an HTTP query.
      */
     private boolean isNewTrackInfoUrl(String url) {
@@ -2149,7 +2165,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // A running task is cancelled and the pending track dropped, so a later
                         // recreation does not start it again. removeDialog discards the managed
-                        // dialog so it is built fresh next time.
+                        // dialog so it is built fresh next time. A lookup waiting for the playlist
+                        // is not made.
+                        infoWaitsForPlaylist = false;
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2312,14 +2330,18 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     final AudioItem itemToLoad = item;
                     final TrackInfoCallback listener = new Audio262703$17(this, itemToLoad);
 
-                    if (item.isAsset()) {
+                    if (item.isAsset() && playlist == null) {
+                        // Restored after a rotation before the manager brought the playlist back:
+                        // resumeTrackInfo looks the track up once it comes.
+                        infoWaitsForPlaylist = true;
+                    } else if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String itemFilename = item.uri;
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
-                            // folder opens the url as is. playlist must be non-null here.
+                            // folder opens the url as is.
                             String folder = playlist.folder;
                             boolean hasFolder = folder != null && !"".equals(folder);
                             String filename = hasFolder ? folder + "/" + itemFilename : itemFilename;

@@ -207,8 +207,9 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
     protected void onStop()
     {
         super.onStop();
-        // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are cleared so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -573,14 +574,13 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
                     @Override
                     public void onCancel(final DialogInterface dialog)
                     {
-                        // Cancelling during a fetch stops the task and drops pendingItem so its
-                        // result is not shown.
+                        // Cancelling during a fetch stops the task, and pendingItem is dropped so
+                        // no result shows, nor a lookup waiting for the playlist (resumeTrackInfo).
+                        pendingItem = null;
                         if (infoTask != null)
                         {
                             infoTask.cancel(true);
                             infoTask = null;
-
-                            pendingItem = null;
 
                             removeDialog(GETTING_INFO_DIALOG);
                         }

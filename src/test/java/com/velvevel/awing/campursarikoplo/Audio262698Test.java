@@ -127,6 +127,11 @@ public class Audio262698Test {
     }
 
     @Test
+    public void rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes() throws Exception {
+        host.rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes(0);
+    }
+
+    @Test
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }

@@ -128,6 +128,11 @@ public class Audio262700Test {
     }
 
     @Test
+    public void rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes() throws Exception {
+        host.rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes(2);
+    }
+
+    @Test
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }

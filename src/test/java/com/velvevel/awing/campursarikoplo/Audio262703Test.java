@@ -122,6 +122,11 @@ public class Audio262703Test {
     }
 
     @Test
+    public void rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes() throws Exception {
+        host.rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes(3);
+    }
+
+    @Test
     public void nextWithNoPlaylistSaysSo() {
         host.nextWithNoPlaylistSaysSo();
     }

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -521,6 +523,22 @@ class ScreenTestSupport {
         assertTrue(showing(R.id.pause));
         assertEquals(tracks, rows());
         assertEquals(info, trackInfo());
+    }
+
+    /**
+     * For lists that the playlist manager loads: asks the bundled tone's track info and turns the
+     * screen before the lookup ends. Android shows the progress dialog again (Robolectric leaves that
+     * to the test) before the manager brings the list back; the tags show once it has.
+     */
+    void rotationDuringTheLookupOfTheBundledTrackShowsItsTagsOnceTheListComes(int row) throws Exception {
+        pump();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        chooseFromContextMenu(row, "Track info");
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.reset();
+        screen.showDialog(3);
+        pump();
+        assertEquals("Bundled tone|Band|Album|1999|A short tone bundled with the app.|", trackInfo());
     }
 
     /** For lists that the playlist manager loads: it has not answered yet. */
