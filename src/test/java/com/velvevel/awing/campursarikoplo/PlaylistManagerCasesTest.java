@@ -3,6 +3,7 @@ package com.velvevel.awing.campursarikoplo;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.EXTRA;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.app;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.expand;
+import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.finishWork;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.intent;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.lastBroadcast;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.run;
@@ -10,10 +11,8 @@ import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -96,8 +94,7 @@ public class PlaylistManagerCasesTest {
 
         controller.withIntent(intent(262698, "CANCEL")).startCommand(0, 2);
         support.feedReleased.countDown();
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-        shadowOf(worker).idle();
+        finishWork(controller.get());
 
         assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
     }

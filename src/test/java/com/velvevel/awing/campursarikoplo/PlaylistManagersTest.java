@@ -6,6 +6,7 @@ import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.app;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.arrayId;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.broadcasts;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.expand;
+import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.finishWork;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.intent;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.lastBroadcast;
 import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.run;
@@ -13,12 +14,10 @@ import static com.velvevel.awing.campursarikoplo.PlaylistTestSupport.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -132,8 +130,7 @@ public class PlaylistManagersTest {
         ServiceController<? extends IntentService> controller =
                 Robolectric.buildService(type, intent(screen, "CANCEL")).create().startCommand(0, 1);
         controller.withIntent(expand(screen)).startCommand(0, 2);
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-        shadowOf(worker).idle();
+        finishWork(controller.get());
 
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
     }

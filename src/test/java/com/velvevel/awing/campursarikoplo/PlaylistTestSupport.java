@@ -108,9 +108,16 @@ class PlaylistTestSupport {
      */
     static <T extends IntentService> T run(Class<T> manager, Intent intent) {
         T service = Robolectric.buildService(manager, intent).create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(looper).idle();
+        finishWork(service);
         return service;
+    }
+
+    /**
+     * Waits until the manager's worker has handled every intent started so far.
+     */
+    static void finishWork(IntentService service) {
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
     }
 
     /**
