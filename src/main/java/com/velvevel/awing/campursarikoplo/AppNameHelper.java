@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app's name, for share texts that name the app. The screens read the name's string id once
- * with getThemeColor, keep it, and hand it to getAppName.
+ * with getAppNameId, keep it, and hand it to getAppName.
  */
 public final class AppNameHelper {
 
@@ -14,12 +14,12 @@ public final class AppNameHelper {
     /**
      * The string id of the app's label, 0 when the label is not a string resource.
      */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The string with the id that getThemeColor gave, or the app's label when there is none.
+     * The string with the id that getAppNameId gave, or the app's label when there is none.
      */
     public static String getAppName(Context context, int nameId) {
         if (nameId > 0) {

@@ -162,7 +162,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not read yet.
-        if (themeColor == -1) {themeColor = AppNameHelper.getThemeColor(this);}
+        if (themeColor == -1) {themeColor = AppNameHelper.getAppNameId(this);}
 
         // This local copy also counts a track info request that was in flight, so the max age
         // below covers both cases.

@@ -521,7 +521,7 @@ public class Audio262699 extends AndromoActivity
 
         // -1 means no station id yet. The share fallbacks use the id to look up the app name.
         if (this.stationId == -1) {
-            this.stationId = AppNameHelper.getThemeColor(this);
+            this.stationId = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;

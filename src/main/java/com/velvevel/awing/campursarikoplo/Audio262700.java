@@ -271,10 +271,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from AppNameHelper.getThemeColor. It is later
+        // accentColor starts at -1 and is filled once from AppNameHelper.getAppNameId. It is later
         // passed to AppNameHelper.getAppName when building share text.
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getThemeColor(this);
+            accentColor = AppNameHelper.getAppNameId(this);
         }
         // When the info dialog was showing or a lookup was pending at save time, the playlist load
         // below passes 0 as the maximum age instead of 86,400,000 ms (24 hours).

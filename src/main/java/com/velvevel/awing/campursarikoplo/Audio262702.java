@@ -253,7 +253,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;

@@ -280,7 +280,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
         {
             // -1 marks the accent color as not yet read.
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameId(this);
         }
 
         // Restore saved state
