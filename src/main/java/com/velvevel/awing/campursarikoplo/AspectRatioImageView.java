@@ -32,14 +32,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 means match width and bit 2 means match height. A value
+        // fitTo is a bit set: bit 1 means match width and bit 2 means match height. A value
         // of 3 sets both, which makes the drawable fit inside both axes.
-        matchWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-        matchHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
-        // -1 means no ancestor is used to cap the size.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x00000001) == 0x00000001;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x00000002) == 0x00000002;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeParent, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // if this view is inside a view with id == parentId, resize to it
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View parent = (View) this.getParent();
             while (parent != null) {
                 if (parent.getId() == parentId) {
