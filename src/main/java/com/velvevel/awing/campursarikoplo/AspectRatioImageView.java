@@ -45,11 +45,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int padding = this.getPaddingLeft() + this.getPaddingRight();
         final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Space left for content after padding. This can go negative when padding is larger than
