@@ -14,7 +14,7 @@ final class Audio262698$16
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+    public final void onInfoLoaded(final StreamInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 

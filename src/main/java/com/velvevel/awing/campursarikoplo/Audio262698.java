@@ -1819,7 +1819,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
      * Receives the fetched info through the task listener. All dialog work is posted to handler,
      * which was created on the main thread along with the activity.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         // Cleared before posting, so no task or pending item is recorded while the post waits.
         infoTask = null;
@@ -1834,9 +1834,9 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(GETTING_INFO_DIALOG);
 
-                    // A null result and TrackInfo2.empty() are both treated as a failed download.
+                    // A null result and StreamInfo.empty() are both treated as a failed download.
                     // Only the item title shows, and the empty shoutcast text hides that section.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                    if (trackInfo == null || trackInfo == StreamInfo.empty())
                     {
                         // Download failure
                         trackInfoTitle = audioItem.title;
@@ -2220,7 +2220,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 }
                 else

@@ -2297,7 +2297,7 @@ public class Audio262699 extends AndromoActivity
      * dialog. The dialog work is posted to the handler, while the task fields are cleared right
      * away so another lookup can start.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         // Cleared immediately, not in the posted block, so a new lookup can begin before the
         // dialog swap runs.
@@ -2315,7 +2315,7 @@ public class Audio262699 extends AndromoActivity
 
                     // A missing result or the empty result shows the item title alone and no
                     // stream status.
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -2712,7 +2712,7 @@ public class Audio262699 extends AndromoActivity
 
                     } else {
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // With nothing pending, the progress dialog is removed, with the error toast, in a

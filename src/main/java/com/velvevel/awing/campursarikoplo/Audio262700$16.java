@@ -10,7 +10,7 @@ final class Audio262700$16 implements HttpInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackinfo2) {
+	public final void onInfoLoaded(StreamInfo trackinfo2) {
 		activity.showTrackInfo(item, trackinfo2);
 	}
 

@@ -1720,7 +1720,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * that built the activity. infoLoadTask and pendingItem are cleared at once on the calling
      * thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 loadResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo loadResult) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1728,9 +1728,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio262700.this.removeDialog(3);
-                    // The check against TrackInfo2.empty() uses reference identity, so only that
+                    // The check against StreamInfo.empty() uses reference identity, so only that
                     // exact instance counts as no result.
-                    if (loadResult != null && loadResult != TrackInfo2.empty()) {
+                    if (loadResult != null && loadResult != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" with song "Live Set" gives "Radio", two line
@@ -1973,7 +1973,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         this.infoLoadTask = httpTask;
                         httpTask.execute(new String[] { gettingTrackInfo.uri });
                     } else {
-                        this.showTrackInfo(gettingTrackInfo, TrackInfo2.empty());
+                        this.showTrackInfo(gettingTrackInfo, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = gettingTrackInfo;

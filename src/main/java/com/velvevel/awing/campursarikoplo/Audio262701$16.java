@@ -15,7 +15,7 @@ final class Audio262701$16
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onInfoLoaded(StreamInfo trackInfo) {
         outer.showTrackInfo(this.item, trackInfo);
     }
 

@@ -93,7 +93,7 @@ public class Audio262701 extends ExpandablePlaylistScreen
     /**
      * Receives a live stream's status through Audio262701$16.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         stopFetchingTrackInfo();
         finishFetchingTrackInfo();

@@ -10,7 +10,7 @@ final class Audio262702$16 implements HttpInfoTask.PlaylistCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo2 loadResult) {
+   public final void onInfoLoaded(StreamInfo loadResult) {
       audio.onTrackInfoReady(item, loadResult);
    }
 

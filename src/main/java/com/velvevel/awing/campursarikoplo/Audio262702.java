@@ -1610,7 +1610,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
      * nothing to stop. The dialog changes are posted through the handler, which was created with
      * the activity, so they run on the UI thread.
      */
-    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1622,7 +1622,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                     // The comparison is by reference, not equals(). Null or the empty() instance
                     // gives only the title and description, with no stream status.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
 
                         String newline = System.getProperty("line.separator");
                         // With a song title, the dialog title becomes two lines apart. For
@@ -1933,7 +1933,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                         task.execute(new String[]{track.uri});
                     } else {
-                        onTrackInfoReady(track, TrackInfo2.empty());
+                        onTrackInfoReady(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = track;

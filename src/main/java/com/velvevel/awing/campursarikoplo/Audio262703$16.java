@@ -12,7 +12,7 @@ final class Audio262703$16 implements HttpInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo2 trackInfo) {
+    public final void onInfoLoaded(final StreamInfo trackInfo) {
         owner.onTrackInfoLoaded(item, trackInfo);
     }
 

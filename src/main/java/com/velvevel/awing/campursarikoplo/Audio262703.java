@@ -2043,7 +2043,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      * recreation after this point does not restart the load. Dialog work then runs on handler,
      * which was created in a field initializer and so posts to the thread that built the activity.
      */
-    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2054,7 +2054,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                     // A missing or empty result shows only the item title. The stream statistics
                     // text is emptied, which hides its section in onPrepareDialog.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         // Use track title
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2323,7 +2323,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = httpInfoTask;
                         httpInfoTask.execute(new String[]{ item.uri });
                     } else {
-                        onTrackInfoLoaded(item, TrackInfo2.empty());
+                        onTrackInfoLoaded(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = item;

@@ -14,7 +14,7 @@ final class Audio262705$16 implements HttpInfoTask.PlaylistCallback {
     }
 
     @Override
-    public void onInfoLoaded(final TrackInfo2 result)
+    public void onInfoLoaded(final StreamInfo result)
     {
         outer.onTrackInfoLoaded(item, result);
     }

@@ -49,7 +49,7 @@ public class Audio262705 extends PlaylistScreen
     /**
      * Receives a live stream's status through Audio262705$16.
      */
-    void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         stopRefreshSpin();
         showStreamInfo(audioItem, trackInfo);

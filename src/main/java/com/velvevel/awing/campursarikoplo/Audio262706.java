@@ -56,7 +56,7 @@ public class Audio262706 extends ExpandablePlaylistScreen
     /**
      * Receives a live stream's status through Audio262706LoadListener.
      */
-    static void showTrackInfo(final Audio262706 activity, final AudioItem audioItem, final TrackInfo2 trackInfo)
+    static void showTrackInfo(final Audio262706 activity, final AudioItem audioItem, final StreamInfo trackInfo)
     {
         activity.resetTrackInfo();
         activity.showStreamInfo(audioItem, trackInfo);

@@ -10,7 +10,7 @@ final class Audio262706LoadListener implements HttpInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo) {
+    public final void onInfoLoaded(StreamInfo trackinfo) {
         Audio262706.showTrackInfo(activity, item, trackinfo);
     }
 

@@ -13,14 +13,14 @@ import java.net.URL;
  * current listeners, stream status, peak listeners, max listeners, unique listeners, bitrate and
  * the song title (which may itself hold commas).
  */
-public class HttpInfoTask extends TrackInfoLoader<String, TrackInfo2> {
+public class HttpInfoTask extends TrackInfoLoader<String, StreamInfo> {
 
     /**
      * Receives the answer on the main thread. A failure is reported first, with the stream's
      * address, and then the empty result, so the screen still closes its progress dialog.
      */
     public interface PlaylistCallback {
-        void onInfoLoaded(TrackInfo2 trackInfo);
+        void onInfoLoaded(StreamInfo trackInfo);
 
         /**
          * @param url the stream address that was asked
@@ -47,7 +47,7 @@ public class HttpInfoTask extends TrackInfoLoader<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(final String... urls) {
+    protected StreamInfo doInBackground(final String... urls) {
         url = urls[0];
         final String body;
         try {
@@ -71,7 +71,7 @@ public class HttpInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
         final String[] values = Html.fromHtml(body).toString().trim().split(",", 7);
         try {
-            final TrackInfo2 info = new TrackInfo2();
+            final StreamInfo info = new StreamInfo();
             info.currentListeners = Integer.parseInt(values[0].trim());
             info.status = Integer.parseInt(values[1].trim());
             info.peakListeners = Integer.parseInt(values[2].trim());
@@ -101,10 +101,10 @@ public class HttpInfoTask extends TrackInfoLoader<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(final TrackInfo2 trackInfo) {
+    protected void onPostExecute(final StreamInfo trackInfo) {
         if (trackInfo == null) {
             callback.onError(url, errorCode);
         }
-        callback.onInfoLoaded(trackInfo != null ? trackInfo : TrackInfo2.empty());
+        callback.onInfoLoaded(trackInfo != null ? trackInfo : StreamInfo.empty());
     }
 }

@@ -465,7 +465,7 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
      * Shows a live stream's status in the track info dialog. The dialog work is posted to handler,
      * which was created on the main thread along with the activity.
      */
-    void showStreamInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showStreamInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         handler.post(new Runnable()
         {
@@ -474,11 +474,11 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
             {
                 removeDialog(GETTING_INFO_DIALOG);
 
-                // TrackInfo2.empty() stands for a failed download: only the item title shows, and
+                // StreamInfo.empty() stands for a failed download: only the item title shows, and
                 // the empty shoutcast text hides that section.
                 final String title;
                 final String shoutcast;
-                if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                if (trackInfo == null || trackInfo == StreamInfo.empty())
                 {
                     title = audioItem.title;
                     shoutcast = "";
@@ -669,7 +669,7 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
                 }
                 else
                 {
-                    createStatusCallback(audioItem).onInfoLoaded(TrackInfo2.empty());
+                    createStatusCallback(audioItem).onInfoLoaded(StreamInfo.empty());
                 }
             }
             else if (audioItem.isAsset() && playlist == null)

@@ -71,7 +71,7 @@ public class TrackInfoLookupsTest {
     private HttpInfoTask statusTask() {
         return new HttpInfoTask(new HttpInfoTask.PlaylistCallback() {
             @Override
-            public void onInfoLoaded(TrackInfo2 trackInfo) {
+            public void onInfoLoaded(StreamInfo trackInfo) {
                 answers.add(trackInfo);
             }
 
@@ -89,7 +89,7 @@ public class TrackInfoLookupsTest {
         run(statusTask(), streamUrl());
 
         assertEquals(1, answers.size());
-        TrackInfo2 info = (TrackInfo2) answers.get(0);
+        StreamInfo info = (StreamInfo) answers.get(0);
         assertEquals("12 1 40 100 9 128", info.currentListeners + " " + info.status + " " + info.peakListeners
                 + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate);
         assertEquals("Band - Song, Live & Loud", info.getSongTitle());
@@ -109,8 +109,8 @@ public class TrackInfoLookupsTest {
         run(statusTask(), unreachable);
 
         // -1 and -3 mean the address has no usable status page: the screens remember it
-        assertEquals(List.of(streamUrl() + " -1", TrackInfo2.empty(), streamUrl() + " -3", TrackInfo2.empty(),
-                unreachable + " -2", TrackInfo2.empty()), answers);
+        assertEquals(List.of(streamUrl() + " -1", StreamInfo.empty(), streamUrl() + " -3", StreamInfo.empty(),
+                unreachable + " -2", StreamInfo.empty()), answers);
     }
 
     @Test

@@ -4,8 +4,8 @@ package com.velvevel.awing.campursarikoplo;
  * The status of a live stream's server, read from its status page (7.html). The screens compare a
  * result with empty() by identity: the empty result stands for a failed lookup.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamInfo {
+    private static final StreamInfo EMPTY = new StreamInfo();
 
     public int currentListeners;
     /** Non-zero when the stream is online. */
@@ -16,7 +16,7 @@ public class TrackInfo2 {
     public int bitrate;
     String songTitle = "";
 
-    public static TrackInfo2 empty() {
+    public static StreamInfo empty() {
         return EMPTY;
     }
 
