@@ -158,9 +158,7 @@ public class AudioCacheService extends Service
                     deleteCachedFile(intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI"));
             }
         }
-        // 2 is Service.START_NOT_STICKY: if the process is killed, the system does not restart the
-        // service until a new start request arrives.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void saveCache(String fileName)
