@@ -310,16 +310,14 @@ public class AudioCacheService extends Service
                             {
                                 cache.setDownloaded(fromUri, false);
                                 cache.setStatus(fromUri, CacheItem.CACHE_STATE.READY);
-                                AudioCacheService service = AudioCacheService.this;
                                 Intent intent = new Intent();
                                 intent.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.TO_PATH", path);
-                                service.sendBroadcast(intent);
+                                sendBroadcast(intent);
                             } else
                             {
-                                AudioCacheService service = AudioCacheService.this;
                                 String message = getString(R.string.unable_to_delete_file, new Object[] {
                                     path
                                 });
@@ -328,7 +326,7 @@ public class AudioCacheService extends Service
                                 intent.addCategory("android.intent.category.DEFAULT");
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.ERROR_MESSAGE", message);
                                 intent.putExtra("com.velvevel.awing.campursarikoplo.extra.FILE", fromUri);
-                                service.sendBroadcast(intent);
+                                sendBroadcast(intent);
                             }
                         }
 
@@ -576,13 +574,12 @@ public class AudioCacheService extends Service
                 {
                     String toPath = intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.CACHE_STATE.DOWNLOADING);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.TO_PATH", toPath);
-                    service.sendBroadcast(broadcast);
+                    sendBroadcast(broadcast);
                 }
             }
             if("com.velvevel.awing.campursarikoplo.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -594,14 +591,13 @@ public class AudioCacheService extends Service
                     cache.setDownloaded(fromUri, true);
                     cache.setStatus(fromUri, CacheItem.CACHE_STATE.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", false);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.DOWNLOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.TO_PATH", toPath);
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.AUTOPLAY", autoplay);
-                    service.sendBroadcast(broadcast);
+                    sendBroadcast(broadcast);
                     return;
                 }
             } else
@@ -627,13 +623,12 @@ public class AudioCacheService extends Service
                     // error from broadcastError goes out instead.
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FILE", fromUri);
-                        service.sendBroadcast(broadcast);
+                        sendBroadcast(broadcast);
                         return;
                     }
                     broadcastError();
@@ -677,12 +672,11 @@ public class AudioCacheService extends Service
                         }
 
                     });
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.LOADED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FILENAME", fileName);
-                    service.sendBroadcast(broadcast);
+                    sendBroadcast(broadcast);
                     loading = false;
                     loadingFileName = "";
                 }
@@ -723,12 +717,11 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.FILENAME");
                 if(fileName != null && fileName.equals(savingFileName))
                 {
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.velvevel.awing.campursarikoplo.extra.FILENAME", fileName);
-                    service.sendBroadcast(broadcast);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFileName = "";
                     // The pending load runs after SAVED, CANCELLED and ERROR alike, so a switch
