@@ -318,9 +318,7 @@ public class AudioCacheService extends Service
                                 sendBroadcast(intent);
                             } else
                             {
-                                String message = getString(R.string.unable_to_delete_file, new Object[] {
-                                    path
-                                });
+                                String message = getString(R.string.unable_to_delete_file, path);
                                 Intent intent = new Intent();
                                 intent.setAction("com.velvevel.awing.campursarikoplo.AudioCache.broadcast.ERROR");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -330,9 +328,7 @@ public class AudioCacheService extends Service
                             }
                         }
 
-                    })).execute(new String[] {
-                        path
-                    });
+                    })).execute(path);
                 } else
                 {
                     // If the file is already gone, the entry is reset straight away and no
@@ -522,7 +518,7 @@ public class AudioCacheService extends Service
         // the intent. With no cacheFileName nothing is saved.
         saveCache(cacheFileName);
         if(cache != null)
-            cache.setListener((CacheLoader.CacheListener)null);
+            cache.setListener(null);
         cache = null;
     }
 
