@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,10 +106,9 @@ public class Audio262698_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent
                         .getStringExtra("com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.velvevel.awing.campursarikoplo.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing filename is omitted from the error broadcast; an empty one is sent as
                 // "".
                 if (filename == null || "".equals(filename)) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,9 +120,8 @@ public class Audio262701_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86,400,000 ms, which is 24 hours. A value of zero or
-                // less turns the staleness check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A value of zero or less turns the staleness check off.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported as ERROR_LOADING without touching storage.
                 if (filename != null && !"".equals(filename)) {
                 	Playlist playlist = this.loadPlaylist(filename, maxAge);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.velvevel.awing.campursarikoplo.Playlist.PlaylistBuilder;
 import com.velvevel.awing.campursarikoplo.Playlist.PlaylistLoader;
@@ -135,8 +136,7 @@ public class Audio262706_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // One day.
-                final long maxDurationMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxDurationMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty name reports ERROR_LOADING, and the broadcast carries no file
                 // name.
                 if (fileName == null || "".equals(fileName)) {
