@@ -326,7 +326,7 @@ public class Audio262703_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences preferences = getSharedPreferences(
-                PACKAGE_NAME, 0);
+                PACKAGE_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -343,7 +343,7 @@ public class Audio262703_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                PACKAGE_NAME, 0);
+                PACKAGE_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(
                     preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
