@@ -54,7 +54,7 @@ public class Audio262703_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.velvevel.awing.campursarikoplo.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PACKAGE_NAME =
+    private static final String PREFS_NAME =
             "com.velvevel.awing.campursarikoplo.Audio262703.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     private static final String EMPTY = "";
@@ -326,7 +326,7 @@ public class Audio262703_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences preferences = getSharedPreferences(
-                PACKAGE_NAME, MODE_PRIVATE);
+                PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -343,7 +343,7 @@ public class Audio262703_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                PACKAGE_NAME, MODE_PRIVATE);
+                PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(
                     preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
