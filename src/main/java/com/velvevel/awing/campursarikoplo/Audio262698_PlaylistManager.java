@@ -250,9 +250,9 @@ public class Audio262698_PlaylistManager extends IntentService {
                 } else if ("com.velvevel.awing.campursarikoplo.Audio262698.PlaylistManager.action.SAVE"
                         .equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
-                    final String filename0 = intent.getStringExtra(
+                    final String filename = intent.getStringExtra(
                             "com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME");
-                    this.savePlaylist(Audio262698_PlaylistManager.currentPlaylist, filename0);
+                    this.savePlaylist(Audio262698_PlaylistManager.currentPlaylist, filename);
                 } else {
                     // CANCEL reaching the worker does nothing here; the comparison result is
                     // discarded.
@@ -292,9 +292,9 @@ public class Audio262698_PlaylistManager extends IntentService {
                 }
             } catch (final FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e1) {
+            } catch (final IOException e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
