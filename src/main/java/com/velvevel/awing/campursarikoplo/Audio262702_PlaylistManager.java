@@ -164,10 +164,10 @@ public class Audio262702_PlaylistManager extends IntentService {
 					final String playlistId = playlist.id;
 					// A missing extra gives 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descs = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING
 					// for it.
@@ -185,15 +185,15 @@ public class Audio262702_PlaylistManager extends IntentService {
 						if (resources != null) {
 							builder = new PlaylistBuilder(playlist.id, playlist.title);
 							if (builder != null) {
-								final String[] tracks = resources.getStringArray(files);
-								final String[] titlesSlash = resources.getStringArray(titles);
-								final String[] descriptions = resources.getStringArray(descs);
-								final String[] trackTypes = resources.getStringArray(types);
+								final String[] tracks = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.description = playlist.description;
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								builder.version = playlist.version;
-								expandedPlaylist = builder.addTracks(tracks, titlesSlash, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
