@@ -149,8 +149,8 @@ public class Audio262706_PlaylistManager extends IntentService {
                     // Cancellation wins over the result. A playlist that loaded completely is
                     // discarded and CANCELLED_LOADING is reported. The builder checked here may be
                     // left over from an earlier expand by this instance.
-                    boolean isCancelledOrSuccess = (cancelled) || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled());
-                    if (isCancelledOrSuccess) {
+                    boolean loadCancelled = (cancelled) || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled());
+                    if (loadCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
@@ -159,26 +159,26 @@ public class Audio262706_PlaylistManager extends IntentService {
                         if (p != null) {
                             // Send broadcast with intent; the Playlist is kept as the current one.
                             if (p != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before sending, so receivers calling
                                 // getCurrentPlaylist() see the new playlist.
                                 setCurrentPlaylist(p);
-                                intent2.putExtra(EXTRA_FILENAME, fileName);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_FILENAME, fileName);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else {
                             // Send broadcast with intent, no Playlist.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
                             // LOADING after a cancelled load.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, fileName);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            sendBroadcast(broadcast);
 
                         }
                     }
@@ -228,14 +228,14 @@ public class Audio262706_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Send broadcast with intent; the Playlist is kept as the current one.
                             if (expanded != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before sending, so receivers see the expanded playlist, not
                                 // the original.
                                 setCurrentPlaylist(expanded);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded,fileName);
