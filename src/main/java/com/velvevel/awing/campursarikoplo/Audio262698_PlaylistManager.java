@@ -253,10 +253,8 @@ public class Audio262698_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(
                             "com.velvevel.awing.campursarikoplo.PlaylistManager.extra.FILENAME");
                     this.savePlaylist(Audio262698_PlaylistManager.currentPlaylist, filename);
-                } else {
-                    // CANCEL reaching the worker does nothing here; the comparison result is
-                    // discarded.
-                    Audio262698_PlaylistManager.ACTION_CANCEL.equals(action);
+                } else if (Audio262698_PlaylistManager.ACTION_CANCEL.equals(action)) {
+                    // CANCEL reaching the worker does nothing here: onStartCommand handled it.
                 }
             }
         }
