@@ -156,8 +156,8 @@ public class Audio262699_PlaylistManager extends IntentService {
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast
 								.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// This carries the status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
