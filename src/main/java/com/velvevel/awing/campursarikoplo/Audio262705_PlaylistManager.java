@@ -34,7 +34,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, so a stored playlist older than one day
 	 * counts as stale.
 	 */
-	public static final long EXTRA_DEFAULT_MAX_AGE_MILLISECS = 86400000;
+	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 	public static final String EXTRA_STATUS = 
 			"com.velvevel.awing.campursarikoplo.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_FILES_RES_ID =
@@ -148,7 +148,7 @@ public class Audio262705_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, EXTRA_DEFAULT_MAX_AGE_MILLISECS);
+						EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				// A null filename is left out of the error broadcast's extras.
 				if (filename == null || "".equals(filename)) {
