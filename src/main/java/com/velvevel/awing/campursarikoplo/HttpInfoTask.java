@@ -20,7 +20,7 @@ public class HttpInfoTask extends TrackInfoLoader<String, StreamInfo> {
      * address, and then the empty result, so the screen still closes its progress dialog.
      */
     public interface PlaylistCallback {
-        void onInfoLoaded(StreamInfo trackInfo);
+        void onInfoLoaded(StreamInfo streamInfo);
 
         /**
          * @param url the stream address that was asked
@@ -101,10 +101,10 @@ public class HttpInfoTask extends TrackInfoLoader<String, StreamInfo> {
     }
 
     @Override
-    protected void onPostExecute(final StreamInfo trackInfo) {
-        if (trackInfo == null) {
+    protected void onPostExecute(final StreamInfo streamInfo) {
+        if (streamInfo == null) {
             callback.onError(url, errorCode);
         }
-        callback.onInfoLoaded(trackInfo != null ? trackInfo : StreamInfo.empty());
+        callback.onInfoLoaded(streamInfo != null ? streamInfo : StreamInfo.empty());
     }
 }
