@@ -2212,7 +2212,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                         // Remember what we're downloading in case the user rotates the device
                         pendingItem = audioItem;
 
-                        final HttpInfoTask.PlaylistCallback listener = new Audio262698$16(this, audioItem);
+                        final HttpInfoTask.PlaylistCallback listener = new Audio262698LoadListener(this, audioItem);
 
                         final HttpInfoTask httpTask = new HttpInfoTask(listener);
                         infoTask = httpTask;
@@ -2228,7 +2228,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     // Remember what we're downloading in case the user rotates the device
                     pendingItem = audioItem;
 
-                    final TrackInfoCallback listener = new Audio262698$17(this, audioItem);
+                    final TrackInfoCallback listener = new Audio262698TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset() && playlist == null)
                     {
@@ -2266,7 +2266,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio262698$18(this, audioItem));
+                                handler.post(new Audio262698ShowInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2282,7 +2282,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
             {
                 // With nothing pending, the progress dialog is removed, with the error toast,
                 // from a later post rather than from inside this prepare call.
-                handler.post(new Audio262698$19(this));
+                handler.post(new Audio262698ErrorTask(this));
             }
         }
     }

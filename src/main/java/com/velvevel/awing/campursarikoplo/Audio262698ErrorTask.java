@@ -2,11 +2,11 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262698$19
+final class Audio262698ErrorTask
         implements Runnable {
     final Audio262698 audio;
 
-    Audio262698$19(final Audio262698 audio) {
+    Audio262698ErrorTask(final Audio262698 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262698$17
+final class Audio262698TrackInfoCallback
         implements TrackInfoCallback {
     final Audio262698 audio;
     final AudioItem item;
 
-    Audio262698$17(final Audio262698 audio, final AudioItem item) {
+    Audio262698TrackInfoCallback(final Audio262698 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.velvevel.awing.campursarikoplo;
 /**
  * Track-info callback bound to one item; it forwards results to the activity.
  */
-final class Audio262698$16
+final class Audio262698LoadListener
         implements HttpInfoTask.PlaylistCallback {
     final Audio262698 audio;
     final AudioItem item;
 
-    Audio262698$16(final Audio262698 audio, final AudioItem item) {
+    Audio262698LoadListener(final Audio262698 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

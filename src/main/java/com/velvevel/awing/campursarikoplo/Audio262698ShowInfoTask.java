@@ -1,11 +1,11 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262698$18
+final class Audio262698ShowInfoTask
         implements Runnable {
     final Audio262698 audio;
     final AudioItem item;
 
-    Audio262698$18(final Audio262698 audio, final AudioItem item) {
+    Audio262698ShowInfoTask(final Audio262698 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
