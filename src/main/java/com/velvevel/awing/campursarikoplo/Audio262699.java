@@ -2657,7 +2657,7 @@ public class Audio262699 extends AndromoActivity
 
                         this.pendingItem = item;
 
-                        final TrackInfoCallback taskCallbacks = new Audio262699$17(this, item);
+                        final TrackInfoCallback taskCallbacks = new Audio262699TrackInfoCallback(this, item);
 
                         // item.isAsset decides between the packaged asset path and the file or uri
                         // path.
@@ -2690,7 +2690,7 @@ public class Audio262699 extends AndromoActivity
                                 this.metadataTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio262699$18(this, item));
+                                    this.handler.post(new Audio262699ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2704,7 +2704,7 @@ public class Audio262699 extends AndromoActivity
                         // back through showTrackInfo.
                         this.pendingItem = item;
 
-                        final HttpInfoTask.PlaylistCallback taskCallbacks = new Audio262699$16(this, item);
+                        final HttpInfoTask.PlaylistCallback taskCallbacks = new Audio262699LoadListener(this, item);
 
                         HttpInfoTask task = new HttpInfoTask(taskCallbacks);
                         this.metadataTask = task;
@@ -2718,7 +2718,7 @@ public class Audio262699 extends AndromoActivity
                     // With nothing pending, the progress dialog is removed, with the error toast, in a
                     // posted step, after this prepare call has returned.
                     if (this.handler != null) {
-                        this.handler.post(new Audio262699$19(this));
+                        this.handler.post(new Audio262699ErrorTask(this));
                     }
                 }
                 break;

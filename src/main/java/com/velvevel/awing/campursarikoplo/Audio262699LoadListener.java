@@ -3,12 +3,12 @@ package com.velvevel.awing.campursarikoplo;
 /**
  * Track-info callback bound to one item; it forwards results to the activity.
  */
-final class Audio262699$16
+final class Audio262699LoadListener
         implements HttpInfoTask.PlaylistCallback {
     final Audio262699 audio;
     final AudioItem item;
 
-    Audio262699$16(final Audio262699 audio, final AudioItem item) {
+    Audio262699LoadListener(final Audio262699 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

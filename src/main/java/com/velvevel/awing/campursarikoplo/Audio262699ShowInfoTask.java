@@ -1,11 +1,11 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262699$18
+final class Audio262699ShowInfoTask
         implements Runnable {
     final Audio262699 audio;
     final AudioItem item;
 
-    Audio262699$18(final Audio262699 audio, final AudioItem item) {
+    Audio262699ShowInfoTask(final Audio262699 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262699$17
+final class Audio262699TrackInfoCallback
         implements TrackInfoCallback {
     final Audio262699 audio;
     final AudioItem item;
 
-    Audio262699$17(final Audio262699 audio, final AudioItem item) {
+    Audio262699TrackInfoCallback(final Audio262699 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262699$19
+final class Audio262699ErrorTask
         implements Runnable {
     final Audio262699 audio;
 
-    Audio262699$19(final Audio262699 audio) {
+    Audio262699ErrorTask(final Audio262699 audio) {
         this.audio = audio;
     }
 
