@@ -1969,7 +1969,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfo.type.isLiveStream()) {
                     if (this.isDifferentFromLastUrl(gettingTrackInfo.uri)) {
                         this.pendingItem = gettingTrackInfo;
-                        HttpInfoTask httpTask = new HttpInfoTask(new Audio262700$16(this, gettingTrackInfo));
+                        HttpInfoTask httpTask = new HttpInfoTask(new Audio262700LoadListener(this, gettingTrackInfo));
                         this.infoLoadTask = httpTask;
                         httpTask.execute(new String[] { gettingTrackInfo.uri });
                     } else {
@@ -1977,7 +1977,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = gettingTrackInfo;
-                    TrackInfoCallback callbacks = new Audio262700$17(this, gettingTrackInfo);
+                    TrackInfoCallback callbacks = new Audio262700TrackInfoCallback(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset() && this.playlist == null) {
                         // Restored after a rotation before the manager brought the playlist back:
                         // resumeTrackInfo looks the track up once it comes.

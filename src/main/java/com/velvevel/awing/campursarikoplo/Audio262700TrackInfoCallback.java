@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262700$17 implements TrackInfoCallback {
+final class Audio262700TrackInfoCallback implements TrackInfoCallback {
 	final Audio262700 activity;
 	final AudioItem item;
 
-	Audio262700$17(Audio262700 audio262700, AudioItem audioitem) {
+	Audio262700TrackInfoCallback(Audio262700 audio262700, AudioItem audioitem) {
 		activity = audio262700;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262700$16 implements HttpInfoTask.PlaylistCallback {
+final class Audio262700LoadListener implements HttpInfoTask.PlaylistCallback {
 	final Audio262700 activity;
 	final AudioItem item;
 
-	Audio262700$16(Audio262700 audio262700, AudioItem audioitem) {
+	Audio262700LoadListener(Audio262700 audio262700, AudioItem audioitem) {
 		activity = audio262700;
 		item = audioitem;
 	}

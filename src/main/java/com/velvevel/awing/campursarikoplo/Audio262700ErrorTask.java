@@ -2,10 +2,10 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262700$19 implements Runnable {
+final class Audio262700ErrorTask implements Runnable {
 	final Audio262700 activity;
 
-	Audio262700$19(Audio262700 audio262700) {
+	Audio262700ErrorTask(Audio262700 audio262700) {
 		activity = audio262700;
 	}
 

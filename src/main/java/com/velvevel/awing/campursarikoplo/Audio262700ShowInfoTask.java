@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262700$18 implements Runnable {
+final class Audio262700ShowInfoTask implements Runnable {
 	final Audio262700 activity;
 	final AudioItem item;
 
-	Audio262700$18(Audio262700 audio262700, AudioItem audioitem) {
+	Audio262700ShowInfoTask(Audio262700 audio262700, AudioItem audioitem) {
 		activity = audio262700;
 		item = audioitem;
 	}
