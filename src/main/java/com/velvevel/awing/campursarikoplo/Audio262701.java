@@ -69,10 +69,10 @@ public class Audio262701 extends ExpandablePlaylistScreen
     }
 
     String getLastBadUrl() {return lastHtmlUrl;}
-    HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262701$16(this, audioItem);}
-    TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262701$17(this, audioItem);}
-    Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262701$18(this, audioItem);}
-    Runnable createErrorTask() {return new Audio262701$19(this);}
+    HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262701LoadListener(this, audioItem);}
+    TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262701TrackInfoCallback(this, audioItem);}
+    Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262701ShowInfoTask(this, audioItem);}
+    Runnable createErrorTask() {return new Audio262701ErrorTask(this);}
 
     /**
      * The lookup task is over: a cancel of the progress dialog finds no task to stop.
@@ -91,7 +91,7 @@ public class Audio262701 extends ExpandablePlaylistScreen
     }
 
     /**
-     * Receives a live stream's status through Audio262701$16.
+     * Receives a live stream's status through Audio262701LoadListener.
      */
     void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {

@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262701$18 implements Runnable {
+final class Audio262701ShowInfoTask implements Runnable {
     final Audio262701 outer;
     final AudioItem item;
 
-    Audio262701$18(Audio262701 activity, AudioItem audioItem) {
+    Audio262701ShowInfoTask(Audio262701 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

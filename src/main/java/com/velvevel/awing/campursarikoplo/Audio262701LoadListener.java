@@ -4,12 +4,12 @@ package com.velvevel.awing.campursarikoplo;
  * Holds the item it was created for and passes it to the activity together with the fetched
  * result.
  */
-final class Audio262701$16
+final class Audio262701LoadListener
         implements HttpInfoTask.PlaylistCallback {
     final Audio262701 outer;
     final AudioItem item;
 
-    Audio262701$16(Audio262701 activity, AudioItem audioItem) {
+    Audio262701LoadListener(Audio262701 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

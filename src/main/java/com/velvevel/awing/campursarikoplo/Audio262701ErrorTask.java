@@ -2,11 +2,11 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262701$19
+final class Audio262701ErrorTask
         implements Runnable {
     final Audio262701 outer;
 
-    Audio262701$19(Audio262701 activity) {
+    Audio262701ErrorTask(Audio262701 activity) {
         this.outer = activity;
     }
 

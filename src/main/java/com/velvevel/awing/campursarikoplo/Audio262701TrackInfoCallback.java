@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262701$17 implements TrackInfoCallback {
+final class Audio262701TrackInfoCallback implements TrackInfoCallback {
     final Audio262701 outer;
     final AudioItem item;
 
-    Audio262701$17(Audio262701 activity, AudioItem audioItem) {
+    Audio262701TrackInfoCallback(Audio262701 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
