@@ -1926,9 +1926,9 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = track;
 
                         // Each lookup forgets the last address that served no status page; one
-                        // that again finds none has it remembered by Audio262702$16.onError.
+                        // that again finds none has it remembered by Audio262702LoadListener.onError.
                         lastBadHtml = null;
-                        HttpInfoTask task = new HttpInfoTask(new Audio262702$16(this, track));
+                        HttpInfoTask task = new HttpInfoTask(new Audio262702LoadListener(this, track));
                         trackInfoTask = task;
 
                         task.execute(new String[]{track.uri});
@@ -1938,7 +1938,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = track;
 
-                    TrackInfoCallback callbacks = new Audio262702$17(this, track);
+                    TrackInfoCallback callbacks = new Audio262702TrackInfoCallback(this, track);
 
                     if (track.isAsset() && playlist == null) {
                         // Restored after a rotation before the manager brought the playlist back:
@@ -1960,7 +1960,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio262702$18(this, track));
+                                handler.post(new Audio262702ShowInfoTask(this, track));
                             }
                         }
                     } else {
@@ -1973,7 +1973,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                 // With no pending track there is nothing to load. The progress dialog is removed,
                 // with the error toast, from a posted runnable, which runs after this prepare call
                 // has returned.
-                handler.post(new Audio262702$19(this));
+                handler.post(new Audio262702ErrorTask(this));
             }
         }
     }

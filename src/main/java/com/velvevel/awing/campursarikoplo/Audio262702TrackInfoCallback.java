@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262702$17 implements TrackInfoCallback {
+final class Audio262702TrackInfoCallback implements TrackInfoCallback {
    final Audio262702 audio;
    final AudioItem item;
 
-   Audio262702$17(Audio262702 audio, AudioItem item) {
+   Audio262702TrackInfoCallback(Audio262702 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262702$16 implements HttpInfoTask.PlaylistCallback {
+final class Audio262702LoadListener implements HttpInfoTask.PlaylistCallback {
    final Audio262702 audio;
    final AudioItem item;
 
-   Audio262702$16(Audio262702 audio, AudioItem item) {
+   Audio262702LoadListener(Audio262702 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262702$18 implements Runnable {
+final class Audio262702ShowInfoTask implements Runnable {
    final Audio262702 audio;
    final AudioItem item;
 
-   Audio262702$18(Audio262702 audio, AudioItem item) {
+   Audio262702ShowInfoTask(Audio262702 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

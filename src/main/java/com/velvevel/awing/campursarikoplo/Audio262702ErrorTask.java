@@ -2,10 +2,10 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262702$19 implements Runnable {
+final class Audio262702ErrorTask implements Runnable {
    final Audio262702 audio;
 
-   Audio262702$19(Audio262702 audio) {
+   Audio262702ErrorTask(Audio262702 audio) {
       this.audio = audio;
    }
 
