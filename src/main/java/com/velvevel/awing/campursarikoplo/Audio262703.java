@@ -2318,7 +2318,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(item.uri)) {
                         pendingTrack = item;
-                        HttpInfoTask.PlaylistCallback trackInfoLoadListener = new Audio262703$16(this, item);
+                        HttpInfoTask.PlaylistCallback trackInfoLoadListener = new Audio262703LoadListener(this, item);
                         HttpInfoTask httpInfoTask = new HttpInfoTask(trackInfoLoadListener);
                         trackInfoTask = httpInfoTask;
                         httpInfoTask.execute(new String[]{ item.uri });
@@ -2328,7 +2328,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = item;
                     final AudioItem itemToLoad = item;
-                    final TrackInfoCallback listener = new Audio262703$17(this, itemToLoad);
+                    final TrackInfoCallback listener = new Audio262703TrackInfoCallback(this, itemToLoad);
 
                     if (item.isAsset() && playlist == null) {
                         // Restored after a rotation before the manager brought the playlist back:
@@ -2358,7 +2358,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             // Posted so the progress dialog is removed after the current prepare
                             // call has returned.
                             if (handler != null) {
-                                handler.post(new Audio262703$18(this, item));
+                                handler.post(new Audio262703ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2374,7 +2374,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 // restored after its load finished. The progress dialog is removed, with the error
                 // toast, on a later pass of the message loop.
                 if (handler != null) {
-                    handler.post(new Audio262703$19(this));
+                    handler.post(new Audio262703ErrorTask(this));
                 }
             }
 

@@ -1,12 +1,12 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262703$18 implements Runnable
+final class Audio262703ShowInfoTask implements Runnable
 {
 
     final Audio262703 owner;
     final AudioItem item;
 
-	Audio262703$18(final Audio262703 arg, final AudioItem item) {
+	Audio262703ShowInfoTask(final Audio262703 arg, final AudioItem item) {
         owner = arg;
         this.item = item;
     }

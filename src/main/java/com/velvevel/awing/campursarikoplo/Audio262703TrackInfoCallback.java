@@ -1,12 +1,12 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262703$17 implements TrackInfoCallback
+final class Audio262703TrackInfoCallback implements TrackInfoCallback
 {
 
     final Audio262703 owner;
     final AudioItem item;
 
-	Audio262703$17(final Audio262703 arg, final AudioItem item) {
+	Audio262703TrackInfoCallback(final Audio262703 arg, final AudioItem item) {
         owner = arg;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262703$16 implements HttpInfoTask.PlaylistCallback
+final class Audio262703LoadListener implements HttpInfoTask.PlaylistCallback
 {
 
     final Audio262703 owner;
     final AudioItem item;
 
-	Audio262703$16(final Audio262703 arg, final AudioItem item) {
+	Audio262703LoadListener(final Audio262703 arg, final AudioItem item) {
         owner = arg;
         this.item = item;
     }

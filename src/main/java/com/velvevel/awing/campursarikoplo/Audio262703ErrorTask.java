@@ -2,12 +2,12 @@ package com.velvevel.awing.campursarikoplo;
 
 import android.widget.Toast;
 
-final class Audio262703$19 implements Runnable
+final class Audio262703ErrorTask implements Runnable
 {
 
     final Audio262703 owner;
 
-    Audio262703$19(final Audio262703 arg) {
+    Audio262703ErrorTask(final Audio262703 arg) {
         owner = arg;
     }
 
