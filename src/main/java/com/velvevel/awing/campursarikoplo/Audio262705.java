@@ -31,10 +31,10 @@ public class Audio262705 extends PlaylistScreen
     volatile String lastHtml;
 
     String getLastBadUrl() {return lastHtml;}
-    HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262705$16(this, audioItem);}
-    TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262705$17(this, audioItem);}
-    Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262705$18(this, audioItem);}
-    Runnable createErrorTask() {return new Audio262705$19(this);}
+    HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262705LoadListener(this, audioItem);}
+    TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262705TrackInfoCallback(this, audioItem);}
+    Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262705ShowInfoTask(this, audioItem);}
+    Runnable createErrorTask() {return new Audio262705ErrorTask(this);}
 
     /**
      * The lookup is over: no task or pending item stays recorded, so neither a cancel of the
@@ -47,7 +47,7 @@ public class Audio262705 extends PlaylistScreen
     }
 
     /**
-     * Receives a live stream's status through Audio262705$16.
+     * Receives a live stream's status through Audio262705LoadListener.
      */
     void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo trackInfo)
     {

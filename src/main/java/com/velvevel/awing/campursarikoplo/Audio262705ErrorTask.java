@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast. Track info fields and dialog 2 are left
  * untouched.
  */
-final class Audio262705$19 implements Runnable {
+final class Audio262705ErrorTask implements Runnable {
     final Audio262705 outer;
 
-    Audio262705$19(final Audio262705 outer) {
+    Audio262705ErrorTask(final Audio262705 outer) {
         this.outer = outer;
     }
 

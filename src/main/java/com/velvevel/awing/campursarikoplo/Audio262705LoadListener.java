@@ -4,11 +4,11 @@ package com.velvevel.awing.campursarikoplo;
  * Load listener bound to one item. On success the result is forwarded to the activity together
  * with that item.
  */
-final class Audio262705$16 implements HttpInfoTask.PlaylistCallback {
+final class Audio262705LoadListener implements HttpInfoTask.PlaylistCallback {
     final Audio262705 outer;
     final AudioItem item;
 
-    Audio262705$16(final Audio262705 outer, final AudioItem item) {
+    Audio262705LoadListener(final Audio262705 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.velvevel.awing.campursarikoplo;
 
-final class Audio262705$17 implements TrackInfoCallback {
+final class Audio262705TrackInfoCallback implements TrackInfoCallback {
     final Audio262705 outer;
     final AudioItem item;
 
-    Audio262705$17(final Audio262705 outer, final AudioItem item) {
+    Audio262705TrackInfoCallback(final Audio262705 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

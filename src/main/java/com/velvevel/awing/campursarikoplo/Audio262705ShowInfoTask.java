@@ -4,11 +4,11 @@ package com.velvevel.awing.campursarikoplo;
  * Path taken without track info: only title and description come from item. Here the layout is
  * updated before the fields and flag are set.
  */
-final class Audio262705$18 implements Runnable {
+final class Audio262705ShowInfoTask implements Runnable {
     final Audio262705 outer;
     final AudioItem item;
 
-    Audio262705$18(final Audio262705 outer, final AudioItem item) {
+    Audio262705ShowInfoTask(final Audio262705 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
