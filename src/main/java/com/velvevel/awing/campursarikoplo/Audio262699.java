@@ -530,7 +530,7 @@ public class Audio262699 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml =
+            this.lastInfoUrl =
                     savedInstanceState.getString("LastBad7Html");
             this.pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1030,7 +1030,7 @@ public class Audio262699 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastInfoUrl);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only saved while the info dialog is open. Otherwise onCreate
@@ -2385,10 +2385,10 @@ public class Audio262699 extends AndromoActivity
     }
 
     /**
-     * False for a null uri, and also for the uri last recorded in lastBadHtml.
+     * False for a null uri, and also for the uri last recorded in lastInfoUrl.
      */
     private boolean hasNewHtml(String newHtml) {
-        boolean newHtmlAvailable = (newHtml != null) && !newHtml.equals(lastBadHtml);
+        boolean newHtmlAvailable = (newHtml != null) && !newHtml.equals(lastInfoUrl);
         return newHtmlAvailable;
     }
 
@@ -2648,7 +2648,7 @@ public class Audio262699 extends AndromoActivity
             case 3:
 
                 // Items that are not streams read metadata from the asset or the file. Streams
-                // query their uri unless it is the one recorded in lastBadHtml. Otherwise the info
+                // query their uri unless it is the one recorded in lastInfoUrl. Otherwise the info
                 // is shown at once with an empty result.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
@@ -3530,7 +3530,7 @@ public class Audio262699 extends AndromoActivity
     // Set while a restored lookup of a bundled track waits for the playlist, which gives its folder
     private boolean infoWaitsForPlaylist;
     TrackInfoLoader metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastInfoUrl;
     private boolean playlistExpandable;
     private boolean awaitingPlaylist;
     private boolean retainingInstance;

@@ -20,12 +20,12 @@ final class Audio262699LoadListener
 
     @Override
     public final void onError(final String url, final int statusCode) {
-        // Only statuses -3 and -1 record the failing URL in lastBadHtml; all other failures are
+        // Only statuses -3 and -1 record the failing URL in lastInfoUrl; all other failures are
         // ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = url;
+                audio.lastInfoUrl = url;
                 break;
 
             default:

@@ -283,7 +283,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             // Bundle keys here must match the ones written in onSaveInstanceState.
-            this.lastHtmlUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -609,7 +609,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastHtmlUrl);
+        savedInstanceState.putString("LastBad7Html", this.lastInfoUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scroller = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1692,11 +1692,11 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL always returns false, and so does one equal to lastHtmlUrl.
+     * A null URL always returns false, and so does one equal to lastInfoUrl.
      */
     private boolean isDifferentFromLastUrl(String url) {
         boolean result = false;
-        if (url != null && !url.equals(this.lastHtmlUrl)) {
+        if (url != null && !url.equals(this.lastInfoUrl)) {
             result = true;
         }
         return result;
@@ -1713,7 +1713,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     int infoScrollY;
     TrackInfoLoader infoLoadTask;
-    volatile String lastHtmlUrl;
+    volatile String lastInfoUrl;
 
     /**
      * Called from loader callbacks. Dialog work is posted to handler, which belongs to the thread
@@ -1962,7 +1962,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // A lookup starts every time dialog 3 is prepared. Live streams use HTTP only when the
-            // URL differs from lastHtmlUrl and otherwise show an empty result. Assets open from
+            // URL differs from lastInfoUrl and otherwise show an empty result. Assets open from
             // the playlist's audio folder, and other tracks go to FileTrackInfoTask.
             final AudioItem gettingTrackInfo = this.pendingItem;
             if (gettingTrackInfo != null) {

@@ -15,12 +15,12 @@ final class Audio262700LoadListener implements HttpInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Codes -3 and -1 store the URL in lastHtmlUrl; every other code is ignored.
-		switch (i) {
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 store the URL in lastInfoUrl; every other code is ignored.
+		switch (code) {
 			case -3: // fall through
 			case -1: {
-				activity.lastHtmlUrl = s;
+				activity.lastInfoUrl = url;
 			}
 			default:
 				break;

@@ -35,7 +35,7 @@ public class Audio262701 extends ExpandablePlaylistScreen
      */
     String infoTitle;
     String infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
-    volatile String lastHtmlUrl;
+    volatile String lastInfoUrl;
 
     /**
      * The texts of the track info dialog are saved and restored from these fields, under the
@@ -68,7 +68,7 @@ public class Audio262701 extends ExpandablePlaylistScreen
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
     }
 
-    String getLastBadUrl() {return lastHtmlUrl;}
+    String getLastBadUrl() {return lastInfoUrl;}
     HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262701LoadListener(this, audioItem);}
     TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262701TrackInfoCallback(this, audioItem);}
     Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262701ShowInfoTask(this, audioItem);}

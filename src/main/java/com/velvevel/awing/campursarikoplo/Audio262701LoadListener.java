@@ -21,11 +21,11 @@ final class Audio262701LoadListener
 
     @Override
     public final void onError(String url, int resultCode) {
-        // Only codes -3 and -1 record the url in lastHtmlUrl. Every other code is ignored.
+        // Only codes -3 and -1 record the url in lastInfoUrl. Every other code is ignored.
         switch (resultCode) {
             case -3:
             case -1:
-                outer.lastHtmlUrl = url;
+                outer.lastInfoUrl = url;
                 break;
             default:
                 break;

@@ -262,7 +262,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         // constants.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PODCAST_INFO_PENDING_KEY);
-            lastBadHtml = savedInstanceState.getString(INFO_LAST_BAD_7_HTML_KEY);
+            lastInfoUrl = savedInstanceState.getString(INFO_LAST_BAD_7_HTML_KEY);
 
             // A pending track in the bundle means an info lookup was interrupted by recreation. It
             // forces the playlist load below to use a maximum age of 0.
@@ -677,7 +677,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     /**
      * Written by the loader callbacks and read in hasNewHtml, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastInfoUrl;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -688,7 +688,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable(INFO_GETTING_TRACK_KEY, pendingTrack);
         }
-        outState.putString(INFO_LAST_BAD_7_HTML_KEY, lastBadHtml);
+        outState.putString(INFO_LAST_BAD_7_HTML_KEY, lastInfoUrl);
 
         outState.putBoolean(PODCAST_INFO_PENDING_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open. If it
@@ -1674,11 +1674,11 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null argument that differs from lastBadHtml. Null always gives
+     * Returns true only for a non-null argument that differs from lastInfoUrl. Null always gives
      * false.
      */
     private boolean hasNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (html != null && !html.equals(lastInfoUrl)) {
             return true;
         } else {
             return false;
@@ -1927,7 +1927,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                         // Each lookup forgets the last address that served no status page; one
                         // that again finds none has it remembered by Audio262702LoadListener.onError.
-                        lastBadHtml = null;
+                        lastInfoUrl = null;
                         HttpInfoTask task = new HttpInfoTask(new Audio262702LoadListener(this, track));
                         trackInfoTask = task;
 

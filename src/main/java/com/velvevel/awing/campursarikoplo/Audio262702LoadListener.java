@@ -15,12 +15,12 @@ final class Audio262702LoadListener implements HttpInfoTask.PlaylistCallback {
    }
 
    @Override
-   public final void onError(String s, int i) {
-      // Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are ignored.
-      switch (i) {
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the url, as lastInfoUrl. Other codes are ignored.
+      switch (code) {
          case -3:
          case -1:
-            audio.lastBadHtml = s;
+            audio.lastInfoUrl = url;
             break;
          default:
             break;

@@ -147,7 +147,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored under the key LastBad7Html.
      */
-    volatile String lastTrackInfoUrl;
+    volatile String lastInfoUrl;
 
     // Context menu flags
     private boolean ringtoneMenuEnabled = true;
@@ -288,7 +288,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // Saved keys mirror onSaveInstanceState. A missing key yields null, false or 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoUrl = savedInstanceState.getString("LastBad7Html");
+            lastInfoUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending track means a track info load was under way. It makes
             // onPrepareDialog start the load again and drops the playlist age limit to 0 below.
@@ -679,7 +679,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
 
         // Save état de la dernière url de médias
-        outState.putString("LastBad7Html", lastTrackInfoUrl);
+        outState.putString("LastBad7Html", lastInfoUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the track info dialog is up. Otherwise the key is
@@ -2117,7 +2117,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewTrackInfoUrl(String url) {
         // Returns true if the url is not the same as we loaded most recently
-        boolean isNew = url != null && !url.equals(lastTrackInfoUrl);
+        boolean isNew = url != null && !url.equals(lastInfoUrl);
         return isNew;
     }
 
@@ -2313,7 +2313,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 
                 // A live stream is queried over HTTP only when its url differs from
-                // lastTrackInfoUrl. A null url, or a repeat of the last one, shows the item's own
+                // lastInfoUrl. A null url, or a repeat of the last one, shows the item's own
                 // title with an empty result.
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(item.uri)) {

@@ -17,7 +17,7 @@ final class Audio262703LoadListener implements HttpInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onError(final String s, final int nErrorCode)
+    public final void onError(final String url, final int nErrorCode)
     {
         // Only codes -1 and -3 record the URL; every other code is ignored.
         switch (nErrorCode)
@@ -27,7 +27,7 @@ final class Audio262703LoadListener implements HttpInfoTask.PlaylistCallback
 
         case -1:
         case -3:
-            owner.lastTrackInfoUrl = s;
+            owner.lastInfoUrl = url;
             break;
         }
     }

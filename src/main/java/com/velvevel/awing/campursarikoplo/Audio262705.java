@@ -28,9 +28,9 @@ public class Audio262705 extends PlaylistScreen
     //   Track info
     //////////////////////////////////////////
 
-    volatile String lastHtml;
+    volatile String lastInfoUrl;
 
-    String getLastBadUrl() {return lastHtml;}
+    String getLastBadUrl() {return lastInfoUrl;}
     HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262705LoadListener(this, audioItem);}
     TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262705TrackInfoCallback(this, audioItem);}
     Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262705ShowInfoTask(this, audioItem);}

@@ -20,16 +20,16 @@ final class Audio262705LoadListener implements HttpInfoTask.PlaylistCallback {
     }
 
     @Override
-    public void onError(final String html, final int status)
+    public void onError(final String url, final int status)
     {
-        // Only these error codes keep the returned text
+        // Only these error codes keep the url
         switch (status) {
             case -3:
             case -1: {
-                outer.lastHtml = html;
+                outer.lastInfoUrl = url;
                 break;
             }
-            // Other codes drop the text and leave lastHtml as it was.
+            // Other codes drop the url and leave lastInfoUrl as it was.
             default:
                 break;
         }

@@ -27,9 +27,9 @@ public class Audio262706 extends ExpandablePlaylistScreen
     //   Track info
     //////////////////////////////////////////
 
-    volatile String lastBad7Html;
+    volatile String lastInfoUrl;
 
-    String getLastBadUrl() {return lastBad7Html;}
+    String getLastBadUrl() {return lastInfoUrl;}
     HttpInfoTask.PlaylistCallback createStatusCallback(final AudioItem audioItem) {return new Audio262706LoadListener(this, audioItem);}
     TrackInfoCallback createTagCallback(final AudioItem audioItem) {return new Audio262706TrackInfoCallback(this, audioItem);}
     Runnable createItemInfoTask(final AudioItem audioItem) {return new Audio262706ShowInfoTask(this, audioItem);}

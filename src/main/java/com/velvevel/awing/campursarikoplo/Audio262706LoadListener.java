@@ -15,13 +15,13 @@ final class Audio262706LoadListener implements HttpInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onError(String message, int errorcode) {
-        // Only codes -1 and -3 keep the message in lastBad7Html; any other error code is dropped
+    public final void onError(String url, int errorcode) {
+        // Only codes -1 and -3 keep the url in lastInfoUrl; any other error code is dropped
         // without effect.
         switch(errorcode) {
             case -1:
             case -3: 
-                activity.lastBad7Html = message;
+                activity.lastInfoUrl = url;
                 break;
         }
     }
