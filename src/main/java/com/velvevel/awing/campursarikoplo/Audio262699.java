@@ -2366,7 +2366,7 @@ public class Audio262699 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    hasNewTrack(item.uri);
                 }
             });
         }
@@ -2387,9 +2387,9 @@ public class Audio262699 extends AndromoActivity
     /**
      * False for a null uri, and also for the uri last recorded in lastInfoUrl.
      */
-    private boolean hasNewHtml(String newHtml) {
-        boolean newHtmlAvailable = (newHtml != null) && !newHtml.equals(lastInfoUrl);
-        return newHtmlAvailable;
+    private boolean hasNewTrack(String uri) {
+        boolean newTrack = (uri != null) && !uri.equals(lastInfoUrl);
+        return newTrack;
     }
 
     /**
@@ -2699,7 +2699,7 @@ public class Audio262699 extends AndromoActivity
                             task.execute(item.uri);
                         }
 
-                    } else if (hasNewHtml(item.uri)) {
+                    } else if (hasNewTrack(item.uri)) {
                         // Streams are queried over HTTP with HttpInfoTask. The result still comes
                         // back through showTrackInfo.
                         this.pendingItem = item;

@@ -675,7 +675,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoLoader trackInfoTask;
     /**
-     * Written by the loader callbacks and read in hasNewHtml, hence volatile.
+     * Written by the loader callbacks and read in hasNewTrack, hence volatile.
      */
     volatile String lastInfoUrl;
 
@@ -1655,7 +1655,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewTrack(item.uri);
                 }
             });
         }
@@ -1677,8 +1677,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
      * Returns true only for a non-null argument that differs from lastInfoUrl. Null always gives
      * false.
      */
-    private boolean hasNewHtml(String html) {
-        if (html != null && !html.equals(lastInfoUrl)) {
+    private boolean hasNewTrack(String url) {
+        if (url != null && !url.equals(lastInfoUrl)) {
             return true;
         } else {
             return false;
@@ -1922,7 +1922,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // Live streams: read the server status page
-                    if (hasNewHtml(track.uri)) {
+                    if (hasNewTrack(track.uri)) {
                         pendingTrack = track;
 
                         // Each lookup forgets the last address that served no status page; one
