@@ -161,8 +161,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not read yet.
-        if (themeColor == -1) {themeColor = AppNameHelper.getAppNameId(this);}
+        // -1 marks the app name id as not read yet.
+        if (appNameId == -1) {appNameId = AppNameHelper.getAppNameId(this);}
 
         // This local copy also counts a track info request that was in flight, so the max age
         // below covers both cases.
@@ -1140,7 +1140,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 if (currentTrack.length() == 0)
                 {
                     currentTrack = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, themeColor));
+                            AppNameHelper.getAppName(this, appNameId));
                 }
 
                 // Create a share intent
@@ -1363,7 +1363,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                             if (selectedTrack.length() == 0)
                             {
                                 selectedTrack = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, themeColor));
+                                        AppNameHelper.getAppName(this, appNameId));
                             }
 
                             // Create a share intent
@@ -2889,7 +2889,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     private AudioService playerService;
     private String statusText;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;
 

@@ -519,9 +519,9 @@ public class Audio262699 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no station id yet. The share fallbacks use the id to look up the app name.
-        if (this.stationId == -1) {
-            this.stationId = AppNameHelper.getAppNameId(this);
+        // -1 means no app name id yet. The share fallbacks use the id to look up the app name.
+        if (this.appNameId == -1) {
+            this.appNameId = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -762,7 +762,7 @@ public class Audio262699 extends AndromoActivity
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    int stationId = -1;
+    int appNameId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1668,12 +1668,12 @@ public class Audio262699 extends AndromoActivity
                 }
 
                 // Nothing to share falls back to the listening-to text with the app name for
-                // stationId.
+                // appNameId.
                 if (shareText.length() == 0) {
                     shareText =
                             Audio262699.this.getString(
                                     R.string.listening_to,
-                                    AppNameHelper.getAppName(this, Audio262699.this.stationId));
+                                    AppNameHelper.getAppName(this, Audio262699.this.appNameId));
                 }
 
                 Intent doShareIntent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,7 @@ public class Audio262699 extends AndromoActivity
                                     shareText =
                                             this.getString(
                                                     R.string.listening_to,
-                                                    AppNameHelper.getAppName(this, this.stationId));
+                                                    AppNameHelper.getAppName(this, this.appNameId));
                                 }
 
                                 doShareIntent = new Intent(Intent.ACTION_SEND);

@@ -102,7 +102,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -271,10 +271,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from AppNameHelper.getAppNameId. It is later
+        // appNameId starts at -1 and is filled once from AppNameHelper.getAppNameId. It is later
         // passed to AppNameHelper.getAppName when building share text.
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
         // When the info dialog was showing or a lookup was pending at save time, the playlist load
         // below passes 0 as the maximum age instead of 86,400,000 ms (24 hours).
@@ -1231,7 +1231,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 statusText = this.describeTrack(this.playlist.getCurrentItem());
             }
             if (statusText.length() == 0) {
-                statusText = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.accentColor) });
+                statusText = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameId) });
             }
             Intent shareI = new Intent("android.intent.action.SEND");
             shareI.setType("text/plain");
@@ -1377,7 +1377,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = this.describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.accentColor) });
+                                trackDescription = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");

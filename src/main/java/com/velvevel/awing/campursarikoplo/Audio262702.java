@@ -80,7 +80,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate keeps any value already set.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both fields means no request is pending. The code is the context group (1 ringtone, 2
@@ -252,8 +252,8 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1151,7 +1151,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1276,7 +1276,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
                             String text = getListeningToText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     // State
     private String statusText;
@@ -276,11 +276,11 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        // Try to get the theme color
-        if (themeColor == -1)
+        // Try to get the app name id
+        if (appNameId == -1)
         {
-            // -1 marks the accent color as not yet read.
-            themeColor = AppNameHelper.getAppNameId(this);
+            // -1 marks the app name id as not yet read.
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // Restore saved state
@@ -1570,7 +1570,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1713,7 +1713,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String message = getListeningToText(shareItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                                 }
 
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
