@@ -1214,8 +1214,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.audioService.hasTrack()) {
                 String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
-                    if (!title.equals((String)this.getString(R.string.no_track))) {
-                        statusText = this.getString(R.string.listening_to, new Object[] { title });
+                    if (!title.equals(this.getString(R.string.no_track))) {
+                        statusText = this.getString(R.string.listening_to, title);
                     } else {
                         statusText = "";
                     }
@@ -1231,7 +1231,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 statusText = this.describeTrack(this.playlist.getCurrentItem());
             }
             if (statusText.length() == 0) {
-                statusText = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameId) });
+                statusText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
             }
             Intent shareI = new Intent("android.intent.action.SEND");
             shareI.setType("text/plain");
@@ -1240,7 +1240,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             result = true;
             break;
         case R.id.goto_current_track:
-            Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;
         // Shuffle entries return false, so super.onOptionsItemSelected also sees them.
@@ -1301,23 +1301,23 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, (int)R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed) {
                 if (this.hasPhoneService()) {
-                    menu.add(1, trackIndex, 0, (int)R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (this.notificationAllowed) {
-                menu.add(2, trackIndex, 0, (int)R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, trackIndex, 0, (int)R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, trackIndex, 0, (int)R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             // The cache actions, groups 11 to 19 in the order of their titles
             if (item != null && item.isCacheable()) {
@@ -1377,16 +1377,16 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = this.describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameId) });
+                                trackDescription = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", (String)trackDescription);
+                            intent.putExtra("android.intent.extra.TEXT", trackDescription);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1548,7 +1548,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSet(final int requestCode, final int track) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = track;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1598,7 +1598,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1644,7 +1644,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 switch (whichButton) {
                 case -1: {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse((String)"package:com.velvevel.awing.campursarikoplo"));
+                    intent.setData(Uri.parse("package:com.velvevel.awing.campursarikoplo"));
                     Audio262700.this.startActivityForResult(intent, 50);
                     break;
                 }
@@ -1674,7 +1674,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            result = Settings.System.canWrite((Context)this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -1741,7 +1741,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online/offline status (status other than 0 means
                         // online), current and unique listeners, peak, max and bitrate.
-                        Audio262700.this.infoShoutcast = (loadResult.status != 0 ? Audio262700.this.getString(R.string.metadata_status_online) : Audio262700.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262700.this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + lineSeparator + Audio262700.this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
+                        Audio262700.this.infoShoutcast = (loadResult.status != 0 ? Audio262700.this.getString(R.string.metadata_status_online) : Audio262700.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262700.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + Audio262700.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + Audio262700.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + Audio262700.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     } else {
                         Audio262700.this.infoTitle = item.title;
                         Audio262700.this.infoShoutcast = "";
@@ -1769,9 +1769,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case 2:
-            LayoutInflater factory = LayoutInflater.from((Context)this);
+            LayoutInflater factory = LayoutInflater.from(this);
             this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Audio262700.this.showingTrackInfo = false;
@@ -1783,8 +1783,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 }
             }).create();
         case 3:
-            ProgressDialog dialog = new ProgressDialog((Context)this);
-            dialog.setMessage((String)this.getString(R.string.getting_track_info));
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(this.getString(R.string.getting_track_info));
             dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1817,9 +1817,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.infoTitle != null && this.infoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.infoTitle);
+                        titleText.setText(this.infoTitle);
                     } else {
-                        titleText.setText((int)R.string.track_has_no_title);
+                        titleText.setText(R.string.track_has_no_title);
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1833,7 +1833,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.infoArtist);
+                        artistText.setText(this.infoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1858,7 +1858,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.infoAlbum);
+                        albumText.setText(this.infoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1883,7 +1883,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.infoYear);
+                        yearText.setText(this.infoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1908,7 +1908,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.infoShoutcast);
+                        shoutcastText.setText(this.infoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1933,7 +1933,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.infoDescription);
+                        descriptionText.setText(this.infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2005,7 +2005,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         Audio262700.this.removeDialog(3);
                                         String lineSeparator = System.getProperty("line.separator");
-                                        Audio262700.this.infoTitle = gettingTrackInfo.title + lineSeparator + lineSeparator + Audio262700.this.getString(R.string.could_not_find_file, new Object[] { gettingTrackInfo.uri });
+                                        Audio262700.this.infoTitle = gettingTrackInfo.title + lineSeparator + lineSeparator + Audio262700.this.getString(R.string.could_not_find_file, gettingTrackInfo.uri);
                                         Audio262700.this.infoAlbum = "";
                                         Audio262700.this.infoArtist = "";
                                         Audio262700.this.infoYear = "";
@@ -2095,19 +2095,19 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (String)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundLabel(type) }), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (String)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundLabel(type) }), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2179,7 +2179,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 result = trackUri != null && trackUri.length() > 0 ? item.uri : "";
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { result });
+        return this.getString(R.string.listening_to, result);
     }
 
     @Override
@@ -2223,7 +2223,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
@@ -2236,7 +2236,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 PlayMode state = this.getShuffleMode();
@@ -2422,7 +2422,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         }
                         // After a stop the title is cleared unless it already shows the no_track
                         // text, so a stopped player shows no leftover track name.
-                        if (statusText != null && !statusText.equals((String)getString(R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             Audio262700.this.setTrackTitle("");
                             break;
                         }
@@ -2450,7 +2450,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.velvevel.awing.campursarikoplo.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Audio262700.this.getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals((String)getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     Audio262700.this.setTrackTitle(text);
@@ -2726,7 +2726,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2740,7 +2740,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -2749,7 +2749,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -2763,7 +2763,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 }
