@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1301,29 +1303,29 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed) {
                 if (this.hasPhoneService()) {
-                    menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (this.notificationAllowed) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The cache actions, groups 11 to 19 in the order of their titles
             if (item != null && item.isCacheable()) {
                 String[] cacheActions = this.getResources().getStringArray(R.array.audio_context_menu_cache_actions);
                 for (int i = 0; i < cacheActions.length; i++) {
-                    menu.add(11 + i, trackIndex, 0, cacheActions[i]);
+                    menu.add(11 + i, trackIndex, Menu.NONE, cacheActions[i]);
                 }
             }
         }
@@ -1548,22 +1550,21 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSet(final int requestCode, final int track) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
-                        // -1 and -2 are the dialog's positive and negative buttons. Positive asks
-                        // for the permission, and anything else clears the pending pair.
-                        case -1:
+                        // Positive asks for the permission, anything else clears the pending pair.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio262700.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio262700.this.pendingRequestCode);
                             break;
                         default:
                             Audio262700.this.pendingRequestCode = -1;
                             Audio262700.this.pendingPermissionCode = -1;
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio262700.this.pendingRequestCode = -1;
                             Audio262700.this.pendingPermissionCode = -1;
                         }
@@ -1579,17 +1580,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         } else {
-            // Menu groups map to sound types: 1→1 (ringtone), 2→2 (notification), 3→4 (alarm), the
-            // same types getSoundLabel accepts.
+            // Menu groups 1 to 3 map to the ringtone, notification and alarm types that
+            // getSoundLabel accepts.
             switch (requestCode) {
             case 1:
-                this.setAsSound(track, 1);
+                this.setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(track, 2);
+                this.setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(track, 4);
+                this.setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
             this.pendingRequestCode = -1;
@@ -1609,18 +1610,18 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingPermissionCode, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingPermissionCode, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAsSound(this.pendingPermissionCode, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1642,7 +1643,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.velvevel.awing.campursarikoplo"));
                     Audio262700.this.startActivityForResult(intent, 50);
@@ -1653,7 +1654,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     Audio262700.this.pendingPermissionCode = -1;
                     break;
                 }
-                case -2: {
+                case DialogInterface.BUTTON_NEGATIVE: {
                     Audio262700.this.pendingRequestCode = -1;
                     Audio262700.this.pendingPermissionCode = -1;
                 }
@@ -1673,7 +1674,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2073,7 +2074,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 ringtone, 2 notification or 4 alarm. The work needs mounted external storage and
+     * type is the RingtoneManager type. The work needs mounted external storage and
      * is refused for live streams, and for ringtones on devices without phone service. Each
      * failure shows a long toast.
      */
@@ -2088,7 +2089,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         boolean isPhone = this.hasPhoneService();
-                        if (isPhone || type != 1) {
+                        if (isPhone || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.velvevel.awing.campursarikoplo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2112,18 +2113,19 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; anything else throws
+     * IllegalArgumentException.
      */
     private String getSoundLabel(int type) {
         String result = null;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = this.getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = this.getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = this.getString(R.string.alarm_sound);
             break;
         default:
