@@ -123,13 +123,13 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group (1 to 3) waiting on a permission; -1 means none. It is always cleared
-     * together with pendingPermissionCode.
+     * together with pendingTrackIndex.
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track index to set once permission arrives, not a permission code; -1 means none.
+     * Holds the track index to set once permission arrives; -1 means none.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -168,7 +168,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader trackInfoLoader;
+    private CacheLoader cacheLoader;
 
     private CacheStateTask cacheTask;
 
@@ -732,7 +732,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheLoader = null;
         }
     };
 
@@ -1001,7 +1001,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      * playMode and does not reorder anything here.
      */
     private void applyShuffleMode(PlayMode shuffleMode, String toastMessage) {
-        Playlist p1 = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.playMode = shuffleMode;
             if (shuffleMode == PlayMode.SHUFFLE) {
@@ -1009,10 +1009,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            p1 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (p1 != null) {
-            p1.playMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = shuffleMode;
             if (shuffleMode == PlayMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (this.playlist != null) {
@@ -1020,10 +1020,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     // activity playlist's. If onServiceConnected adopted the service's instance,
                     // the two references are the same object and the shuffle above already covers
                     // it.
-                    shouldShuffle = !p1.hasSameOrder(this.playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
                 if (shouldShuffle) {
-                    p1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1476,8 +1476,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     if (needAudioStop) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                 }
                 break;
@@ -1487,8 +1487,8 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                     if (needAudioStop) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                 }
                 break;
@@ -1526,9 +1526,9 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent3);
+                            Intent deleteIntent = new Intent("com.velvevel.awing.campursarikoplo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.velvevel.awing.campursarikoplo.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1549,7 +1549,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageAndSet(final int requestCode, final int track) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = track;
+        this.pendingTrackIndex = track;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1562,18 +1562,18 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             Audio262700.this.pendingRequestCode = -1;
-                            Audio262700.this.pendingPermissionCode = -1;
+                            Audio262700.this.pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio262700.this.pendingRequestCode = -1;
-                            Audio262700.this.pendingPermissionCode = -1;
+                            Audio262700.this.pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio262700.this.pendingRequestCode = -1;
-                        Audio262700.this.pendingPermissionCode = -1;
+                        Audio262700.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1594,7 +1594,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1611,17 +1611,17 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1629,7 +1629,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             break;
         }
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsAndSet(int requestCode, int track) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = track;
+        this.pendingTrackIndex = track;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1651,12 +1651,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     Audio262700.this.pendingRequestCode = -1;
-                    Audio262700.this.pendingPermissionCode = -1;
+                    Audio262700.this.pendingTrackIndex = -1;
                     break;
                 }
                 case DialogInterface.BUTTON_NEGATIVE: {
                     Audio262700.this.pendingRequestCode = -1;
-                    Audio262700.this.pendingPermissionCode = -1;
+                    Audio262700.this.pendingTrackIndex = -1;
                 }
                 }
             }
@@ -1664,7 +1664,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio262700.this.pendingRequestCode = -1;
-                Audio262700.this.pendingPermissionCode = -1;
+                Audio262700.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1779,7 +1779,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     Audio262700.this.showingTrackInfo = false;
                 }
             }).create();
@@ -2054,12 +2054,12 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingPermissionCode != -1) {
-                    this.requestStorageAndSet(this.pendingRequestCode, this.pendingPermissionCode);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2565,7 +2565,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean keepCacheFile = CachePreferences.isKeepCacheFileEnabled();
                 boolean queueEnabled = CachePreferences.isAutomaticDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2582,10 +2582,10 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    // The downloaded flag stays set only when cleanup is enabled,
+                                    // The downloaded flag stays set only when cache files are kept,
                                     // the URI is non-empty and the cache file exists; otherwise it
                                     // is cleared and the list marked changed.
-                                    downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
+                                    downloaded = (keepCacheFile && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
                                     if (!downloaded) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2635,7 +2635,7 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    boolean downloaded = (cleanupEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
+                                    boolean downloaded = (keepCacheFile && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists());
                                     if (!downloaded) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
