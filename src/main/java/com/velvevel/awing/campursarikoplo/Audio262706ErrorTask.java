@@ -6,18 +6,17 @@ final class Audio262706ErrorTask
     implements Runnable
 {
 
-    final Audio262706 TestActivity;
+    final Audio262706 activity;
 
     Audio262706ErrorTask(Audio262706 activity)
     {
-        TestActivity = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        TestActivity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(TestActivity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
