@@ -1803,8 +1803,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     //   Track info
     //////////////////////////////////////////
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_INFO_DIALOG = 3;
 
     private View trackInfoView; // For track info dialog
     String trackInfoTitle;

@@ -15,7 +15,7 @@ final class Audio262698ErrorTask
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio262698.GETTING_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio262698ShowInfoTask
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio262698.GETTING_INFO_DIALOG);
         audio.hideRefreshing();
         audio.updatePlaybackUi();
 
@@ -28,6 +28,6 @@ final class Audio262698ShowInfoTask
         audio.trackInfoDescription = item.description;
         audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio262698.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class Audio262698TrackInfoCallback
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio262698.GETTING_INFO_DIALOG);
         audio.hideRefreshing();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio262698TrackInfoCallback
         audio.bindPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.updatePlaybackUi();
-        audio.showDialog(2);
+        audio.showDialog(Audio262698.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Audio262701ErrorTask
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of any track info.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -11,7 +11,7 @@ final class Audio262701ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         this.outer.stopFetchingTrackInfo();
         // Unlike the track info callback, this finishes fetching before the fields are set. It
         // shows only the item's own title and description.
@@ -25,6 +25,6 @@ final class Audio262701ShowInfoTask implements Runnable {
         this.outer.infoDescription = this.item.description;
         this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Audio262701TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Fetching is stopped before the fields are filled, so a late result cannot overwrite
         // them.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         this.outer.stopFetchingTrackInfo();
 
         this.outer.infoTitle = this.item.title;
@@ -35,6 +35,6 @@ final class Audio262701TrackInfoCallback implements TrackInfoCallback {
 
         // Runs only after showingTrackInfo is set, just before dialog 2 is shown.
         this.outer.finishFetchingTrackInfo();
-        this.outer.showDialog(2);
+        this.outer.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio262702ErrorTask implements Runnable {
    @Override
    public final void run() {
       // Dialog 3 is removed and only a toast is shown. No track fields change.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio262702.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,7 +13,7 @@ final class Audio262702ShowInfoTask implements Runnable {
    public final void run() {
       // Same display as with track info, but every field other than title and description is
       // blank. Controls are refreshed before showingTrackInfo is set.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio262702.DIALOG_GETTING_TRACK_INFO);
       audio.stopRefreshAnimation();
       audio.updateSeekBar();
       audio.trackTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio262702ShowInfoTask implements Runnable {
       audio.trackDescription = item.description;
       audio.updateAdapter();
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio262702.DIALOG_TRACK_INFO);
    }
 }

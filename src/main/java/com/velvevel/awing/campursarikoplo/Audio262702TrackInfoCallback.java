@@ -13,7 +13,7 @@ final class Audio262702TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
       // item, and a null trackInfo blanks the other fields.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio262702.DIALOG_GETTING_TRACK_INFO);
       audio.stopRefreshAnimation();
       audio.trackTitle = item.title;
       if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio262702TrackInfoCallback implements TrackInfoCallback {
       // Set before updateSeekBar so the controls see the info as showing.
       audio.showingTrackInfo = true;
       audio.updateSeekBar();
-      audio.showDialog(2);
+      audio.showDialog(Audio262702.DIALOG_TRACK_INFO);
    }
 }

@@ -56,8 +56,8 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     /*--------------------------------------------------
         Constants
     --------------------------------------------------*/
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     /**
      * Request codes for the storage permission. onRequestPermissionsResult also uses them to

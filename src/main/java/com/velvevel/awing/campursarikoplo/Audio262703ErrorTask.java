@@ -13,7 +13,7 @@ final class Audio262703ErrorTask implements Runnable
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio262703.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio262703ShowInfoTask implements Runnable
     public final void run() {
         // The fallback when no track info is available shows the same dialog with only the item's
         // title and description.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio262703.DIALOG_LOADING_TRACK_INFO);
         owner.stopRefreshSpinner();
         owner.updatePlaybackUi();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio262703ShowInfoTask implements Runnable
         owner.updatePlaylistView();
         owner.showingTrackInfo = true;
         // Dialog 2 opens only after all the fields are set.
-        owner.showDialog(2);
+        owner.showDialog(Audio262703.DIALOG_TRACK_INFO);
     }
 }

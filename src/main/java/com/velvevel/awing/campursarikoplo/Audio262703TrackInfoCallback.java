@@ -16,7 +16,7 @@ final class Audio262703TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is closed before dialog 2 is shown. Artist, album and year are emptied when no
         // track info came back.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio262703.DIALOG_LOADING_TRACK_INFO);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -37,6 +37,6 @@ final class Audio262703TrackInfoCallback implements TrackInfoCallback
         owner.showingTrackInfo = true;
         owner.updatePlaybackUi();
         // Dialog 2 is shown last, after every field it reads has been set.
-        owner.showDialog(2);
+        owner.showDialog(Audio262703.DIALOG_TRACK_INFO);
     }
 }

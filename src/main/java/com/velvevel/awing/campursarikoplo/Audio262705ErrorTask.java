@@ -17,7 +17,7 @@ final class Audio262705ErrorTask implements Runnable {
     public void run()
     {
         final Audio262705 outer = this.outer;
-        outer.removeDialog(3);
+        outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }

@@ -16,7 +16,7 @@ final class Audio262705ShowInfoTask implements Runnable {
     @Override
     public void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         outer.stopRefreshSpin();
         outer.updateTrackInfoLayout();
         outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio262705ShowInfoTask implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshPlaylistAdapter();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class Audio262705TrackInfoCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         outer.stopRefreshSpin();
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -35,6 +35,6 @@ final class Audio262705TrackInfoCallback implements TrackInfoCallback {
         outer.updateTrackInfoLayout();
         // Every field and showingTrackInfo are assigned before showDialog(2), so the dialog is
         // shown with this item's values.
-        outer.showDialog(2);
+        outer.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class Audio262706ErrorTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audio262706ShowInfoTask
     {
         // Shows only the item's own title and description; artist, album, year and shoutcast stay
         // empty.
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         activity.resetTrackInfo();
         // prepareDialog runs here before the fields are filled.
         activity.prepareDialog();
@@ -30,6 +30,6 @@ final class Audio262706ShowInfoTask
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -17,7 +17,7 @@ final class Audio262706TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is built.
-        activity.removeDialog(3);
+        activity.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
         // Fields are reset first, then filled before prepareTrackInfo and showDialog.
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio262706TrackInfoCallback
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.prepareDialog();
-        activity.showDialog(2);
+        activity.showDialog(PlaylistScreen.TRACK_INFO_DIALOG);
     }
 }

@@ -417,8 +417,8 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
     //   Track info
     //////////////////////////////////////////
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_INFO_DIALOG = 3;
 
     private View trackInfoView; // For track info dialog
     /**
