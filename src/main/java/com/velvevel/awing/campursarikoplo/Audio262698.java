@@ -99,8 +99,8 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
         if (controlsViewStub != null)
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its root view already has.
-            controlsViewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id its root view already has.
+            controlsViewStub.setInflatedId(View.NO_ID);
             final View controlsView = controlsViewStub.inflate();
             if (controlsView == null)
             {

@@ -225,13 +225,13 @@ public class Audio262700 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio262700_activity_title);
-        // The stub is replaced by the music_controls layout. With an inflated id of -1 the new
+        // The stub is replaced by the music_controls layout. With an inflated id of NO_ID the new
         // root keeps whatever id the layout file gives it. onToolbarSwatchReady finds
         // R.id.music_controls as a LinearLayout only if that root carries the id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -212,10 +212,10 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it, the inflated root keeps the id from its own layout
+            // With NO_ID the inflated root keeps the id from its own layout
             // instead of taking a new one. onToolbarSwatchReady later finds that root by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -86,8 +86,8 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
         // Inflate the music controls
         final ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
         controlsViewStub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated layout keeps the id its root view already has.
-        controlsViewStub.setInflatedId(-1);
+        // With NO_ID the inflated layout keeps the id its root view already has.
+        controlsViewStub.setInflatedId(View.NO_ID);
         controlsViewStub.inflate();
         for (final int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
         {
