@@ -2081,33 +2081,33 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             if (text != null && text.length() > 0) {
 
-                String extra1 = item.artist;
-                String extra2 = item.album;
-                String extra3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasExtra1 = (extra1 != null && extra1.length() > 0);
-                boolean hasExtra2 = (extra2 != null && extra2.length() > 0);
-                boolean hasExtra3 = (extra3 != null && extra3.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasExtra1 || hasExtra2 || hasExtra3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text = text + " (";
-                    if (hasExtra1) {
-                        text = text + extra1;
+                    if (hasArtist) {
+                        text = text + artist;
 
-                        if (hasExtra2) {
-                            text = text + ", " + extra2;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (hasExtra3) {
-                            text = text + ", " + extra3;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasExtra2) {
-                        text = text + extra2;
+                    } else if (hasAlbum) {
+                        text = text + album;
 
-                        if (hasExtra3) {
-                            text = text + ", " + extra3;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasExtra3) {
-                        text = text + extra3;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
 
                     text = text + ")";
