@@ -1872,10 +1872,10 @@ public class Audio262699 extends AndromoActivity
                 // reads it to choose and start the metadata loader.
                 case 6: // track info
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(viewId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingItem = item2;
+                        final AudioItem trackInfoItem = this.playlist.getItem(viewId);
+                        if (trackInfoItem != null) {
+                            trackInfoItem.type.isLiveStream();
+                            this.pendingItem = trackInfoItem;
                             this.showDialog(3);
                         }
                     }

@@ -1560,10 +1560,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
@@ -1787,9 +1787,9 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem cancelItem = playlist.getItem(index);
+                        if (cancelItem != null) {
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
