@@ -3176,7 +3176,7 @@ public class Audio262699 extends AndromoActivity
                     AudioCacheService serCache = Audio262699.this.cacheService;
                 }
             } else {
-                boolean enabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean keepCacheFile = CachePreferences.isKeepCacheFileEnabled();
                 boolean autoEnqueue = CachePreferences.isAutomaticDownloadEnabled();
 
                 if (Audio262699.this.audioService != null) {
@@ -3209,7 +3209,7 @@ public class Audio262699 extends AndromoActivity
 
                                 if (cacheItem.downloaded) {
                                     boolean deleteFile =
-                                            !enabled
+                                            !keepCacheFile
                                                     || !Audio262699.this.isCacheFileAvailable(taskUri);
                                     if (deleteFile) {
                                         Audio262699.this.cacheService.setDownloaded(
@@ -3280,7 +3280,7 @@ public class Audio262699 extends AndromoActivity
                             String taskUri = taskItem.uri;
                             if (Audio262699.this.cacheService.contains(taskUri)
                                     && Audio262699.this.cacheService.getItem(taskUri).downloaded
-                                    && (!enabled || !Audio262699.this.isCacheFileAvailable(taskUri))) {
+                                    && (!keepCacheFile || !Audio262699.this.isCacheFileAvailable(taskUri))) {
                                 Audio262699.this.cacheService.setDownloaded(
                                         taskUri,
                                         false);
@@ -3734,11 +3734,11 @@ public class Audio262699 extends AndromoActivity
             // A first-track start waiting for the playlist happens at most once. The flag is
             // cleared whether or not playback was started.
             if (this.awaitingPlaylist && this.playlist != null && this.audioService != null) {
-                boolean isSameItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist. Paused on this same playlist does not restart from track 0.
                 if (this.audioService.isStopped()
-                        || this.audioService.isPaused() && !isSameItem) {
+                        || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
 

@@ -57,7 +57,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
 
     // Static ParentHelper instance
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     /**
      * The parent screen is reachable only under the "material" theme.
@@ -65,7 +65,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         //noinspection RedundantIfStatement
-        if (themeHelper.isReachable(this, "material")) {
+        if (parentHelper.isReachable(this, "material")) {
             return true;
         }
         return false;
@@ -2676,7 +2676,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cleanupAutoEnabled = CachePreferences.isKeepCacheFileEnabled();
+                boolean keepCacheFile = CachePreferences.isKeepCacheFileEnabled();
                 boolean queueAutoEnabled = CachePreferences.isAutomaticDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2703,7 +2703,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     File file = null;
-                                    if (cleanupAutoEnabled && activity.cacheService != null && url != null && url.length() > 0) {
+                                    if (keepCacheFile && activity.cacheService != null && url != null && url.length() > 0) {
                                         file = new File(activity.cacheService.getPath(url));
                                         fileExists = file.exists();
                                     }
@@ -2764,7 +2764,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     File file = null;
                                     boolean fileExists = false;
-                                    if (cleanupAutoEnabled && activity.cacheService != null && url != null && url.length() > 0) {
+                                    if (keepCacheFile && activity.cacheService != null && url != null && url.length() > 0) {
                                         file = new File(activity.cacheService.getPath(url));
                                         fileExists = file.exists();
                                     }

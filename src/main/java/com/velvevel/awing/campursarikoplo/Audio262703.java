@@ -2580,7 +2580,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeMissingFiles = CachePreferences.isKeepCacheFileEnabled();
+                boolean keepCacheFile = CachePreferences.isKeepCacheFileEnabled();
                 boolean downloadQueued = CachePreferences.isAutomaticDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2595,7 +2595,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean foundFile = removeMissingFiles && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists();
+                                    boolean foundFile = keepCacheFile && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists();
                                     if (!foundFile) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
@@ -2641,7 +2641,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean foundFile = removeMissingFiles && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists();
+                                    boolean foundFile = keepCacheFile && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getPath(itemUrl)).exists();
                                     if (!foundFile) {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
