@@ -1335,7 +1335,7 @@ public class Audio262699 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
-                // Shuffling the service playlist is skipped when sharesQueueWith reports that it
+                // Shuffling the service playlist is skipped when hasSameOrder reports that it
                 // shares a queue with the activity playlist. That queue was already shuffled
                 // above.
                 boolean sharedQueue = false;

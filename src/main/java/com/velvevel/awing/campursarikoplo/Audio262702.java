@@ -1227,7 +1227,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in buildContextMenu. An id of -1 carries no track
+        // The item id is the index set in onCreateTrackContextMenu. An id of -1 carries no track
         // and goes to the default handling.
         int playlistIndex = item.getItemId();
         if (playlistIndex == -1) {

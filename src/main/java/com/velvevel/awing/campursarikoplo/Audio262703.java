@@ -678,7 +678,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-        // Save état de la dernière url de médias
+        // Save the last stream address without a status page
         outState.putString("LastBad7Html", lastInfoUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -712,7 +712,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         Methods
     --------------------------------------------------*/
     /**
-     * Lance le PlaylistManager pour élargir la liste de lecture.
+     * Asks the PlaylistManager to expand the playlist.
      */
     private void expandPlaylist() {
         // Starts an expansion in PlaylistManager from the bundled resource arrays. Playlist
@@ -745,7 +745,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Affiche la liste
+     * Shows the list
      */
     void updatePlaylistView() {
         // The adapter is created once. Later calls only hand it the new playlist.
@@ -1004,7 +1004,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         Nested Classes
     --------------------------------------------------*/
     /**
-     * Gestionnaire de connexion du service accessible depuis le Fragment
+     * Connection to the player service
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every bind, including after each onStart. If the service's playlist matches
@@ -1071,7 +1071,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Gestionnaire de connexion du service de cache accessible depuis le Fragment
+     * Connection to the cache service
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
