@@ -1440,9 +1440,9 @@ public class Audio262699 extends AndromoActivity
             int position =
                     this.layoutManager
                             .findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so the scroll target
+            // NO_POSITION means no row is fully visible, as in an empty list, so the scroll target
             // falls back to the top.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

@@ -1596,7 +1596,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Earlier releases have no runtime grant
         // for system settings, so the check reports true.
-        return (Build.VERSION.SDK_INT >= 23) ? android.provider.Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? android.provider.Settings.System.canWrite(this) : true;
     }
 
     //----------------------------------------------------------------------

@@ -976,10 +976,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         // Save playback position using layout manager
         if (trackLayoutManager != null)
         {
-            // -1 comes back when no row is fully visible, such as with an empty list or a row
+            // NO_POSITION comes back when no row is fully visible, as with an empty list or a row
             // taller than the list. It is stored as 0.
             int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
@@ -2027,10 +2027,10 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     /**
      * Below API 23 this grant does not exist, and true is returned.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSystemSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
