@@ -2783,8 +2783,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                             // Clears the title unless it already shows the no_track placeholder.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
-                                final String clearString = "";
-                                setTrackTitle(clearString);
+                                setTrackTitle("");
                             }
                             break;
 

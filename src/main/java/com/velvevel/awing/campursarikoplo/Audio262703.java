@@ -1065,7 +1065,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1084,7 +1084,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSessionState = null;
         }
@@ -2147,7 +2147,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
@@ -2327,8 +2327,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    final AudioItem itemToLoad = item;
-                    final TrackInfoCallback listener = new Audio262703TrackInfoCallback(this, itemToLoad);
+                    final TrackInfoCallback listener = new Audio262703TrackInfoCallback(this, item);
 
                     if (item.isAsset() && playlist == null) {
                         // Restored after a rotation before the manager brought the playlist back:
@@ -2553,9 +2552,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, details);
-
-        return message;
+        return getString(R.string.listening_to, details);
 
     }
 

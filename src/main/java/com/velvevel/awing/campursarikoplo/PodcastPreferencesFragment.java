@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         CharSequence displaySummary = playModePreference.getEntry();
-        playModePreference.setSummary((CharSequence) displaySummary.toString());
+        playModePreference.setSummary(displaySummary.toString());
 
         // Registered here and removed in onPause, so summaries only update while the screen is in
         // front.
