@@ -1728,7 +1728,7 @@ public class Audio262699 extends AndromoActivity
                     menu.add(
                             6,
                             viewId,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1739,7 +1739,7 @@ public class Audio262699 extends AndromoActivity
                     menu.add(
                             1,
                             viewId,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
 
@@ -1747,7 +1747,7 @@ public class Audio262699 extends AndromoActivity
                     menu.add(
                             2,
                             viewId,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
 
@@ -1755,7 +1755,7 @@ public class Audio262699 extends AndromoActivity
                     menu.add(
                             3,
                             viewId,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
 
@@ -1763,14 +1763,14 @@ public class Audio262699 extends AndromoActivity
                     menu.add(
                             4,
                             viewId,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
                 // The cache actions, groups 11 to 19 in the order of their titles
                 if (item != null && item.isCacheable()) {
                     final String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
                     for (int i = 0; i < cacheActions.length; i++) {
-                        menu.add(11 + i, viewId, 0, cacheActions[i]);
+                        menu.add(11 + i, viewId, Menu.NONE, cacheActions[i]);
                     }
                 }
             }

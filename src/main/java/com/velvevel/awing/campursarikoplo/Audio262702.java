@@ -1197,30 +1197,30 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             menu.setHeaderTitle(track.title);
 
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry appears only on devices that report a phone type.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
         // The cache actions, groups 11 to 19 in the order of their titles
         if (track != null && track.isCacheable()) {
             String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
             for (int i = 0; i < cacheActions.length; i++) {
-                menu.add(11 + i, trackIndex, 0, cacheActions[i]);
+                menu.add(11 + i, trackIndex, Menu.NONE, cacheActions[i]);
             }
         }
     }

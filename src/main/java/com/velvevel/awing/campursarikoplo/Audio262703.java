@@ -1625,7 +1625,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1633,27 +1633,27 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
             // Ringtone is offered unless the phone type is NONE. Notification and alarm sounds are
             // offered on every device.
             if (ringtoneMenuEnabled && isPhoneAvailable()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled)
             {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The cache actions, groups 11 to 19 in the order of their titles
             if (item != null && item.isCacheable()) {
                 String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
                 for (int i = 0; i < cacheActions.length; i++) {
-                    menu.add(11 + i, index, 0, cacheActions[i]);
+                    menu.add(11 + i, index, Menu.NONE, cacheActions[i]);
                 }
             }
 
