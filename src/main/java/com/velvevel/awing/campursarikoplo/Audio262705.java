@@ -40,7 +40,7 @@ public class Audio262705 extends PlaylistScreen
      * The lookup is over: no task or pending item stays recorded, so neither a cancel of the
      * progress dialog nor a later screen acts on it.
      */
-    void stopRefreshSpin()
+    void resetTrackInfo()
     {
         infoTask = null;
         pendingItem = null;
@@ -51,7 +51,7 @@ public class Audio262705 extends PlaylistScreen
      */
     void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo trackInfo)
     {
-        stopRefreshSpin();
+        resetTrackInfo();
         showStreamInfo(audioItem, trackInfo);
     }
 

@@ -17,7 +17,7 @@ final class Audio262705ShowInfoTask implements Runnable {
     public void run()
     {
         outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
-        outer.stopRefreshSpin();
+        outer.resetTrackInfo();
         outer.updateTrackInfoLayout();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Audio262705TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo info)
     {
         outer.removeDialog(PlaylistScreen.GETTING_INFO_DIALOG);
-        outer.stopRefreshSpin();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
