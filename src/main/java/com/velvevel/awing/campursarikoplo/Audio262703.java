@@ -115,7 +115,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
     // Cache
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheSessionState;
+    private CacheLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -1086,7 +1086,7 @@ public class Audio262703 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSessionState = null;
+            cacheLoader = null;
         }
     };
 
