@@ -261,7 +261,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         // Every key read here is written in onSaveInstanceState. The two methods must use the same
         // constants.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean(PODCAST_INFO_PENDING_KEY);
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastInfoUrl = savedInstanceState.getString(INFO_LAST_BAD_7_HTML_KEY);
 
             // A pending track in the bundle means an info lookup was interrupted by recreation. It
@@ -639,10 +639,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
     static final String INFO_GETTING_TRACK_KEY = "GettingTrackInfo";
     static final String INFO_LAST_BAD_7_HTML_KEY = "LastBad7Html";
 
-    /**
-     * The key string reads "ShowingTrackInfo" and stores showingTrackInfo.
-     */
-    static final String PODCAST_INFO_PENDING_KEY = "ShowingTrackInfo";
+    static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 
     static final String PODCAST_INFO_TITLE_KEY = "TrackInfoTitle";
     static final String PODCAST_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -690,7 +687,7 @@ public class Audio262702 extends AndromoActivity implements View.OnClickListener
         }
         outState.putString(INFO_LAST_BAD_7_HTML_KEY, lastInfoUrl);
 
-        outState.putBoolean(PODCAST_INFO_PENDING_KEY, showingTrackInfo);
+        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open. If it
         // is not stored, onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
