@@ -372,19 +372,19 @@ public abstract class PlaylistScreen extends AndromoActivity implements View.OnC
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     /**
-     * menuInfo is the track index. The entry gets it as its item id and its action as its group
-     * id, and onContextItemSelected reads both back.
+     * The entry gets the track index as its item id and its action as its group id, and
+     * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int menuInfo)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
     {
-        if (playlist != null && playlist.isValidIndex(menuInfo))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            final AudioItem item = playlist.getItem(menuInfo);
+            final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
