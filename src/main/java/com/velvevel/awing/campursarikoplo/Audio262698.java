@@ -1231,24 +1231,24 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
     private boolean shareButtonEnabled = true;
 
     /**
-     * menuInfo is the track index. Each entry gets it as its item id and its action as its group
+     * Each entry gets the track index as its item id and its action as its group
      * id, and onContextItemSelected reads both back. An invalid index or a null playlist gives an
      * empty menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int menuInfo)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex)
     {
         // Build the context menu for the selected track.
 
         if (playlist != null)
         {
-            if (playlist.isValidIndex(menuInfo))
+            if (playlist.isValidIndex(trackIndex))
             {
-                final AudioItem item = playlist.getItem(menuInfo);
+                final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                    menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1258,19 +1258,19 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is left out on devices without telephony.
                 if (ringtoneEnabled && hasTelephony())
                 {
-                    menu.add(CONTEXT_MENU_GROUP_RINGTONE, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(CONTEXT_MENU_GROUP_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled)
                 {
-                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled)
                 {
-                    menu.add(CONTEXT_MENU_GROUP_ALARM, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled)
                 {
-                    menu.add(CONTEXT_MENU_GROUP_SHARE, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 // The cache actions, groups 11 to 19 in the order of their titles
                 if (item != null && item.isCacheable())
@@ -1278,7 +1278,7 @@ public class Audio262698 extends AndromoActivity implements View.OnClickListener
                     final String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
                     for (int i = 0; i < cacheActions.length; i++)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY + i, menuInfo, Menu.NONE, cacheActions[i]);
+                        menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY + i, trackIndex, Menu.NONE, cacheActions[i]);
                     }
                 }
             }

@@ -1715,19 +1715,19 @@ public class Audio262699 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // The group id picks the action and the item id carries the track index.
         // onContextItemSelected decodes both: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(viewId)) {
-                AudioItem item = this.playlist.getItem(viewId);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                AudioItem item = this.playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // track info
                     menu.add(
                             6,
-                            viewId,
+                            trackIndex,
                             Menu.NONE,
                             R.string.audio_context_menu_track_info);
                 } else {
@@ -1738,7 +1738,7 @@ public class Audio262699 extends AndromoActivity
                 if (this.ringtoneEnabled && this.hasTelephony()) {
                     menu.add(
                             1,
-                            viewId,
+                            trackIndex,
                             Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
@@ -1746,7 +1746,7 @@ public class Audio262699 extends AndromoActivity
                 if (this.notificationEnabled) {
                     menu.add(
                             2,
-                            viewId,
+                            trackIndex,
                             Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
@@ -1754,7 +1754,7 @@ public class Audio262699 extends AndromoActivity
                 if (this.alarmEnabled) {
                     menu.add(
                             3,
-                            viewId,
+                            trackIndex,
                             Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
@@ -1762,7 +1762,7 @@ public class Audio262699 extends AndromoActivity
                 if (this.shareEnabled) {
                     menu.add(
                             4,
-                            viewId,
+                            trackIndex,
                             Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
@@ -1770,7 +1770,7 @@ public class Audio262699 extends AndromoActivity
                 if (item != null && item.isCacheable()) {
                     final String[] cacheActions = getResources().getStringArray(R.array.audio_context_menu_cache_actions);
                     for (int i = 0; i < cacheActions.length; i++) {
-                        menu.add(11 + i, viewId, Menu.NONE, cacheActions[i]);
+                        menu.add(11 + i, trackIndex, Menu.NONE, cacheActions[i]);
                     }
                 }
             }
@@ -1785,9 +1785,9 @@ public class Audio262699 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
 
-        int viewId = item.getItemId();
+        int trackIndex = item.getItemId();
         // An item id of -1 carries no track index and is left to the base activity.
-        if (viewId != -1) {
+        if (trackIndex != -1) {
             result = true;
 
             switch (item.getGroupId()) {
@@ -1799,9 +1799,9 @@ public class Audio262699 extends AndromoActivity
                         if (canWriteSettings()) {
                             this.requestStoragePermission(
                                     1,
-                                    viewId);
+                                    trackIndex);
                         } else {
-                            this.requestSettingsPermission(1, viewId);
+                            this.requestSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
@@ -1811,9 +1811,9 @@ public class Audio262699 extends AndromoActivity
                         if (canWriteSettings()) {
                             this.requestStoragePermission(
                                     2,
-                                    viewId);
+                                    trackIndex);
                         } else {
-                            this.requestSettingsPermission(2, viewId);
+                            this.requestSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
@@ -1823,9 +1823,9 @@ public class Audio262699 extends AndromoActivity
                         if (canWriteSettings()) {
                             this.requestStoragePermission(
                                     3,
-                                    viewId);
+                                    trackIndex);
                         } else {
-                            this.requestSettingsPermission(3, viewId);
+                            this.requestSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -1835,7 +1835,7 @@ public class Audio262699 extends AndromoActivity
                         Intent doShareIntent = null;
 
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(viewId);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String shareText = this.buildShareText(audioItem);
                                 if (shareText.length() == 0) {
@@ -1871,7 +1871,7 @@ public class Audio262699 extends AndromoActivity
                 // reads it to choose and start the metadata loader.
                 case 6: // track info
                     if (this.playlist != null) {
-                        final AudioItem trackInfoItem = this.playlist.getItem(viewId);
+                        final AudioItem trackInfoItem = this.playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
                             trackInfoItem.type.isLiveStream();
                             this.pendingItem = trackInfoItem;
@@ -1885,7 +1885,7 @@ public class Audio262699 extends AndromoActivity
                 // AUTOPLAY set.
                 case 11: // download and play
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.getItem(viewId);
+                        final AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
 
                             if (!audioItem.type.isLiveStream()) {
@@ -1924,7 +1924,7 @@ public class Audio262699 extends AndromoActivity
                 // call and the intent.
                 case 12: // download only
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.getItem(viewId);
+                        final AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable()) {
 
                             if (!audioItem.type.isLiveStream()) {
@@ -1959,7 +1959,7 @@ public class Audio262699 extends AndromoActivity
                 // Otherwise a DELETE intent is sent.
                 case 19: // delete cached track
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.getItem(viewId);
+                        final AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             if (this.cacheService != null) {
@@ -1983,7 +1983,7 @@ public class Audio262699 extends AndromoActivity
 
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(viewId);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1992,14 +1992,14 @@ public class Audio262699 extends AndromoActivity
 
                 // Both 14 and 15 start playback at the chosen row.
                 case 14:
-                    this.playTrackAt(viewId);
+                    this.playTrackAt(trackIndex);
 
                     Audio262699.buildEventKey();
                     Audio262699.this.getActivityTitleForAnalytics();
                     break;
 
                 case 15:
-                    this.playTrackAt(viewId);
+                    this.playTrackAt(trackIndex);
 
                     Audio262699.buildEventKey();
                     Audio262699.this.getActivityTitleForAnalytics();
@@ -2009,7 +2009,7 @@ public class Audio262699 extends AndromoActivity
                 // service is playing. Other rows are ignored.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
+                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
@@ -2025,7 +2025,7 @@ public class Audio262699 extends AndromoActivity
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
+                            && this.isPlaylistActive() && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
 
@@ -2045,7 +2045,7 @@ public class Audio262699 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean playingOrPaused = false;
-                        if (this.isPlaylistActive() && this.playlist.isCurrentIndex(viewId)) {
+                        if (this.isPlaylistActive() && this.playlist.isCurrentIndex(trackIndex)) {
                             playingOrPaused = true;
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoStart(false);
@@ -2054,13 +2054,13 @@ public class Audio262699 extends AndromoActivity
 
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(
-                                        this.playlist.getUri(viewId),
+                                        this.playlist.getUri(trackIndex),
                                         0);
                             }
 
                         } else if (this.cacheService != null) {
                             this.cacheService.setProgress(
-                                    this.playlist.getUri(viewId),
+                                    this.playlist.getUri(trackIndex),
                                     0);
                             playingOrPaused = true;
                         }
@@ -2090,9 +2090,9 @@ public class Audio262699 extends AndromoActivity
      * pendingRequestExtra. The request code is the sound kind, 1 ringtone, 2 notification or 3
      * alarm, and onRequestPermissionsResult maps it back.
      */
-    private void requestStoragePermission(final int requestCode, final int viewId) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = viewId;
+        this.pendingRequestExtra = trackIndex;
 
         // When the rationale has to be shown, the system request only goes out after the dialog's
         // positive button. Any other button, or a cancel, drops the pending request.
@@ -2153,17 +2153,17 @@ public class Audio262699 extends AndromoActivity
             // cleared.
             switch (requestCode) {
                 case 1:
-                    this.setSystemSound(viewId, RingtoneManager.TYPE_RINGTONE);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
                     this.setSystemSound(
-                            viewId,
+                            trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    this.setSystemSound(viewId, RingtoneManager.TYPE_ALARM);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -2237,9 +2237,9 @@ public class Audio262699 extends AndromoActivity
      * Sends the user to the system write-settings screen for this package. The answer comes back
      * to onActivityResult under request code 50.
      */
-    private void requestSettingsPermission(int requestCode, int viewId) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestExtra = viewId;
+        this.pendingRequestExtra = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(
@@ -2768,7 +2768,7 @@ public class Audio262699 extends AndromoActivity
      * stream, and telephony for ringtones. The work itself is handed to SetRingtoneService
      * together with the item, the playlist folder and the sound kind.
      */
-    private void setSystemSound(int viewId, int ringtoneType) {
+    private void setSystemSound(int trackIndex, int ringtoneType) {
         boolean externalStorageAvailable =
                 Environment.MEDIA_MOUNTED.equals(
                         Environment.getExternalStorageState());
@@ -2776,10 +2776,10 @@ public class Audio262699 extends AndromoActivity
         // requested.
         if (externalStorageAvailable) {
             if (this.playlist != null) {
-                boolean itemSelected = this.playlist.isValidIndex(viewId);
+                boolean itemSelected = this.playlist.isValidIndex(trackIndex);
                 AudioItem audioItem = null;
                 if (itemSelected) {
-                    audioItem = this.playlist.getItem(viewId);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a system sound, and a ringtone is refused on
@@ -3166,7 +3166,7 @@ public class Audio262699 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             // This is set whenever an entry is changed, including state changes, and then tells
             // onPostExecute to redraw the list. Starting a queued download does not set it.
-            boolean itemsWereRemoved = false;
+            boolean changed = false;
 
             if (Audio262699.this.playlist == null
                     || Audio262699.this.cacheService == null) {
@@ -3214,7 +3214,7 @@ public class Audio262699 extends AndromoActivity
                                         Audio262699.this.cacheService.setDownloaded(
                                                 taskUri,
                                                 false);
-                                        itemsWereRemoved = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -3238,7 +3238,7 @@ public class Audio262699 extends AndromoActivity
                                         Audio262699.this.cacheService.setStatus(
                                                 taskUri,
                                                 CacheItem.CACHE_STATE.STOPPED);
-                                        itemsWereRemoved = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3249,18 +3249,18 @@ public class Audio262699 extends AndromoActivity
                                         Audio262699.this.cacheService.setStatus(
                                                 taskUri,
                                                 CacheItem.CACHE_STATE.STREAMING);
-                                        itemsWereRemoved = true;
+                                        changed = true;
                                     } else {
                                         Audio262699.this.cacheService.setStatus(
                                                 taskUri,
                                                 CacheItem.CACHE_STATE.PLAYING);
-                                        itemsWereRemoved = true;
+                                        changed = true;
                                     }
                                 } else if (Audio262699.this.audioService.isPaused()) {
                                     Audio262699.this.cacheService.setStatus(
                                             taskUri,
                                             CacheItem.CACHE_STATE.PAUSED);
-                                    itemsWereRemoved = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3283,14 +3283,14 @@ public class Audio262699 extends AndromoActivity
                                 Audio262699.this.cacheService.setDownloaded(
                                         taskUri,
                                         false);
-                                itemsWereRemoved = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return new Boolean(itemsWereRemoved);
+            return new Boolean(changed);
         }
 
         /**
@@ -3299,10 +3299,10 @@ public class Audio262699 extends AndromoActivity
          */
         @Override
         protected final void onPostExecute(Object o) {
-            Boolean itemsWereRemoved = (Boolean) o;
+            Boolean changed = (Boolean) o;
             // A cancelled run does not touch the list, even when it changed entries before
             // stopping.
-            if (!this.isCancelled() && itemsWereRemoved
+            if (!this.isCancelled() && changed
                     && Audio262699.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Audio262699.this.recyclerView.getAdapter();
                 if (adapter != null) {
