@@ -22,8 +22,8 @@ final class Audio262698LoadListener
     public final void onError(final String url, final int statusCode) {
         // Only statuses -3 and -1 record the failing URL; all other failures are ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case HttpInfoTask.ERROR_NO_PAGE:
+            case HttpInfoTask.ERROR_BAD_PAGE:
                 audio.lastInfoUrl = url;
                 break;
 

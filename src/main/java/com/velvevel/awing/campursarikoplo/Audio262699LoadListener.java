@@ -23,8 +23,8 @@ final class Audio262699LoadListener
         // Only statuses -3 and -1 record the failing URL in lastInfoUrl; all other failures are
         // ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case HttpInfoTask.ERROR_NO_PAGE:
+            case HttpInfoTask.ERROR_BAD_PAGE:
                 audio.lastInfoUrl = url;
                 break;
 

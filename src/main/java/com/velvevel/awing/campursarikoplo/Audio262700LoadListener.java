@@ -10,16 +10,16 @@ final class Audio262700LoadListener implements HttpInfoTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(StreamInfo trackinfo2) {
-		activity.showTrackInfo(item, trackinfo2);
+	public final void onInfoLoaded(StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String url, int code) {
 		// Codes -3 and -1 store the URL in lastInfoUrl; every other code is ignored.
 		switch (code) {
-			case -3: // fall through
-			case -1: {
+			case HttpInfoTask.ERROR_NO_PAGE: // fall through
+			case HttpInfoTask.ERROR_BAD_PAGE: {
 				activity.lastInfoUrl = url;
 			}
 			default:

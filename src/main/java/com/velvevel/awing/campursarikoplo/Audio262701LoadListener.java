@@ -23,8 +23,8 @@ final class Audio262701LoadListener
     public final void onError(String url, int resultCode) {
         // Only codes -3 and -1 record the url in lastInfoUrl. Every other code is ignored.
         switch (resultCode) {
-            case -3:
-            case -1:
+            case HttpInfoTask.ERROR_NO_PAGE:
+            case HttpInfoTask.ERROR_BAD_PAGE:
                 outer.lastInfoUrl = url;
                 break;
             default:

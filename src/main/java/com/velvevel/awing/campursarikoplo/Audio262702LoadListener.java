@@ -18,8 +18,8 @@ final class Audio262702LoadListener implements HttpInfoTask.PlaylistCallback {
    public final void onError(String url, int code) {
       // Only codes -3 and -1 keep the url, as lastInfoUrl. Other codes are ignored.
       switch (code) {
-         case -3:
-         case -1:
+         case HttpInfoTask.ERROR_NO_PAGE:
+         case HttpInfoTask.ERROR_BAD_PAGE:
             audio.lastInfoUrl = url;
             break;
          default:

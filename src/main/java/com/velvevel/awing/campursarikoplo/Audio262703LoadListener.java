@@ -25,8 +25,8 @@ final class Audio262703LoadListener implements HttpInfoTask.PlaylistCallback
         default:
             return;
 
-        case -1:
-        case -3:
+        case HttpInfoTask.ERROR_BAD_PAGE:
+        case HttpInfoTask.ERROR_NO_PAGE:
             owner.lastInfoUrl = url;
             break;
         }

@@ -24,8 +24,8 @@ final class Audio262705LoadListener implements HttpInfoTask.PlaylistCallback {
     {
         // Only these error codes keep the url
         switch (status) {
-            case -3:
-            case -1: {
+            case HttpInfoTask.ERROR_NO_PAGE:
+            case HttpInfoTask.ERROR_BAD_PAGE: {
                 outer.lastInfoUrl = url;
                 break;
             }

@@ -19,8 +19,8 @@ final class Audio262706LoadListener implements HttpInfoTask.PlaylistCallback {
         // Only codes -1 and -3 keep the url in lastInfoUrl; any other error code is dropped
         // without effect.
         switch(errorcode) {
-            case -1:
-            case -3: 
+            case HttpInfoTask.ERROR_BAD_PAGE:
+            case HttpInfoTask.ERROR_NO_PAGE: 
                 activity.lastInfoUrl = url;
                 break;
         }

@@ -32,11 +32,11 @@ public class HttpInfoTask extends TrackInfoLoader<String, StreamInfo> {
     }
 
     /** The status page was served but its body is not a status line. */
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     /** The server could not be reached. */
-    private static final int ERROR_UNREACHABLE = -2;
+    static final int ERROR_UNREACHABLE = -2;
     /** The server answered with no status page (an HTTP error). */
-    private static final int ERROR_NO_PAGE = -3;
+    static final int ERROR_NO_PAGE = -3;
 
     private final PlaylistCallback callback;
     private String url;
