@@ -2387,8 +2387,7 @@ public class Audio262699 extends AndromoActivity
      * False for a null uri, and also for the uri last recorded in lastInfoUrl.
      */
     private boolean hasNewTrack(String uri) {
-        boolean newTrack = (uri != null) && !uri.equals(lastInfoUrl);
-        return newTrack;
+        return (uri != null) && !uri.equals(lastInfoUrl);
     }
 
     /**
